@@ -1,0 +1,7 @@
+package com.zenvator.unit;
+
+public class BookPayment {
+	public String pid, currency, billingID;
+	public String bookID;
+	public String name, description, price;
+}
