@@ -23,3 +23,5 @@ for aar in "$aars"/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$packages" -F "$target/resources.ap_"
+# The project holds its own com.zenvator.tablet.Manifest (the permission names).
+rm -f "$gen/com/zenvator/tablet/Manifest.java"

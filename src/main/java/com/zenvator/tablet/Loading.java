@@ -22,6 +22,7 @@ public class Loading extends com.zenvator.tabletlib.Loading {
         Constants.baseWeb = com.zenvator.tablet.config.Constants.baseWeb;
         Constants.baseTerms = com.zenvator.tablet.config.Constants.baseTerms;
         Constants.actionLoggerAPI = com.zenvator.tablet.config.Constants.actionLoggerAPI;
+        com.zenvator.hotlib.NewsAPI.setCustomAPILink(com.zenvator.tablet.config.Constants.newsAPI);
 
         Constants.baseFolder = com.zenvator.tablet.config.Constants.baseFolder;
         Constants.bookFolder = com.zenvator.tablet.config.Constants.bookFolder;

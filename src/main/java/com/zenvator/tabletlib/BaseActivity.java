@@ -1080,8 +1080,8 @@ public class BaseActivity extends FragmentActivity implements URIHandler.URIHand
 		if (Constants.keepLog)
 			Log.v(Constants.logTag, classTag + ": msgcenter()");
 
-		if (!(this instanceof MessageCenter)) {
-			Intent i = new Intent(this, MessageCenter.class);
+		if (!(this instanceof NewsCenter)) {
+			Intent i = new Intent(this, NewsCenter.class);
 			startActivity(i);
 		} else {
 			if (mDrawerLayout == null)

@@ -313,7 +313,7 @@ public class NewsCenter extends BaseActivity {
 				case 3002: // load update date from env
 					// Returns null when nothing is saved for this category, and the adapter then
 					// keeps its previous date.
-					lastestNewsUpdateDate = Env.newsUpdateDateList.get("NEWS_UPDATE_DATE_" + newsCategoryID);
+					lastestNewsUpdateDate = Env.newsUpdateDateList.get(newsCategoryID);
 					if (lastestNewsUpdateDate != null) {
 						newsAdapter.setLatestNewsDate(lastestNewsUpdateDate);
 					}

@@ -66,7 +66,7 @@ public class NewsDetail extends BaseActivity {
 		
 		// Passing true also clears the disk cache, so each opening fetches the page again.
 		newsWebView.clearCache(true);
-		newsWebView.setScrollBarStyle(View.SCROLL_BAR_STYLE_OUTSIDE_OVERLAY);
+		newsWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		newsWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -37,7 +37,7 @@ import com.zenvator.api.API;
 import com.zenvator.api.API.PRIORITY;
 import com.zenvator.config.Enumeration.Status;
 import com.zenvator.tabletlib.R;
-import com.zenvator.utilities.AES;
+import com.zenvator.utilities.NewAES;
 import com.zenvator.utilities.Env;
 
 import java.util.ArrayList;
@@ -209,9 +209,9 @@ public class User {
 
 		if (getAccUsernameHex() != null) {
 			try {
-				username = AES.decrypt(KEY_MASTER,
+				username = NewAES.decrypt(KEY_MASTER,
 						getAccUsernameHex());
-				password = AES.decrypt(KEY_MASTER,
+				password = NewAES.decrypt(KEY_MASTER,
 						getAccPasswordHex());
 			} catch (Exception e) {
 				Log.e(logTag, e.toString(), e);
@@ -222,13 +222,13 @@ public class User {
 			socialInfo.fbInfo = new FbAccInfo();
 			
 			try {
-				socialInfo.fbInfo.fbID = AES.decrypt(KEY_MASTER, fbIDHex);
-				socialInfo.fbInfo.fbName = AES.decrypt(KEY_MASTER, fbNameHex);
+				socialInfo.fbInfo.fbID = NewAES.decrypt(KEY_MASTER, fbIDHex);
+				socialInfo.fbInfo.fbName = NewAES.decrypt(KEY_MASTER, fbNameHex);
 			} catch (Exception e) {
 				Log.e(logTag, e.toString());
 			}
 
-			return socialLogin(socialInfo, PRIORITY.FACEBOOK, "0", new HashMap<String, Object>());
+			return socialLogin(socialInfo, PRIORITY.FACEBOOK, "0", new HashMap<String, String>());
 		} else {
 			return login(username, password, "0");
 		}
@@ -264,7 +264,7 @@ public class User {
 	}
 
 	public static boolean login(String username, String password, String parentControl,
-			Map<String, Object> statusValues) {
+			Map<String, String> statusValues) {
 
 		updateDeviceToken();
 
@@ -313,11 +313,11 @@ public class User {
 
 
 	public static boolean login(String username, String password, String parentControl) {
-		return login(username, password, parentControl, new HashMap<String, Object>());
+		return login(username, password, parentControl, new HashMap<String, String>());
 	}
 	
 	public static boolean socialLogin(SocialUserInfo genericSociaUsInfo, PRIORITY priority, String parentControl,
-			Map<String, Object> statusValues) {
+			Map<String, String> statusValues) {
 		
 		apiResult.resultID = "";
 		apiResult.resultMsg = "";
@@ -351,10 +351,10 @@ public class User {
 	}
 
 	public static boolean login(SocialUserInfo genericSociaUsInfo, String parentControl) {
-		return socialLogin(genericSociaUsInfo, PRIORITY.EMAIL, parentControl, new HashMap<String, Object>());
+		return socialLogin(genericSociaUsInfo, PRIORITY.EMAIL, parentControl, new HashMap<String, String>());
 	}
 
-	public static boolean logout(Map<String, Object> statusValues) {
+	public static boolean logout(Map<String, String> statusValues) {
 		SocialUserInfo genericSociaUsInfo = new SocialUserInfo();
 		apiResult.resultID = "";
 		apiResult.resultMsg = "";
@@ -377,7 +377,7 @@ public class User {
 	}
 
 	public static boolean logout() {
-		return logout(new HashMap<String, Object>());
+		return logout(new HashMap<String, String>());
 	}
 
 	public static boolean register(String username, String password, boolean pushNotification) {
@@ -414,7 +414,7 @@ public class User {
 	}
 
 	public static boolean loggedinViaNetwork() {
-		return info.successGetData ? true : false;
+		return socialInfo.successGetData ? true : false;
 	}
 
 	public static boolean loggedin() {
@@ -463,15 +463,15 @@ public class User {
 				passwordHex = "";
 				if (socialInfo.emailInfo != null && socialInfo.emailInfo.username != null
 						&& socialInfo.emailInfo.username.length() > 0) {
-					usernameHex = AES.encrypt(KEY_MASTER,
+					usernameHex = NewAES.encrypt(KEY_MASTER,
 							socialInfo.emailInfo.username);
-					passwordHex = AES.encrypt(KEY_MASTER,
+					passwordHex = NewAES.encrypt(KEY_MASTER,
 							socialInfo.emailInfo.password);
 				}
 				if (socialInfo.fbInfo != null && socialInfo.fbInfo.fbID != null 
 						&& socialInfo.fbInfo.fbID.length() > 0) {
-					fbIDHex = AES.encrypt(KEY_MASTER, socialInfo.fbInfo.fbID);
-					fbNameHex = AES.encrypt(KEY_MASTER, socialInfo.fbInfo.fbName);
+					fbIDHex = NewAES.encrypt(KEY_MASTER, socialInfo.fbInfo.fbID);
+					fbNameHex = NewAES.encrypt(KEY_MASTER, socialInfo.fbInfo.fbName);
 				}
 				
 			} catch (Exception e) {
@@ -540,11 +540,11 @@ public class User {
 	}
 	
 	public static String getPayment() {
-		return info.payment;
+		return socialInfo.payment;
 	}
 
 	public static String getReminder() {
-		return info.reminder;
+		return socialInfo.reminder;
 	}
 
 	public static String getErrMsg() {

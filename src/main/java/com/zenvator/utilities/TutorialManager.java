@@ -445,7 +445,7 @@ public class TutorialManager {
                 configJson.put("tutorialMapList", tutorialMapListArray);
 
                 // Always the same file, info.dat, which loadData reads back.
-                File targetRoot = Device.cacheDir(Enumeration.ResourceType.tutorial);
+                File targetRoot = new File(Device.cacheDir(Enumeration.ResourceType.tutorial));
                 FileUtils.write(new File(targetRoot, "info.dat"), configJson.toString());
             } catch (IOException e) {
 
@@ -469,7 +469,7 @@ public class TutorialManager {
             // partway through keeps the sequences read before it.
             tutorialMap.clear();
             try {
-                File targetRoot = Device.cacheDir(Enumeration.ResourceType.tutorial);
+                File targetRoot = new File(Device.cacheDir(Enumeration.ResourceType.tutorial));
                 File infoFile = new File(targetRoot, "info.dat");
                 String jsonString = FileUtils.readFileToString(infoFile);
 

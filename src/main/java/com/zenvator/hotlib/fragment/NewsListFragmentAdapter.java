@@ -2,36 +2,26 @@ package com.zenvator.hotlib.fragment;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+
+import com.zenvator.tabletlib.adapter.BaseFragmentAdapter;
 
 import java.util.List;
 
 /**
- * Pages are the given fragments in list order. The list is held, not copied.
+ * Pages are the given fragments in list order. The list is held, not copied. Titles come from
+ * the fragments' arguments.
  */
-public class NewsListFragmentAdapter extends FragmentPagerAdapter {
+public class NewsListFragmentAdapter extends BaseFragmentAdapter {
     private static final String classTag = "NewsListFragmentAdapter";
-    private List<Fragment> fragments;
     
     public NewsListFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
-        super(fm);
-        this.fragments = fragments;
+        super(fm, fragments);
     }
     
     @Override
     public CharSequence getPageTitle(int position) {
         // Every fragment needs arguments with EXTRA_MESSAGE, as NewsListFragment.newInstance sets.
         return fragments.get(position).getArguments().getString(NewsListFragment.EXTRA_MESSAGE);
-    }
-    
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position);
-    }
-    
-    @Override
-    public int getCount() {
-        return fragments.size();
     }
     
 }

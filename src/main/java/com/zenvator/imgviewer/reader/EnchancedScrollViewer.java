@@ -74,10 +74,10 @@ public class EnchancedScrollViewer extends Activity implements MyImageView.CallB
         book = Book.getInstance();
 
         // Get last page view
-        SharedPreferences book = getSharedPreferences("24reader", Context.MODE_PRIVATE);
-        // The local named book shadows the field, hence this.book. The stored page defaults to 1,
-        // and Loading writes the same key when a preset page is given.
-        page = book.getInt(this.book.getBookID() + "_currentpage", 1);
+        SharedPreferences prefs = getSharedPreferences("24reader", Context.MODE_PRIVATE);
+        // The stored page defaults to 1, and Loading writes the same key when a preset page is
+        // given.
+        page = prefs.getInt(this.book.getBookID() + "_currentpage", 1);
 
         if (Device.isTablet(this))
             setContentView(R.layout.imgviewer_viewer);

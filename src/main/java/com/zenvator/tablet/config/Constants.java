@@ -8,6 +8,7 @@ public class Constants {
 	public static String  baseWeb 		 		= "https://a.bookshop.example/";
 	public static String  baseTerms 		 	= "https://www.bookshop.example/__term";
 	public static String  actionLoggerAPI 		= "https://logger.bookshop.example/";
+	public static String  newsAPI 				= "https://news.bookstore.example/api/API.php";
 	
 	
 	/**
