@@ -71,8 +71,18 @@ public class AndroidHost {
         return start(main);
     }
 
+    /** Launches the app and runs it until the store home is in front, as a user opening the app would see it. */
+    public static AndroidHost startApp() throws Exception {
+        startServer();
+        AndroidHost host = new AndroidHost();
+        host.launch();
+        host.runUntil(com.zenvator.tabletlib.BookStoreListV2.class, 60000);
+        return host;
+    }
+
+    /** Brings the activity the intent names to the front, as Android does for startActivity. */
     @SuppressWarnings("unchecked")
-    private Activity start(Intent intent) throws Exception {
+    public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty() && !front().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -98,6 +108,13 @@ public class AndroidHost {
             }
         }
         return front();
+    }
+
+    /** Runs the given number of host steps. */
+    public void steps(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            step();
+        }
     }
 
     /** One step of the host: time passes, started activities come to the front, finished ones go. */

@@ -311,7 +311,7 @@ public class HorizontalImageViewer extends LinearLayout {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				arrowLeft.animate().alpha(1).start();
+				arrowLeft.animate().setListener(null).alpha(1).start();
 			}
 			
 			@Override
@@ -333,7 +333,7 @@ public class HorizontalImageViewer extends LinearLayout {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				arrowRight.animate().alpha(1).start();
+				arrowRight.animate().setListener(null).alpha(1).start();
 			}
 			
 			@Override
