@@ -1,6 +1,8 @@
 /*
  * Host stand-in: does what Android itself does for the app when it runs under Robolectric — starts the launcher
- * activity on a device with an id and mounted storage, brings each activity the app starts to the front, answers permission requests as the user would
+ * activity on a device with an id and mounted storage, brings each activity the app starts to the front (and back,
+ * with its result, when it finishes; the single-top, clear-top and reorder-to-front flags as Android), runs the
+ * services it starts, answers permission requests as the user would
  * (granting them), lets time pass on the main looper while the app's own threads talk to the replacement server,
  * and reads the screen (texts, a PNG screenshot). The app's own classes do the rest.
  */
@@ -8,6 +10,7 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -30,7 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -38,8 +44,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
     public static StubServer server;
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Screen> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    /** Intents the app sent to other apps (browser, mail, share chooser), in order. */
+    public final List<Intent> otherApps = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+
+    /** An activity the host runs, with who started it for a result. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+        boolean resumed = true;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
 
     /** Starts the replacement server and points the app's settings at it (loopback only). */
     public static StubServer startServer() throws Exception {
@@ -81,20 +105,66 @@ public class AndroidHost {
     }
 
     /** Brings the activity the intent names to the front, as Android does for startActivity. */
-    @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
+        return start(intent, null, -1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty() && !front().isFinishing()) {
-            stack.get(stack.size() - 1).pause().stop();
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        Screen existing = null;
+        for (Screen screen : stack) {
+            if (screen.controller.get().getClass() == cls && !screen.controller.get().isFinishing()) {
+                existing = screen;
+            }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        stack.add(controller);
-        controller.setup();
-        return controller.get();
+        int flags = intent.getFlags();
+        if (existing != null && (flags & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = stack.indexOf(existing) + 1; i < stack.size(); i++) {
+                    stack.get(i).controller.get().finish();
+                }
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                    existing.controller.get().finish();
+                    existing = null;
+                }
+            } else if (existing != top) {
+                if (top.resumed) {
+                    top.controller.pause().stop();
+                    top.resumed = false;
+                }
+                stack.remove(existing);
+                stack.add(existing);
+            }
+            if (existing != null) {
+                return newIntent(existing, intent);
+            }
+        } else if (top != null && top.controller.get().getClass() == cls && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return newIntent(top, intent);
+        }
+        if (top != null && top.resumed && !top.controller.get().isFinishing()) {
+            top.controller.pause().stop();
+            top.resumed = false;
+        }
+        Screen screen = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
+        stack.add(screen);
+        screen.controller.setup();
+        return screen.controller.get();
+    }
+
+    /** Hands a new intent to a running activity; a resumed one is paused around it, as Android does. */
+    private Activity newIntent(Screen screen, Intent intent) {
+        if (screen.resumed) {
+            screen.controller.pause().newIntent(intent).resume();
+        } else {
+            screen.controller.newIntent(intent);
+        }
+        return screen.controller.get();
     }
 
     public Activity front() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
     /** Runs the main looper, in steps of fake time, until an activity of the class is in front or the time is up. */
@@ -130,24 +200,78 @@ public class AndroidHost {
                 a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             }
         }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            start(next);
+        // Robolectric lists each start twice (started activities, and started for a result): take it once.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ShadowActivity.IntentForResult next = null;
+        if (started != null) {
+            ShadowActivity.IntentForResult forResult = a != null ? shadowOf(a).getNextStartedActivityForResult() : null;
+            int requestCode = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
+            next = new ShadowActivity.IntentForResult(started, requestCode);
         }
+        if (next != null && next.intent.getComponent() == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo own = app.getPackageManager().resolveActivity(next.intent, 0);
+            if (own != null && app.getPackageName().equals(own.activityInfo.packageName)) {
+                next.intent.setClassName(app, own.activityInfo.name);
+            }
+        }
+        if (next != null && next.intent.getComponent() != null) {
+            start(next.intent, a, next.requestCode);
+        } else if (next != null) {
+            otherApps.add(next.intent);
+        }
+        runServices();
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i);
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+            Screen screen = stack.get(i);
+            Activity gone = screen.controller.get();
+            if (gone.isFinishing() && !gone.isDestroyed()) {
+                if (screen.resumed) {
+                    screen.controller.pause();
+                }
+                screen.controller.stop().destroy();
                 stack.remove(i);
+                if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isDestroyed()) {
+                    shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                }
             }
         }
         if (!stack.isEmpty() && !front().isFinishing()) {
-            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!top.get().getWindow().getDecorView().isShown()) {
-                top.start().resume().visible();
+            Screen top = stack.get(stack.size() - 1);
+            if (!top.resumed) {
+                top.controller.restart().resume();
+                top.resumed = true;
             }
         }
         Thread.sleep(20);
+    }
+
+    /** Creates and starts the services the app started, and destroys those it stopped, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                ResolveInfo own = app.getPackageManager().resolveService(intent, 0);
+                if (own == null || !app.getPackageName().equals(own.serviceInfo.packageName)) {
+                    continue;
+                }
+                intent.setClassName(app, own.serviceInfo.name);
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
     }
 
     /** The texts shown on the activity's screen, in view order. */

@@ -110,6 +110,7 @@ public final class BookFiles {
         }
         put(zip, "images/rm_text.png", png(noteIcon()));
         put(zip, "html/note.html", resource("note.html"));
+        put(zip, "movie/clip.mp4", encryptVideo(videoBytes(bookId), secret));
     }
 
     /** Lines "$GTOC"/"$TTOC" open a section; "title#page" entries. The cover counts as a "COVER-" page. */
@@ -125,14 +126,41 @@ public final class BookFiles {
         return toc.toString();
     }
 
-    /** One page entry per page; a text note on page 3 (x, y are fractions of the page). */
+    /**
+     * One page entry per page; on page 2 an encrypted clip and a YouTube link, both played by the
+     * video player; a text note on page 3 (x, y are fractions of the page).
+     */
     private static String mediaContent() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<media_content>\n"
-                + "  <page page_no=\"1\" />\n  <page page_no=\"2\" />\n"
+                + "  <page page_no=\"1\" />\n  <page page_no=\"2\">\n"
+                + "    <trigger type=\"touch\" mediaType=\"embedded_encrypted_video\" iconPath=\"rm_text.png\""
+                + " iconAlignment=\"LU\" xy=\"0.88,0.04\" iconSize=\"1,1\" path=\"clip.mp4\" title=\"The lantern lit\" />\n"
+                + "    <trigger type=\"touch\" mediaType=\"stream_video\" iconPath=\"rm_text.png\" iconAlignment=\"LU\""
+                + " xy=\"0.76,0.04\" iconSize=\"1,1\" path=\"https://www.youtube.com/watch?v=lantern01\" title=\"Lanterns\" />\n"
+                + "  </page>\n"
                 + "  <page page_no=\"3\">\n"
                 + "    <trigger type=\"touch\" mediaType=\"text\" iconPath=\"rm_text.png\" iconAlignment=\"LU\""
                 + " xy=\"0.88,0.04\" iconSize=\"1,1\" path=\"note.html\" title=\"About the lantern\" />\n"
                 + "  </page>\n</media_content>\n";
+    }
+
+    /** The bytes of the sample clip (the readers only pass it through the player). */
+    public static byte[] videoBytes(String bookId) {
+        return ("sample clip of book " + bookId).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** AES with the key the video player derives: PBKDF2WithHmacSHA1(secret, "24READER SALT", 1024, 128). */
+    private static byte[] encryptVideo(byte[] video, String secret) throws IOException {
+        try {
+            javax.crypto.SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            byte[] key = factory.generateSecret(new javax.crypto.spec.PBEKeySpec(secret.toCharArray(),
+                    "24READER SALT".getBytes(StandardCharsets.UTF_8), 1024, 128)).getEncoded();
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            return cipher.doFinal(video);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** 133 filler bytes, then the image XORed with the decoded key, as XorInputStream reads it. */

@@ -37,8 +37,22 @@ class Ws {
     private final Map<String, String> assignments = new HashMap<String, String>();
     private final Map<String, byte[]> bookFiles = new HashMap<String, byte[]>();
     private final Map<String, Integer> viewCounts = new HashMap<String, Integer>();
-    private final List<String> actionLog = new ArrayList<String>(), paymentLog = new ArrayList<String>();
+    private final List<String> actionLog = new ArrayList<String>(), paymentLog = new ArrayList<String>(),
+            paymentChecks = new ArrayList<String>(), courseSubmissions = new ArrayList<String>();
+    /** The device_token of each accounts/login call that carried one, in order. */
+    private final List<String> deviceTokens = new ArrayList<String>();
     private int nextID = 1;
+    /** The shop's full-screen advert settings, as its back office would set them (off by default). */
+    final Map<String, String> adConfig = new java.util.LinkedHashMap<String, String>();
+    {
+        adConfig.put("full_ad_enable", "0");
+        adConfig.put("full_ad_counter_display", "1");
+        adConfig.put("full_ad_counter_second", "5");
+        adConfig.put("full_ad_app_open", "1");
+        adConfig.put("full_ad_app_resume", "0");
+        adConfig.put("full_ad_book_open", "0");
+        adConfig.put("full_ad_book_download", "0");
+    }
 
     Ws(Catalogue cat, StubServer server) {
         this.cat = cat;
@@ -154,11 +168,10 @@ class Ws {
                 for (Catalogue.Banner b : cat.banners) banner(x, "banner", b);
                 x.close("banner_list").open("full_ad_list");
                 for (Catalogue.Banner b : cat.full_ads) banner(x, "full_ad", b);
-                return x.close("full_ad_list").open("footer_ad_list").close("footer_ad_list").open("banner_config")
-                        .leaf("landing_banner_enable", "1").leaf("landing_banner_link", cat.banners.get(0).uri)
-                        .leaf("full_ad_enable", "0").leaf("full_ad_counter_display", "1").leaf("full_ad_counter_second", 5)
-                        .leaf("full_ad_app_open", "1").leaf("full_ad_app_resume", "0").leaf("full_ad_book_open", "0")
-                        .leaf("full_ad_book_download", "0").leaf("footer_ad_enable", "0").leaf("footer_ad_interval", 30)
+                x.close("full_ad_list").open("footer_ad_list").close("footer_ad_list").open("banner_config")
+                        .leaf("landing_banner_enable", "1").leaf("landing_banner_link", cat.banners.get(0).uri);
+                for (Map.Entry<String, String> e : adConfig.entrySet()) x.leaf(e.getKey(), e.getValue());
+                return x.leaf("footer_ad_enable", "0").leaf("footer_ad_interval", 30)
                         .leaf("footer_admob_enable", "0").close("banner_config").toString();
             case "lists/get_block_list": return blocks(x, f);
             // details
@@ -210,7 +223,9 @@ class Ws {
                 return x.toString();
             }
             // payments, logs, redeem
-            case "payments/google_in_app_billing": return verifyPurchase(x, f);
+            case "payments/google_in_app_billing":
+                paymentChecks.add(str(f, "signed_data"));
+                return verifyPurchase(x, f);
             case "logger/payment_log":
                 paymentLog.add(str(f, "user_id") + " " + str(f, "text"));
                 return x.ok().toString();
@@ -278,8 +293,25 @@ class Ws {
         }
     }
 
+    synchronized List<String> received(String what) {
+        return new ArrayList<String>(what.equals("logger") ? actionLog : what.equals("payment_log") ? paymentLog
+                : what.equals("payments") ? paymentChecks : what.equals("course") ? courseSubmissions : deviceTokens);
+    }
+
+    /** The view counts readers sent for a book (check_purchase_detail with view_count). */
+    synchronized int viewCount(String bookID) {
+        Integer n = viewCounts.get(bookID);
+        return n == null ? 0 : n;
+    }
+
+    /** A micro-course page's answers (submit_data), posted to the course server's URL. */
+    synchronized String courseSubmit(Map<String, String> f) {
+        courseSubmissions.add(str(f, "submit_data"));
+        return new Xml().ok().toString();
+    }
+
     synchronized String actionLog(Map<String, String> f, byte[] body) {
-        String text = f.isEmpty() ? new String(body, StandardCharsets.UTF_8) : String.valueOf(f.values());
+        String text = f.containsKey("log") ? f.get("log") : new String(body, StandardCharsets.UTF_8);
         for (String line : text.split("\r?\n")) if (!line.trim().isEmpty()) actionLog.add(line);
         return new Xml().ok().toString();
     }
@@ -287,6 +319,7 @@ class Ws {
     // ---- accounts
 
     private String login(Map<String, String> f, Xml x) {
+        if (!str(f, "device_token").isEmpty()) deviceTokens.add(str(f, "device_token"));
         String username = str(f, "username");
         Account a;
         if (!username.isEmpty()) {

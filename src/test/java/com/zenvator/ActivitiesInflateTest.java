@@ -15,7 +15,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Each activity of the manifest is created with the extras its callers give and inflates its layout. */
+/**
+ * Each activity of the manifest is created with the extras its callers give and inflates its layout. Screens started
+ * only after the app's start are in ScreensStartTest; news and comment screens in news/NewsJobsTest; the bookmark
+ * screens (they need the bookmark root folder the start creates) in the library tests.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesInflateTest {
 
@@ -68,29 +72,19 @@ public class ActivitiesInflateTest {
     @Test
     public void storeScreensInflate() {
         assertAllInflate(
-                com.zenvator.tabletlib.BookStoreList.class, plain(),
-                com.zenvator.tabletlib.BookStoreListV2.class, plain(),
                 com.zenvator.tabletlib.BookDetailsV3.class, plain(),
-                com.zenvator.tabletlib.BookIndex.class, plain(),
-                com.zenvator.tabletlib.BookIndexNew.class, plain(),
                 com.zenvator.tabletlib.BookIndexBookStore.class, plain(),
                 com.zenvator.tabletlib.BookSearch.class, extra("Search", "book"),
                 com.zenvator.tabletlib.BookCollection.class, plain(),
                 com.zenvator.tabletlib.BookPreview.class, plain(),
                 com.zenvator.tabletlib.SearchActivity.class, plain(),
-                com.zenvator.tabletlib.ChannelDetails.class, plain(),
                 com.zenvator.tabletlib.ChannelListDetails.class, plain(),
-                com.zenvator.tabletlib.Channels.class, plain(),
-                com.zenvator.tabletlib.SubscriptionDetails.class, plain(),
                 com.zenvator.tabletlib.Collections.class, plain(),
                 com.zenvator.tabletlib.CollectionDetails.class, plain(),
                 com.zenvator.tabletlib.LandingPage.class, plain(),
                 com.zenvator.tabletlib.LandingBannerList.class, plain(),
                 com.zenvator.tabletlib.FullScreenAdv.class, plain(),
-                com.zenvator.tabletlib.Purchase.class, plain(),
-                com.zenvator.tabletlib.SubscriptionWebview.class, plain(),
-                com.zenvator.tabletlib.MyFavoutiteList.class, plain(),
-                com.zenvator.tabletlib.CrosssellHistory.class, plain());
+                com.zenvator.tabletlib.MyFavoutiteList.class, plain());
     }
 
     @Test
@@ -101,7 +95,6 @@ public class ActivitiesInflateTest {
                 com.zenvator.tabletlib.SocialAccount.class, plain(),
                 com.zenvator.tabletlib.FriendList.class, plain(),
                 com.zenvator.tabletlib.PurchasedBooks.class, plain(),
-                com.zenvator.tabletlib.Settings.class, plain(),
                 com.zenvator.tabletlib.OtherManagement.class, plain(),
                 com.zenvator.tabletlib.Help.class, plain(),
                 com.zenvator.tabletlib.AboutUs.class, plain(),
@@ -115,23 +108,20 @@ public class ActivitiesInflateTest {
         assertAllInflate(
                 com.zenvator.tablet.Loading.class, plain(),
                 com.zenvator.tabletlib.Loading.class, plain(),
-                com.zenvator.tabletlib.MyBooks.class, plain(),
                 com.zenvator.tabletlib.MyBooksNew.class, plain(),
                 com.zenvator.tabletlib.CloudBooks.class, plain(),
                 com.zenvator.tabletlib.ImportBooks.class, plain(),
-                com.zenvator.bookmark.BookmarkManager.class, plain(),
-                com.zenvator.bookmark.AddBookmarkView.class, plain(),
                 com.zenvator.view.cropimg.CropImageUtil.class, plain(),
                 com.zenvator.view.components.TextPopupActivity.class, plain());
     }
 
     @Test
     public void readerScreensInflate() {
+        // Loading (no screen of its own), PageView and BookViewer need an opened book: readers/*Test open them.
+        com.zenvator.tabletlib.implementation.ImageViewerCallbackImpl.getInstance();
         assertAllInflate(
-                com.zenvator.imgviewer.reader.Loading.class, plain(),
                 com.zenvator.imgviewer.reader.ScrollViewer.class, plain(),
                 com.zenvator.imgviewer.reader.EnchancedScrollViewer.class, plain(),
-                com.zenvator.imgviewer.reader.BookViewer.class, plain(),
                 com.zenvator.imgviewer.reader.PlugPDFViewer.class, plain(),
                 com.zenvator.imgviewer.reader.Settings.class, plain(),
                 com.zenvator.imgviewer.reader.GTOC.class, plain(),
@@ -140,21 +130,8 @@ public class ActivitiesInflateTest {
                 com.zenvator.imgviewer.reader.InAppWebView.class, extra("embedUsername", false),
                 com.zenvator.imgviewer.reader.VideoPlayer.class, extra("video_path", "video.mp4"),
                 com.zenvator.epub.EpubReaderActivity.class, plain(),
-                com.zenvator.epub.PageView.class, plain(),
                 com.zenvator.epub.SettingActivity.class, plain(),
                 com.zenvator.epub.TOCActivity.class, plain(),
                 com.zenvator.MCViewer.MCViewer.class, plain());
-    }
-
-    @Test
-    public void newsAndCommentScreensInflate() {
-        assertAllInflate(
-                com.zenvator.hotlib.NewsPage.class, plain(),
-                com.zenvator.hotlib.NewsDetail.class, plain(),
-                com.zenvator.hotlib.NewsDetailActivity.class, plain(),
-                com.zenvator.tabletlib.NewsCenter.class, plain(),
-                com.zenvator.tabletlib.NewsDetail.class, plain(),
-                com.zenvator.tabletlib.MoreComments.class, plain(),
-                com.zenvator.tabletlib.InnerCommentPage.class, plain());
     }
 }

@@ -100,7 +100,7 @@ public class BannerListParser extends DefaultHandler {
 			} else if (localName.equalsIgnoreCase("landing_banner_link")) {
 				config.setLandingBannerLink(temp);
 			} else if (localName.equalsIgnoreCase("full_ad_enable")) {
-				config.setFullscreenAdvEnable(false);
+				config.setFullscreenAdvEnable(!temp.equals("0"));
 			} else if (localName.equalsIgnoreCase("full_ad_counter_display")) {
 				config.setFullscreenAdvCounterDisplay(!temp.equals("0"));
 			} else if (localName.equalsIgnoreCase("full_ad_counter_second")) {

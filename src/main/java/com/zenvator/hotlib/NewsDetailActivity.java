@@ -245,11 +245,11 @@ public class NewsDetailActivity extends com.zenvator.tabletlib.BaseActivity{
 	 */
 	public void zoomIn(View v){
 		if(textZoom <= 140){
+			textZoom += 20;
 			for(BaseFragment fragment : fragments){
 				NewsDetailFragment ndf = (NewsDetailFragment) fragment;
 				if(ndf.newsWebView != null){
 					WebSettings webSettings = ndf.newsWebView.getSettings();
-					textZoom += 20;
 					webSettings.setTextZoom(textZoom);
 				}
 			}
@@ -258,11 +258,11 @@ public class NewsDetailActivity extends com.zenvator.tabletlib.BaseActivity{
 	
 	public void zoomOut(View v){
 		if(textZoom >= 80){
+			textZoom -= 20;
 			for(BaseFragment fragment : fragments){
 				NewsDetailFragment ndf = (NewsDetailFragment) fragment;
 				if(ndf.newsWebView != null){
 					WebSettings webSettings = ndf.newsWebView.getSettings();
-					textZoom -= 20;
 					webSettings.setTextZoom(textZoom);
 				}
 			}

@@ -755,8 +755,8 @@ public class BaseActivity extends FragmentActivity implements URIHandler.URIHand
 			
 			@Override
 			public void onClick(View v) {
-				onReload(true);
 				menusetting(v); // this is to close the setting gear bar
+				onReload(true);
 			}
 		});
 			
@@ -851,7 +851,7 @@ public class BaseActivity extends FragmentActivity implements URIHandler.URIHand
 				topMenu.menuRegion.setVisibility(View.GONE);
 				topMenu.menuSearch.setVisibility(View.GONE);
 				topMenu.menuMyBooks.setVisibility(View.GONE);
-				topMenu.menuMyBooks.setVisibility(View.GONE);
+				topMenu.menuBookStore.setVisibility(View.GONE);
 				menuAppear();
 			} else {
 				menuSetting.setVisibility(View.GONE);
@@ -1132,7 +1132,7 @@ public class BaseActivity extends FragmentActivity implements URIHandler.URIHand
 		if (Constants.keepLog)
 			Log.v(Constants.logTag, classTag + ": purchasedList()");
 		
-		if (!(this instanceof Collections)) {
+		if (!(this instanceof PurchasedBooks)) {
 			Intent i = new Intent(this, PurchasedBooks.class);
 			startActivity(i);
 		} 

@@ -534,9 +534,11 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                         }
                     }
                     break;
+                case 4001:
                 case 3001:
                     Toast.makeText(BookStoreListV2.this, R.string.error_network, Toast.LENGTH_LONG).show();
                     break;
+                case 4002:
                 case 3002:
                     Toast.makeText(BookStoreListV2.this, R.string.error_general, Toast.LENGTH_LONG).show();
                     break;
@@ -1346,6 +1348,9 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
         featureList.removeAllViews();
         loadingLayout.setVisibility(View.VISIBLE);
         categoryBooklistView.setVisibility(View.GONE);
+        // As in regionChanged: the reload below empties Env.features, which the adapter counts
+        // from, while SwipeRefreshLayout still lays the hidden list out; 7001 attaches a new one.
+        categoryBooklistView.setAdapter(null);
 
 
         // The lock covers only the size check and the thread start; the fetch itself runs after it

@@ -37,6 +37,7 @@ import com.zenvator.utilities.DirectoryChooserDialog;
 import com.zenvator.utilities.Env;
 import com.zenvator.utilities.LoadingDialog;
 import com.zenvator.utilities.LoadingDialog.DialogType;
+import com.zenvator.utilities.TutorialManager;
 import com.zenvator.utilities.TutorialManagerFullScreen;
 import com.zenvator.view.MyActionButton;
 
@@ -536,6 +537,7 @@ public class OtherManagement extends BaseActivity {
                 case 1003:
                     forceReloadActivity();
                     TutorialManagerFullScreen.sharedInstance().resetTutorial(OtherManagement.this);
+                    TutorialManager.resetAllTutorial();
                     break;
                 case 2000:
                     LoadingDialog.dismiss(DialogType.localLoading);

@@ -78,12 +78,8 @@ public class NewAES {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            //Derive the key using PBKDF2
-            SecureRandom random = new SecureRandom();
-            byte[] salt = new byte[32];
-            random.nextBytes(salt);
-
-            PBEKeySpec spec = new PBEKeySpec("reader24.com.reader24".toCharArray(), salt,
+            //Derive the key using PBKDF2, salted with the seed so each call gives the same key
+            PBEKeySpec spec = new PBEKeySpec("reader24.com.reader24".toCharArray(), seed,
                     1000, 256);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             rawKey = factory.generateSecret(spec).getEncoded();

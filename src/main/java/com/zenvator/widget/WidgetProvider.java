@@ -234,9 +234,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        	getPackageManager().getPackageInfo("com.google.zxing.client.android", 0);
 	        	updateViews.setViewVisibility(R.id.widget_scan, View.VISIBLE);
 	        	Intent intent = new Intent(Intent.ACTION_MAIN);
-	        	// This explicit component names package "com.zenvator.android", so the button
-	        	// reaches ScanQR only in an app with that package name.
-	        	intent.setClassName("com.zenvator.android", "com.zenvator.widget.ScanQR");
+	        	intent.setClassName(context.getPackageName(), "com.zenvator.widget.ScanQR");
 	        	PendingIntent scanIntent = PendingIntent.getActivity(context, 0, intent, 0);
 	        	updateViews.setOnClickPendingIntent(R.id.widget_scan, scanIntent);
 	        } catch (PackageManager.NameNotFoundException e) {

@@ -1,5 +1,7 @@
 package com.zenvator.api;
 
+import android.provider.Settings;
+
 import com.zenvator.config.Enumeration.Status;
 import com.zenvator.unit.APIResult;
 import com.zenvator.unit.Book;
@@ -41,6 +43,9 @@ public class StubServerApiTest {
 
     @Before
     public void pointAtServer() {
+        // Robolectric leaves ANDROID_ID unset; a device (and the host) has one, and every call sends it as identifier
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
         Device.init(RuntimeEnvironment.getApplication(), true);
         API.apiLink = server.baseUrl() + "ws/";
     }

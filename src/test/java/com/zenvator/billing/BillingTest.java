@@ -1,18 +1,23 @@
 package com.zenvator.billing;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.android.vending.billing.PaidStore;
 import com.zenvator.billing.v3.IabHelper;
 import com.zenvator.billing.v3.IabResult;
 import com.zenvator.billing.v3.Purchase;
+import com.zenvator.tabletlib.BaseActivity;
 import com.zenvator.tabletlib.BookDetailsV3;
 import com.zenvator.tabletlib.BookStoreListV2;
+import com.zenvator.tabletlib.R;
 import com.zenvator.unit.Book;
-import com.zenvator.unit.BookPayment;
 import com.zenvator.utilities.Env;
 
 import org.junit.After;
@@ -21,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -30,6 +37,7 @@ import java.security.Signature;
 import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +58,12 @@ public class BillingTest {
         PaidStore.unpaid();
     }
 
+    private AndroidHost host;
+
     /** The launcher is started as Android starts it; the store home then opens a book's details as a tap would. */
     private BookDetailsV3 bookDetails() throws Exception {
         AndroidHost.startServer();
-        AndroidHost host = new AndroidHost();
+        host = new AndroidHost();
         host.launch();
         Activity store = host.runUntil(BookStoreListV2.class, 60000);
         Env.book = new Book("1002", "Harbour Tales 2");
@@ -72,10 +82,33 @@ public class BillingTest {
         return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 
+    /** Taps the details' purchase button and, in the purchase panel filled from lists/get_payment_list, the book. */
+    private void buyThroughPurchasePanel(BookDetailsV3 details) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.details_purchase).performClick();
+        Dialog guard = ShadowDialog.getLatestDialog();
+        if (guard != before && guard instanceof AlertDialog) { // an earlier purchase of the book is still pending: go on
+            ((AlertDialog) guard).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Dialog panel = null;
+        for (int i = 0; i < 20 && panel == null; i++) {
+            host.step();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.single_purchase_name) != null) {
+                    panel = d;
+                }
+            }
+        }
+        assertEquals("Harbour Tales 2", ((TextView) panel.findViewById(R.id.single_purchase_name)).getText().toString());
+        assertEquals("12.00", ((TextView) panel.findViewById(R.id.single_purchase_price)).getText().toString());
+        panel.findViewById(R.id.single_purchase_btn).performClick();
+        assertFalse(panel.isShowing());
+    }
+
     @Test
     public void purchaseFromBookDetailsEndsUnpaid() throws Exception {
         BookDetailsV3 details = bookDetails();
-        details.purchaseSingleDidClicked(new BookPayment());
+        buyThroughPurchasePanel(details);
         assertNull(shadowOf(details).getLastIntentSenderRequest());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error purchasing"));
     }
@@ -86,7 +119,7 @@ public class BillingTest {
         String signature = sign(testKey, PURCHASE);
         PaidStore.sell(PURCHASE, signature);
         BookDetailsV3 details = bookDetails();
-        details.purchaseSingleDidClicked(new BookPayment());
+        buyThroughPurchasePanel(details);
         assertNotNull(shadowOf(details).getLastIntentSenderRequest());
         // the store's purchase screen answers with the paid purchase
         details.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
@@ -113,5 +146,28 @@ public class BillingTest {
                 .putExtra("INAPP_PURCHASE_DATA", PURCHASE).putExtra("INAPP_DATA_SIGNATURE", signature));
         assertTrue(((IabResult) outcome[0]).isSuccess());
         assertEquals(PURCHASE, ((Purchase) outcome[1]).getOriginalJson());
+    }
+
+    @Test
+    public void ownedPurchaseAtStoreOpenIsVerifiedWithTheServerOnlyWhenItsSignatureHolds() throws Exception {
+        KeyPair testKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        PaidStore.sell(PURCHASE, sign(testKey, PURCHASE));
+        AndroidHost.startServer();
+        host = new AndroidHost();
+        host.launch();
+        BookStoreListV2 store = (BookStoreListV2) host.runUntil(BookStoreListV2.class, 60000);
+        host.steps(10);
+        // the store's open queried the owned items: one not signed with the app's key is dropped, never verified
+        assertTrue(AndroidHost.server.paymentChecks().isEmpty());
+        // test code only: the store's billing helper takes the key the purchase was signed with, then the store opens again
+        IabHelper helper = new IabHelper(store, Base64.encodeToString(testKey.getPublic().getEncoded(), 0), false);
+        helper.startSetup(result -> { });
+        host.steps(2);
+        Field field = BaseActivity.class.getDeclaredField("iabHelper");
+        field.setAccessible(true);
+        field.set(store, helper);
+        store.iabSetupSuccess();
+        host.steps(10);
+        assertEquals(java.util.Collections.singletonList(PURCHASE), AndroidHost.server.paymentChecks());
     }
 }

@@ -96,6 +96,7 @@ public class NewsDetailFragment extends BaseFragment {
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setSupportZoom(false);
+            settings.setTextZoom(callback.NewsDetailFragmentGetTextZoom());
 
             newsWebView.setWebChromeClient(new WebChromeClient() {
 

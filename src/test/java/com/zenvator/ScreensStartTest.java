@@ -1,0 +1,71 @@
+package com.zenvator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.zenvator.unit.Book;
+import com.zenvator.unit.Channel;
+import com.zenvator.utilities.Env;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertTrue;
+
+/** J50: screens the tablet settings do not reach still open, once the app has started, with their callers' extras. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensStartTest {
+
+    private static Intent open(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void unreachedScreensOpen() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        Env.book = new Book("1001", "Harbour Tales");
+        Env.channel = Env.getChannelList().isEmpty() ? new Channel("501") : Env.getChannelList().get(0);
+        Intent[] intents = {
+                open(com.zenvator.tabletlib.BookStoreList.class),
+                open(com.zenvator.tabletlib.BookIndex.class),
+                open(com.zenvator.tabletlib.BookIndexNew.class),
+                open(com.zenvator.tabletlib.Channels.class),
+                open(com.zenvator.tabletlib.ChannelDetails.class),
+                open(com.zenvator.tabletlib.SubscriptionDetails.class).putExtra("LOAD_CHANNEL", true),
+                open(com.zenvator.tabletlib.SubscriptionWebview.class).putExtra("NO_CANCEL", true)
+                        .putExtra("IS_SUBSCRIPTION_MODE", false),
+                open(com.zenvator.tabletlib.CrosssellHistory.class),
+                open(com.zenvator.tabletlib.MyBooks.class),
+                open(com.zenvator.hotlib.NewsDetail.class).putExtra("LOAD_FROM_NETWORK_KEY", true).putExtra("NEWS_ID_KEY", 1),
+                open(com.zenvator.tabletlib.Purchase.class).putExtra("book", true),
+                open(com.zenvator.tabletlib.Settings.class)};
+        List<String> failures = new ArrayList<String>();
+        for (Intent intent : intents) {
+            String name = intent.getComponent().getShortClassName();
+            try {
+                host.start(intent);
+                host.steps(3);
+                Activity front = host.front();
+                ViewGroup content = (ViewGroup) front.findViewById(android.R.id.content);
+                if (!front.getClass().getName().equals(intent.getComponent().getClassName()) || front.isFinishing()) {
+                    failures.add(name + ": " + front + " in front");
+                } else if (content.getChildCount() == 0) {
+                    failures.add(name + ": no content view");
+                }
+            } catch (Throwable e) {
+                Throwable root = e;
+                while (root.getCause() != null) root = root.getCause();
+                failures.add(name + ": " + root);
+            }
+        }
+        assertTrue(failures.toString(), failures.isEmpty());
+    }
+}

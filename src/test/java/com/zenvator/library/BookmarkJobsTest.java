@@ -1,0 +1,55 @@
+package com.zenvator.library;
+
+import android.app.Activity;
+
+import com.zenvator.tabletlib.MyBooksNew;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J34: bookmarks. Each class runs in its own app process. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkJobsTest {
+
+    /** J34: a bookmark added from the reader shows in the bookmark manager; saved to the server, deleted, then
+     *  restored from the server's copy. */
+    @Test
+    public void bookmarkFromReaderSavedDeletedAndRestored() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        LibraryHost.download(host, "1001");
+        LibraryHost.waitDownloaded(host, "1001");
+        MyBooksNew shelf = (MyBooksNew) host.front();
+        LibraryHost.cell(shelf, "1001").performClick();
+        com.zenvator.imgviewer.reader.ScrollViewer reader = (com.zenvator.imgviewer.reader.ScrollViewer)
+                host.runUntil(com.zenvator.imgviewer.reader.ScrollViewer.class, 20000);
+        reader.bookmark(reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
+        Activity add = host.runUntil(com.zenvator.bookmark.AddBookmarkView.class, 20000);
+        ((android.widget.EditText) add.findViewById(com.zenvator.tabletlib.R.id.bookmarkname)).setText("Harbour map");
+        add.findViewById(com.zenvator.tabletlib.R.id.confirm_btn).performClick();
+        LibraryHost.backTo(host, MyBooksNew.class);
+        shelf.bookmark(null);
+        Activity manager = host.runUntil(com.zenvator.bookmark.BookmarkManager.class, 20000);
+        LibraryHost.steps(host, 2);
+        assertTrue(AndroidHost.texts(manager).toString(), AndroidHost.texts(manager).contains("Harbour map"));
+        manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_save).performClick();
+        LibraryHost.ok(host, LibraryHost.dialog());
+        LibraryHost.steps(host, 5);
+        assertEquals(manager.getString(com.zenvator.tabletlib.R.string.bookmark_save_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        LibraryHost.find(manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_record_listview), android.widget.CheckBox.class).performClick();
+        manager.findViewById(com.zenvator.tabletlib.R.id.remove_bookmark).performClick();
+        LibraryHost.ok(host, LibraryHost.dialog());
+        assertTrue(AndroidHost.texts(manager).toString(), !AndroidHost.texts(manager).contains("Harbour map"));
+        manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_restore).performClick();
+        LibraryHost.ok(host, LibraryHost.dialog());
+        LibraryHost.steps(host, 5);
+        assertEquals(manager.getString(com.zenvator.tabletlib.R.string.bookmark_restore_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(AndroidHost.texts(manager).toString(), AndroidHost.texts(manager).contains("Harbour map"));
+    }
+
+}

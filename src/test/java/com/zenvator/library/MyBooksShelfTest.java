@@ -1,0 +1,71 @@
+package com.zenvator.library;
+
+import com.zenvator.tabletlib.MyBooksNew;
+import com.zenvator.unit.DB;
+import com.zenvator.unit.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J29: the My Books shelf. Each class runs in its own app process. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBooksShelfTest {
+
+    /** J29, with the folder rules: a new folder takes the books picked for it, a short name is refused, rename and
+     *  move back to the shelf's root keep the books; a book deleted from the shelf leaves the DB and its files. */
+    @Test
+    public void shelfFoldersAndDelete() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        for (String id : new String[] {"1001", "1005"}) {
+            LibraryHost.download(host, id);
+            LibraryHost.waitDownloaded(host, id);
+        }
+        MyBooksNew shelf = (MyBooksNew) host.front();
+        shelf.operateFolder(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_folder));
+        LibraryHost.type(LibraryHost.dialog(), "Te");
+        LibraryHost.ok(host, LibraryHost.dialog());
+        assertEquals(shelf.getString(com.zenvator.tabletlib.R.string.mybooks_folder_requirment), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shelf.operateFolder(null);
+        LibraryHost.type(LibraryHost.dialog(), "Tea");
+        LibraryHost.ok(host, LibraryHost.dialog());
+        int tea = java.util.Arrays.asList(org.robolectric.Shadows.shadowOf(LibraryHost.dialog()).getItems()).indexOf("Tea Garden Guide");
+        LibraryHost.item(host, LibraryHost.dialog(), tea);
+        LibraryHost.ok(host, LibraryHost.dialog());
+        assertEquals("1005", DB.getBooks(shelf, "Tea").get(0).bookID);
+
+        LibraryHost.cell(shelf, "Tea").performLongClick();
+        LibraryHost.steps(host, 1);
+        LibraryHost.item(host, LibraryHost.dialog(), 0);
+        LibraryHost.type(LibraryHost.dialog(), "Garden");
+        LibraryHost.ok(host, LibraryHost.dialog());
+        assertEquals("1005", DB.getBooks(shelf, "Garden").get(0).bookID);
+        assertEquals(0, DB.getBooks(shelf, "Tea").size());
+
+        LibraryHost.cell(shelf, "Garden").performClick();
+        LibraryHost.steps(host, 1);
+        LibraryHost.cell(shelf, "1005").performLongClick();
+        shelf.bookControlClick(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_move));
+        LibraryHost.item(host, LibraryHost.dialog(), 0);
+        assertEquals(0, DB.getFolders(shelf, "_NONE").size());
+
+        shelf.onBackPressed();
+        LibraryHost.steps(host, 1);
+        LibraryHost.cell(shelf, "1001").performLongClick();
+        shelf.bookControlClick(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_delete));
+        LibraryHost.ok(host, LibraryHost.dialog());
+        LibraryHost.steps(host, 3);
+        assertEquals(null, DB.getBook(shelf, "1001"));
+        assertTrue(!new File(Device.bookDir() + "1001").exists());
+        assertNotNull(DB.getBook(shelf, "1005"));
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.zenvator.library;
+
+import android.app.Activity;
+
+import com.zenvator.tabletlib.MyBooksNew;
+import com.zenvator.unit.Book;
+import com.zenvator.unit.DB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J31: open a downloaded book. Each class runs in its own app process. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenBookTest {
+
+    /** J31: from the shelf, a tap on each downloaded book brings the reader of its type to the front; a book on the
+     *  device that the user may not read (server answer 999) is refused with the access toast. */
+    @Test
+    public void downloadedBookOpensInTheReaderOfItsType() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        Object[][] books = {{"1001", com.zenvator.imgviewer.reader.ScrollViewer.class}, {"1005", com.zenvator.imgviewer.reader.PlugPDFViewer.class},
+                {"1007", com.zenvator.epub.EpubReaderActivity.class}, {"1010", com.zenvator.MCViewer.MCViewer.class}};
+        for (Object[] b : books) {
+            LibraryHost.download(host, (String) b[0]);
+            LibraryHost.waitDownloaded(host, (String) b[0]);
+        }
+        for (Object[] b : books) {
+            MyBooksNew shelf = (MyBooksNew) host.runUntil(MyBooksNew.class, 20000);
+            LibraryHost.steps(host, 3);
+            LibraryHost.cell(shelf, (String) b[0]).performClick();
+            Activity reader = host.runUntil((Class<?>) b[1], 20000);
+            assertTrue(b[0] + " " + reader, ((Class<?>) b[1]).isInstance(reader));
+            LibraryHost.backTo(host, MyBooksNew.class);
+        }
+        MyBooksNew shelf = (MyBooksNew) host.front();
+        Book paid = DB.getBook(shelf, "1001");
+        paid.bookID = "1002";
+        DB.insertBook(shelf, paid);
+        shelf.loadBookList(com.zenvator.config.Constants.ROOT_FOLDER);
+        LibraryHost.cell(shelf, "1002").performClick();
+        LibraryHost.steps(host, 10);
+        assertEquals(shelf.getString(com.zenvator.tabletlib.R.string.error_access_right), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(host.front()), host.front() == shelf);
+    }
+
+}

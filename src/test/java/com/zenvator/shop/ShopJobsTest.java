@@ -1,0 +1,145 @@
+package com.zenvator.shop;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenvator.api.CommentAPI;
+import com.zenvator.tabletlib.AboutUs;
+import com.zenvator.tabletlib.BaseActivity;
+import com.zenvator.tabletlib.BookDetailsV3;
+import com.zenvator.tabletlib.BookStoreListV2;
+import com.zenvator.tabletlib.Help;
+import com.zenvator.tabletlib.LandingBannerList;
+import com.zenvator.tabletlib.LandingPage;
+import com.zenvator.tabletlib.PurchasedBooks;
+import com.zenvator.tabletlib.R;
+import com.zenvator.unit.APIResult;
+import com.zenvator.unit.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Store jobs reached from the side menu and the landing page, run from the app's start against the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobsTest {
+    /** Opens the side menu and taps one of its entries, as a user does. */
+    static Activity drawer(AndroidHost host, int id, Class<?> target) throws Exception {
+        ((BaseActivity) host.front()).menusetting(null);
+        host.front().findViewById(id).performClick();
+        return target == null ? host.front() : host.runUntil(target, 20000);
+    }
+
+    static boolean shows(Activity a, String text) {
+        return AndroidHost.texts(a).contains(text);
+    }
+
+    /** The redeem dialog in front (the store home may also show its notice dialog). */
+    static AlertDialog redeemDialog() {
+        List<android.app.Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() && shadowOf((AlertDialog) shown.get(i))
+                    .getTitle().toString().equals(RuntimeEnvironment.getApplication().getString(R.string.menu_redeem))) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The message of the dialog the redeem menu ends with, after entering the code in its input dialog if it asks. */
+    static String redeem(AndroidHost host, String code) throws Exception {
+        drawer(host, R.id.setting_redeem, null);
+        if (code != null) {
+            AlertDialog input = redeemDialog();
+            ((EditText) shadowOf(input).getView()).setText(code);
+            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        host.steps(10);
+        AlertDialog answer = redeemDialog();
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shadowOf(answer).getMessage().toString();
+    }
+
+    @Test
+    public void landingPageShowsBlocksAndFeaturedComments() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        CommentAPI.insertComment("1004", "A clever little mystery.", new ArrayList<>(), new APIResult());
+        Activity landing = drawer(host, R.id.menu_bookindex, LandingPage.class);
+        host.steps(10);
+        assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "Today") && shows(landing, "Kite Cat"));
+        ((ViewGroup) landing.findViewById(R.id.baselayout)).getChildAt(1).performClick(); // the featured comments tab
+        host.steps(10);
+        assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "A clever little mystery."));
+    }
+
+    @Test
+    public void blockListPagesToItsTotal() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        Activity landing = drawer(host, R.id.menu_bookindex, LandingPage.class);
+        host.steps(10);
+        ListView blocks = landing.findViewById(R.id.landing_grid);
+        blocks.setSelection(blocks.getCount() - 1);
+        host.steps(2);
+        blocks.getChildAt(blocks.getChildCount() - 1).findViewById(R.id.more).performClick();
+        Activity list = host.runUntil(LandingBannerList.class, 20000);
+        host.steps(10);
+        assertTrue(shows(list, "A book a week") && shows(list, "Week 1"));
+        ListView rows = list.findViewById(R.id.landing_grid);
+        for (int i = 0; i < 3; i++) {
+            rows.setSelection(rows.getCount() - 1);
+            host.steps(5);
+        }
+        assertTrue(AndroidHost.texts(list).toString(), shows(list, "Week 27"));
+        assertEquals(9, rows.getCount()); // 27 items in rows of 3: the second page was added once only
+    }
+
+    @Test
+    public void redeemedCodeAddsBookToPurchasedBooks() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_before_redeem), redeem(host, null));
+        assertTrue(User.register("reader@example.com", "secret1", false));
+        assertTrue(User.login("reader@example.com", "secret1", "0"));
+        assertEquals("This code is not valid.", redeem(host, "NO-SUCH-CODE"));
+        assertEquals("Harbour Tales 2 has been added to your books.", redeem(host, "harbour2"));
+        assertEquals("This code has already been used.", redeem(host, "HARBOUR2"));
+        Activity purchased = drawer(host, R.id.setting_purchased, PurchasedBooks.class);
+        host.steps(10);
+        assertTrue(AndroidHost.texts(purchased).toString(), shows(purchased, "Harbour Tales 2"));
+    }
+
+    @Test
+    public void helpListsServerFaqAndFeedbackSendsPaymentLog() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        Activity help = drawer(host, R.id.setting_faq, Help.class);
+        host.steps(10);
+        assertTrue(AndroidHost.texts(help).toString(), shows(help, "How do I use a redeem code?")
+                && shows(help, "Settings, Redeem, then enter the code."));
+        Activity about = drawer(host, R.id.setting_aboutus, AboutUs.class);
+        assertTrue(AndroidHost.texts(about).toString(), shows(about, com.zenvator.config.Constants.email));
+        about.finish();
+        host.steps(2);
+        ((BaseActivity) host.front()).feedback(null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(com.zenvator.config.Constants.email, mail.getData().getSchemeSpecificPart());
+        host.steps(5);
+        assertEquals(1, AndroidHost.server.paymentLogs().size());
+    }
+}

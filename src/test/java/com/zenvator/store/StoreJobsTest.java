@@ -1,0 +1,293 @@
+package com.zenvator.store;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import com.zenvator.tabletlib.ChannelListDetails;
+import com.zenvator.utilities.URIHandler;
+import com.zenvator.utilities.actionlogger.ActionLogger;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.GridView;
+import android.widget.ImageView;
+import com.zenvator.tabletlib.BookCollection;
+import com.zenvator.tabletlib.BookDetailsV3;
+import com.zenvator.tabletlib.BookPreview;
+import com.zenvator.tabletlib.CollectionDetails;
+import com.zenvator.tabletlib.Collections;
+import com.zenvator.api.API;
+import com.zenvator.unit.Book;
+import com.zenvator.utilities.Env;
+import com.zenvator.tabletlib.BookSearch;
+import com.zenvator.tabletlib.BookStoreListV2;
+import com.zenvator.tabletlib.R;
+import com.zenvator.tabletlib.SearchActivity;
+import com.zenvator.tabletlib.adapter.CategorySelectorListAdapter;
+import com.zenvator.view.components.PagingView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import host.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Store jobs J8-J14: store home, search, details, preview, series, traced collections, channels. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(AndroidHost host) {
+        return AndroidHost.texts(host.front());
+    }
+
+    /** J8: the store home shows the notice, hot tags and a banner; tabs, category selector and pull-to-refresh work. */
+    @Test
+    public void storeHome() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        host.steps(20);
+        Activity store = host.front();
+        List<String> t = texts(host);
+        assertTrue(t.toString(), t.contains("Harbour Tales 1 is free this week."));
+        assertTrue(t.toString(), t.contains("Detective"));
+        PagingView banner = find(store.getWindow().getDecorView(), PagingView.class);
+        RecyclerView pages = find(banner, RecyclerView.class);
+        assertTrue(pages.getAdapter().getItemCount() > 0 && pages.getChildAt(0).isShown());
+
+        ListView rows = store.findViewById(R.id.bookstore_categoryList_listview);
+        // pull-to-refresh fetches the features again and rebuilds the rows
+        SwipeRefreshLayout swipe = store.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(!rows.isShown());
+        host.steps(15);
+        t = texts(host);
+        assertTrue(rows.isShown());
+        assertTrue(t.toString(), t.contains("Night Market Detective"));
+
+        // the feature tab "Books" switches the rows to that feature's categories
+        withText(store.getWindow().getDecorView(), "Books").performClick();
+        host.steps(10);
+        t = texts(host);
+        assertTrue(t.toString(), t.contains("Typhoon Season") && !t.contains("Night Market Detective"));
+
+        // the category selector lists the feature's categories and moves the list to the one tapped
+        store.findViewById(R.id.bookstore_showCategories).performClick();
+        ListView selector = store.findViewById(R.id.bookstore_categoryList_text);
+        assertTrue(selector.isShown());
+        assertEquals(2, selector.getAdapter().getCount());
+        selector.performItemClick(null, 1, 1);
+        host.steps(10);
+        assertEquals("22", ((CategorySelectorListAdapter) selector.getAdapter()).getSelectedCategoryID());
+        assertEquals(2, rows.getFirstVisiblePosition());
+    }
+
+    /** J9: the search screen shows hot tags and history; a search opens the results. */
+    @Test
+    public void searchShowsResultsAndHistory() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        host.steps(10);
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()));
+        SearchActivity search = (SearchActivity) host.runUntil(SearchActivity.class, 20000);
+        host.steps(5);
+        assertTrue(texts(host).contains("Lantern"));
+        ((EditText) search.findViewById(R.id.book_search)).setText("detective");
+        search.search(null);
+        BookSearch results = (BookSearch) host.runUntil(BookSearch.class, 20000);
+        host.steps(10);
+        List<String> t = texts(host);
+        assertTrue(t.toString(), t.contains("Night Market Detective"));
+        assertTrue(t.toString(), !t.contains("Kite Cat"));
+
+        results.finish();
+        host.steps(2);
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()));
+        host.runUntil(SearchActivity.class, 20000);
+        host.steps(5);
+        assertTrue(texts(host).toString(), texts(host).contains("detective"));
+    }
+
+    /** A search with no hit says so. */
+    @Test
+    public void searchWithoutHitShowsNoResult() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        host.steps(10);
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "zzzq");
+        host.runUntil(BookSearch.class, 20000);
+        host.steps(10);
+        assertEquals(host.front().getString(R.string.search_no_book), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Failed calls show the network error (store tab, search results); with all hits on one page no next page loads. */
+    @Test
+    public void failedCallsShowErrorAndPagingStopsAtTotal() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        host.steps(10);
+        String link = API.apiLink;
+        API.apiLink = "https://127.0.0.1:1/ws/";
+        String networkError = host.front().getString(R.string.error_network);
+        withText(host.front().getWindow().getDecorView(), "Books").performClick();
+        host.steps(10);
+        assertEquals(networkError, ShadowToast.getTextOfLatestToast());
+
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "lantern");
+        host.runUntil(BookSearch.class, 20000);
+        host.steps(10);
+        assertTrue(texts(host).toString(), texts(host).contains(networkError));
+        API.apiLink = link;
+
+        host.front().finish();
+        host.steps(2);
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "o");
+        BookSearch results = (BookSearch) host.runUntil(BookSearch.class, 20000);
+        host.steps(10);
+        GridView grid = find(results.getWindow().getDecorView(), GridView.class);
+        int count = grid.getAdapter().getCount();
+        assertTrue(count > 5);
+        grid.setSelection(count - 1);
+        host.steps(10);
+        assertEquals(count, grid.getAdapter().getCount());
+        assertTrue(!host.front().getString(R.string.bookstore_loading).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens a book's details as the store lists do: the book in Env.book, then the details screen. */
+    static BookDetailsV3 details(AndroidHost host, String bookID) throws Exception {
+        Env.book = new Book(bookID, "");
+        host.front().startActivity(new Intent(host.front(), BookDetailsV3.class));
+        BookDetailsV3 details = (BookDetailsV3) host.runUntil(BookDetailsV3.class, 20000);
+        TextView title = details.findViewById(R.id.details_title);
+        for (int i = 0; i < 100 && title.getText().length() == 0; i++) host.step();
+        host.steps(3);
+        return details;
+    }
+
+    /** J10-J12: details show the book and comments, a comment posts, preview pages and the series open. */
+    @Test
+    public void bookDetailsPreviewAndSeries() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        BookDetailsV3 details = details(host, "1001");
+        List<String> t = texts(host);
+        assertTrue(t.toString(), t.contains("Harbour Tales 1") && t.contains("Mei Lam"));
+
+        ((EditText) details.findViewById(R.id.details_comment_edittext)).setText("Lovely map story");
+        details.sendComment(null);
+        host.steps(10);
+        assertTrue(texts(host).toString(), texts(host).contains("Lovely map story"));
+
+        details.addToCloud(null);
+        host.steps(5);
+        assertEquals(details.getString(R.string.details_added_cloud), ShadowToast.getTextOfLatestToast());
+
+        details.previewBook(null);
+        BookPreview preview = (BookPreview) host.runUntil(BookPreview.class, 20000);
+        host.steps(5);
+        assertTrue(find(preview.getWindow().getDecorView(), ImageView.class) != null);
+        preview.finish();
+        host.steps(3);
+
+        details.goToCollections(null);
+        BookCollection series = (BookCollection) host.runUntil(BookCollection.class, 20000);
+        host.steps(10);
+        assertTrue(texts(host).contains("Harbour Tales 1"));
+        assertEquals(2, find(series.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+    }
+
+    /** J13: a traced series is listed in the traced collections and opens its books; it can be removed. */
+    @Test
+    public void tracedCollections() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        BookDetailsV3 details = details(host, "1002");
+        details.addCollection(null);
+        String traced = details.getString(R.string.details_traced);
+        for (int i = 0; i < 50 && !traced.equals(ShadowToast.getTextOfLatestToast()); i++) host.step();
+        details.collections(null);
+        Collections list = (Collections) host.runUntil(Collections.class, 20000);
+        host.steps(10);
+        assertTrue(texts(host).toString(), texts(host).contains("Harbour Tales"));
+        ListView view = find(list.getWindow().getDecorView(), ListView.class);
+        view.performItemClick(view.getChildAt(0), 0, 0);
+        CollectionDetails books = (CollectionDetails) host.runUntil(CollectionDetails.class, 20000);
+        host.steps(10);
+        assertTrue(texts(host).toString(), texts(host).contains("Harbour Tales 1"));
+
+        books.finish();
+        host.steps(2);
+        view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.steps(10);
+        assertEquals(0, view.getAdapter().getCount());
+    }
+
+    /** J14: a channel link opens the channel page with its books; subscribing shows the terms, then the purchase panel. */
+    @Test
+    public void channelPageAndSubscribe() throws Exception {
+        AndroidHost host = AndroidHost.startApp();
+        URIHandler.setFromSource(ActionLogger.Source.BANNER);
+        URIHandler.handleURI("reader24://message?action=get_channel_detail&channel_id=501", host.front());
+        ChannelListDetails channel = (ChannelListDetails) host.runUntil(ChannelListDetails.class, 20000);
+        host.steps(15);
+        List<String> t = texts(host);
+        assertTrue(t.toString(), t.contains("Reading Club"));
+        GridView books = find(channel.getWindow().getDecorView(), GridView.class);
+        assertEquals(3, books.getAdapter().getCount());
+
+        channel.purchaseChannel(null);
+        AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.steps(3);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel != terms && panel.isShowing());
+        List<String> p = new java.util.ArrayList<String>();
+        collectTexts(panel.getWindow().getDecorView(), p);
+        assertTrue(p.toString(), p.contains("30 days") && p.contains("380.00"));
+
+        // the billing stand-in answers unpaid: the channel stays unsubscribed
+        panel.findViewById(R.id.channel_purchase1).performClick();
+        host.steps(10);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error purchasing"));
+        assertTrue(texts(host).contains("Not subscribed"));
+    }
+
+    static void collectTexts(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) out.add(String.valueOf(((TextView) v).getText()));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
+    }
+}
