@@ -27,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import com.zenvator.tabletlib.OtherManagement;
+import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +73,14 @@ public class TutorialJobsTest {
         assertTrue(again == null || again.getVisibility() != View.VISIBLE);
         TutorialManager.loadData(true);
         assertTrue(new TutorialManager().isTutorialFinished(BookStoreListV2.class.getCanonicalName()));
+
+        // settings: reset tutorial forgets it, so the store home shows it again
+        ((BaseActivity) host.front()).cacheManagement(null);
+        OtherManagement settings = (OtherManagement) host.runUntil(OtherManagement.class, 20000);
+        settings.resetTutorial(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.steps(5);
+        assertFalse(new TutorialManager().isTutorialFinished(BookStoreListV2.class.getCanonicalName()));
     }
 
     @Test
