@@ -1,48 +1,20 @@
 package com.zenvator.account;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.zenvator.tabletlib.Account;
-import com.zenvator.tabletlib.AccountDetails;
-import com.zenvator.tabletlib.BaseActivity;
-import com.zenvator.tabletlib.FriendList;
-import com.zenvator.tabletlib.OtherManagement;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.SocialAccount;
-import com.zenvator.config.Enumeration;
-import com.zenvator.unit.Device;
 import com.zenvator.unit.User;
-import com.zenvator.utilities.Env;
-import com.zenvator.view.cropimg.CropImageUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J21: register, the saved login restored on the next start, logout (its own process: it needs a fresh login state). */
 @RunWith(RobolectricTestRunner.class)

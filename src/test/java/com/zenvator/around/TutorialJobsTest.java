@@ -1,6 +1,7 @@
 package com.zenvator.around;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.widget.CheckBox;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.config.Enumeration;
 import com.zenvator.tabletlib.BaseActivity;
+import com.zenvator.tabletlib.OtherManagement;
 import com.zenvator.tabletlib.BookStoreListV2;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.Tutorial;
@@ -24,12 +26,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-
-import com.zenvator.tabletlib.OtherManagement;
-import android.content.DialogInterface;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.AndroidHost;
 
