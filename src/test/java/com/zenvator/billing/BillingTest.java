@@ -21,7 +21,6 @@ import com.zenvator.unit.Book;
 import com.zenvator.utilities.Env;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingTest {
     static final String PURCHASE = "{\"orderId\":\"1\",\"productId\":\"book_1002\",\"purchaseToken\":\"t1\","
             + "\"developerPayload\":\"1002,7\"}";
-
-    @BeforeClass
-    public static void bindServicesAsAndroidDoes() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     @After
     public void unpaid() {
