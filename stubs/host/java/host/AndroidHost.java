@@ -57,6 +57,7 @@ public class AndroidHost {
         final Activity caller;
         final int requestCode;
         boolean resumed = true;
+        boolean started = true;
 
         Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
             this.controller = controller;
@@ -149,7 +150,12 @@ public class AndroidHost {
         }
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.add(screen);
-        screen.controller.setup();
+        // Android skips onStart/onResume (and so onPause/onStop) of an activity that finished in onCreate
+        if (screen.controller.create().get().isFinishing()) {
+            screen.resumed = screen.started = false;
+        } else {
+            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         return screen.controller.get();
     }
 
@@ -200,25 +206,28 @@ public class AndroidHost {
                 a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             }
         }
-        // Robolectric lists each start twice (started activities, and started for a result): take it once.
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ShadowActivity.IntentForResult next = null;
-        if (started != null) {
+        // Robolectric lists each start twice (started activities, and started for a result), the last one first:
+        // take each once, and bring them up in the order the app started them.
+        Application app = RuntimeEnvironment.getApplication();
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult forResult = a != null ? shadowOf(a).getNextStartedActivityForResult() : null;
             int requestCode = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
-            next = new ShadowActivity.IntentForResult(started, requestCode);
+            starts.add(0, new ShadowActivity.IntentForResult(started, requestCode));
         }
-        if (next != null && next.intent.getComponent() == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            ResolveInfo own = app.getPackageManager().resolveActivity(next.intent, 0);
-            if (own != null && app.getPackageName().equals(own.activityInfo.packageName)) {
-                next.intent.setClassName(app, own.activityInfo.name);
+        for (ShadowActivity.IntentForResult next : starts) {
+            if (next.intent.getComponent() == null) {
+                ResolveInfo own = app.getPackageManager().resolveActivity(next.intent, 0);
+                if (own != null && app.getPackageName().equals(own.activityInfo.packageName)) {
+                    next.intent.setClassName(app, own.activityInfo.name);
+                }
             }
-        }
-        if (next != null && next.intent.getComponent() != null) {
-            start(next.intent, a, next.requestCode);
-        } else if (next != null) {
-            otherApps.add(next.intent);
+            if (next.intent.getComponent() != null && app.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                start(next.intent, a, next.requestCode);
+            } else {
+                otherApps.add(next.intent);
+            }
         }
         runServices();
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -228,7 +237,10 @@ public class AndroidHost {
                 if (screen.resumed) {
                     screen.controller.pause();
                 }
-                screen.controller.stop().destroy();
+                if (screen.started) {
+                    screen.controller.stop();
+                }
+                screen.controller.destroy();
                 stack.remove(i);
                 if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isDestroyed()) {
                     shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
@@ -251,13 +263,12 @@ public class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                ResolveInfo own = app.getPackageManager().resolveService(intent, 0);
-                if (own == null || !app.getPackageName().equals(own.serviceInfo.packageName)) {
-                    continue;
-                }
-                intent.setClassName(app, own.serviceInfo.name);
+            // as Android, only a service the app's manifest declares is started
+            ResolveInfo own = app.getPackageManager().resolveService(intent, 0);
+            if (own == null || !app.getPackageName().equals(own.serviceInfo.packageName)) {
+                continue;
             }
+            intent.setClassName(app, own.serviceInfo.name);
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
