@@ -2,7 +2,7 @@
  * Host stand-in: does what Android itself does for the app when it runs under Robolectric — starts the launcher
  * activity on a device with an id and mounted storage, brings each activity the app starts to the front (and back,
  * with its result, when it finishes; the single-top, clear-top and reorder-to-front flags as Android), runs the
- * services it starts, answers permission requests as the user would
+ * services it starts that its manifest declares, answers permission requests as the user would
  * (granting them), lets time pass on the main looper while the app's own threads talk to the replacement server,
  * and reads the screen (texts, a PNG screenshot). The app's own classes do the rest.
  */

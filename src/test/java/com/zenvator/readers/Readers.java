@@ -48,15 +48,14 @@ final class Readers {
         return book;
     }
 
-    /** Opens the book from the store as the shelf does; the in-book tutorial over it is dismissed. */
+    /** Opens the book from the store as the shelf does; the in-book tutorial in front of it, the first time, is dismissed. */
     static Activity open(Book book, Class<?> reader) throws Exception {
         OpenBookManager.getInstance().readBook((BaseActivity) host.front(), book, -1);
         host.runUntil(reader, 20000);
         host.steps(5);
-        if (host.front() instanceof Tutorial) {
-            ((CheckBox) host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display)).setChecked(true);
-            ((Tutorial) host.front()).understand(null);
-        }
+        assertTrue(String.valueOf(host.front()), host.front() instanceof Tutorial);
+        ((CheckBox) host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display)).setChecked(true);
+        ((Tutorial) host.front()).understand(null);
         return host.runUntil(reader, 20000);
     }
 
