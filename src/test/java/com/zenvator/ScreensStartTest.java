@@ -3,6 +3,13 @@ package com.zenvator;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvator.tabletlib.BookDetailsV3;
+import com.zenvator.tabletlib.BookStoreList;
+import com.zenvator.tabletlib.ChannelListDetails;
+import com.zenvator.tabletlib.Channels;
+import com.zenvator.tabletlib.R;
 
 import com.zenvator.unit.Book;
 import com.zenvator.unit.Channel;
@@ -59,6 +66,8 @@ public class ScreensStartTest {
                     failures.add(name + ": " + front + " in front");
                 } else if (content.getChildCount() == 0) {
                     failures.add(name + ": no content view");
+                } else if (front instanceof BookStoreList && front.findViewById(R.id.bookstore_categoryList_listview).getHeight() == 0) {
+                    failures.add(name + ": no room for the lists");
                 }
             } catch (Throwable e) {
                 Throwable root = e;
@@ -67,5 +76,17 @@ public class ScreensStartTest {
             }
         }
         assertTrue(failures.toString(), failures.isEmpty());
+
+        // Channels' cross-sell ticker cycles the server's messages; a tap opens the one shown
+        host.start(open(Channels.class));
+        TextView ticker = (TextView) host.front().findViewById(R.id.main_textmessage);
+        for (int i = 0; i < 50 && ticker.getText().length() == 0; i++) host.step();
+        Tap.tap(ticker);
+        Activity target = host.front();
+        for (int i = 0; i < 50 && !(target instanceof BookDetailsV3 || target instanceof ChannelListDetails); i++) {
+            host.step();
+            target = host.front();
+        }
+        assertTrue(String.valueOf(target), target instanceof BookDetailsV3 || target instanceof ChannelListDetails);
     }
 }

@@ -16,9 +16,11 @@ import com.zenvator.tabletlib.Account;
 import com.zenvator.tabletlib.AccountDetails;
 import com.zenvator.tabletlib.BaseActivity;
 import com.zenvator.tabletlib.FriendList;
+import com.zenvator.tabletlib.MyBooksNew;
 import com.zenvator.tabletlib.OtherManagement;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.SocialAccount;
+import com.zenvator.Tap;
 import com.zenvator.config.Enumeration;
 import com.zenvator.unit.Device;
 import com.zenvator.unit.User;
@@ -183,10 +185,17 @@ public class AccountJobsTest {
         assertEquals("I read comics at night.", User.getUserDescription());
         assertEquals("Reader Three", User.getNickname());
 
+        // the my-books tile opens the shelf
+        Tap.tap(profile.findViewById(R.id.mybook_layout));
+        Activity books = host.runUntil(MyBooksNew.class, 20000);
+        assertTrue(String.valueOf(books), books instanceof MyBooksNew);
+        books.finish();
+        host.runUntil(AccountDetails.class, 20000);
+
         // avatar: the gallery returns a picture, the crop screen crops it, the profile uploads it
-        profile.findViewById(R.id.avatar_img).performClick();
+        Tap.tap(profile.findViewById(R.id.avatar_img));
         CropImageUtil crop = (CropImageUtil) host.runUntil(CropImageUtil.class, 20000);
-        crop.findViewById(R.id.gallery).performClick();
+        Tap.tap(crop.findViewById(R.id.gallery));
         host.steps(1);
         Intent pick = host.otherApps.get(host.otherApps.size() - 1);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");

@@ -35,6 +35,7 @@ import java.util.function.Predicate;
 import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,8 @@ public class AroundJobsTest {
     @Test
     public void widgetShowsRecommendedBooksAndOpensOne() throws Exception {
         AndroidHost host = AndroidHost.startApp();
+        // Android starts only a declared service: the one that fills the widget
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, WidgetProvider.UpdateService.class), 0));
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
         host.steps(1);
         waitFor(host, () -> cover(widget(id), R.id.book_1) == 200 && cover(widget(id), R.id.book_2) == 200 && cover(widget(id), R.id.book_3) == 200);

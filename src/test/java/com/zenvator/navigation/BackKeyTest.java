@@ -2,11 +2,15 @@ package com.zenvator.navigation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.zenvator.tabletlib.BookDetailsV3;
 import com.zenvator.tabletlib.MyBooksNew;
 import com.zenvator.tabletlib.R;
+import com.zenvator.unit.Book;
+import com.zenvator.utilities.Env;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,14 @@ public class BackKeyTest {
         assertTrue(books.isFinishing());
         assertSame(store, host.runUntil(store.getClass(), 20000));
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        // a book's details (its side menu a drawer) go back too
+        Env.book = new Book("1001", "");
+        store.startActivity(new Intent(store, BookDetailsV3.class));
+        Activity details = host.runUntil(BookDetailsV3.class, 20000);
+        host.steps(5);
+        back(details);
+        assertTrue(details.isFinishing());
+        assertSame(store, host.runUntil(store.getClass(), 20000));
         // on the first store screen: asks, and quits on agree
         back(store);
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();

@@ -11,8 +11,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.zenvator.Tap;
 import com.zenvator.hotlib.NewsPage;
 import com.zenvator.tabletlib.AboutUs;
 import com.zenvator.tabletlib.BookDetailsV3;
@@ -55,11 +58,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 
-    /** Opens the store's inline menu with the gear when it is closed. */
+    /** The store home as the user sees it: a first-run tutorial over it goes on a tap. */
+    private static Activity storeHome(AndroidHost host) throws Exception {
+        host.steps(5);
+        ViewGroup content = (ViewGroup) host.front().findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (top instanceof ShowcaseView && top.isShown()) {
+            Tap.tap(top);
+        }
+        return host.front();
+    }
+
+    /** Opens the screen's inline side menu with the top bar's menu button when it is closed. */
     private static MenuSetting openMenu(Activity store) {
         MenuSetting menu = (MenuSetting) store.findViewById(R.id.bookstore_menusetting);
         if (menu.getVisibility() != View.VISIBLE) {
-            store.findViewById(R.id.menu_top_setting).performClick();
+            Tap.tap(Tap.withText(store.findViewById(R.id.bookstore_topmenu), "Menu"));
         }
         assertEquals(View.VISIBLE, menu.getVisibility());
         return menu;
@@ -68,7 +82,7 @@ public class NavigationJobsTest {
     /** Taps the view, runs until the wanted screen is in front, then goes back to the store. */
     private static void opens(AndroidHost host, View tap, Class<?> wanted) throws Exception {
         Activity from = host.front();
-        tap.performClick();
+        Tap.tap(tap);
         Activity front = host.runUntil(wanted, 20000);
         assertTrue(wanted.getSimpleName() + " != " + front, wanted.isInstance(front));
         front.finish();
@@ -78,7 +92,7 @@ public class NavigationJobsTest {
     @Test
     public void sideMenuAndTopBarOpenTheirScreens() throws Exception {
         AndroidHost host = AndroidHost.startApp();
-        Activity store = host.front();
+        Activity store = storeHome(host);
         Object[][] entries = {{"myBook", MyBooksNew.class}, {"channel", ChannelListDetails.class},
                 {"index", LandingPage.class}, {"newsCenter", NewsPage.class}, {"account", SocialAccount.class},
                 {"collection", Collections.class}, {"purchased", PurchasedBooks.class}, {"faq", Help.class},
@@ -202,7 +216,7 @@ public class NavigationJobsTest {
     @Test
     public void regionChangeSavesAndRestartsTheApp() throws Exception {
         AndroidHost host = AndroidHost.startApp();
-        Activity store = host.front();
+        Activity store = storeHome(host);
         // confirming the shown region changes nothing and asks nothing
         openMenu(store).region.performClick();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

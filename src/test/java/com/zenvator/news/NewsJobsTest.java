@@ -5,7 +5,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
+import com.zenvator.Tap;
 import com.zenvator.hotlib.NewsDetailActivity;
 import com.zenvator.hotlib.NewsPage;
 import com.zenvator.tabletlib.BookDetailsV3;
@@ -95,8 +97,11 @@ public class NewsJobsTest {
         authors.get(0).performClick();
         host.steps(2);
 
+        // a row holds its news side by side; the second one opens
         ListView list = (ListView) page.findViewById(R.id.news_list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        View first = list.getChildAt(0).findViewById(R.id.left_book), second = list.getChildAt(0).findViewById(R.id.middle_book);
+        assertTrue(second.getLeft() >= first.getRight() && second.getTop() == first.getTop());
+        Tap.tap(second.findViewById(R.id.news_item_img));
         Activity detail = host.runUntil(NewsDetailActivity.class, 20000);
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailActivity);
         host.steps(5);
@@ -112,12 +117,15 @@ public class NewsJobsTest {
             assertEquals(120, webView(pager.getChildAt(i)).getSettings().getTextZoom());
         }
         // the setting panel's size bar sets every article's size and keeps it for the articles opened later
-        detail.findViewById(R.id.menu_top_setting).performClick();
+        Tap.tap(detail.findViewById(R.id.menu_top_setting));
         for (int i = 0; i < 100 && detail.findViewById(R.id.font_size_bar) == null; i++) host.step();
         android.widget.SeekBar bar = (android.widget.SeekBar) detail.findViewById(R.id.font_size_bar);
         bar.setProgress(100);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(140, web.getSettings().getTextZoom());
+        // the panel's copy row copies the article's link
+        Tap.tap(detail.findViewById(R.id.sharing_copy_text));
+        assertEquals(detail.getString(R.string.sharing_panel_copied), ShadowToast.getTextOfLatestToast());
         detail.finish();
         host.steps(2);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -167,7 +175,9 @@ public class NewsJobsTest {
         URIHandler.handleURI("reader24://message?action=get_book_detail&book_id=1001", host.front());
         Activity details = host.runUntil(BookDetailsV3.class, 20000);
         host.steps(5);
-        ((BookDetailsV3) details).moreComment(null);
+        ScrollView page = (ScrollView) details.findViewById(R.id.details);
+        page.scrollTo(0, page.getChildAt(0).getHeight());
+        Tap.tap(details.findViewById(R.id.details_more_comment));
         Activity more = host.runUntil(MoreComments.class, 20000);
         assertTrue(String.valueOf(more), more instanceof MoreComments);
         ((MoreComments) more).sendComment(null);
@@ -191,6 +201,7 @@ public class NewsJobsTest {
         thread.findViewById(R.id.add_comment_btn).performClick();
         texts = textsWith("A fine harbour story", "Agreed");
         assertTrue(texts.toString(), texts.contains("A fine harbour story") && texts.contains("Agreed"));
+        assertTrue(texts.toString(), texts.contains("1 replies") && texts.contains("From Harbour Tales 1"));
     }
 
     /** The featured comment as the server has it, once its like count is the one wanted (the like runs on a thread). */

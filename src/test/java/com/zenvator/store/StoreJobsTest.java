@@ -33,6 +33,7 @@ import com.zenvator.tabletlib.BookStoreListV2;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.SearchActivity;
 import com.zenvator.tabletlib.adapter.CategorySelectorListAdapter;
+import com.zenvator.Tap;
 import com.zenvator.view.components.PagingView;
 
 import org.junit.Test;
@@ -216,7 +217,8 @@ public class StoreJobsTest {
         host.steps(5);
         assertEquals(details.getString(R.string.details_added_cloud), ShadowToast.getTextOfLatestToast());
 
-        details.previewBook(null);
+        // the preview opens from a page of the strip
+        Tap.tap(find(details.findViewById(R.id.horizontal_imgviewer), ImageView.class));
         BookPreview preview = (BookPreview) host.runUntil(BookPreview.class, 20000);
         host.steps(5);
         assertTrue(find(preview.getWindow().getDecorView(), ImageView.class) != null);
