@@ -206,7 +206,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
               Intent intent = new Intent(PlugPDFViewer.this, PlugPDFViewer.class);
               intent.putExtra("show_ttoc", getIntent().getBooleanExtra("show_ttoc", true));
               Book.getInstance().callback.restartViewer(intent, PlugPDFViewer.this);
-              finish();
+              PlugPDFViewer.super.finish();
             }
             Log.v("ImageViewer", classTag + " - restart Activity for first time!");
             firstTime = false;
@@ -602,7 +602,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
   public void finish()
   {
     // When a close message exists, super.finish is held back until OK is pressed. Every finish()
-    // call in this class, including the restarts, shows the message first.
+    // call in this class shows the message first; the first-load restart bypasses it.
     if (book.getCloseMsg() != null && book.getCloseMsg().length() > 0) {
       AlertDialog.Builder closeMsg = new AlertDialog.Builder(this);
       LayoutInflater inflater = LayoutInflater.from(getBaseContext());
@@ -1142,12 +1142,12 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
 
   public void nextPage(boolean animate)
   {
-    // page is the reader's 0-based index. In two-page mode it is first converted to a single-page
-    // index, so the range checks below work in single pages.
+    // page is the reader's 0-based index. It is made a 1-based single page (in two-page mode by
+    // converting the spread), so the range checks below work in single pages.
     int page = mReader.getPageIdx();
     Log.v("ImageViewer", classTag + ": nextPage(), current:" + page);
 
-    page = wannaTwoPage() ? book.doublePageToSingle(page) : page;
+    page = wannaTwoPage() ? book.doublePageToSingle(page) : page + 1;
 
     if ((page + 1) < 1) { // Target page is before the first page.
       Toast.makeText(this, R.string.warning_firstPage, Toast.LENGTH_SHORT).show();
@@ -1173,9 +1173,9 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
     int page = mReader.getPageIdx();
     Log.v("ImageViewer", classTag + ": prevPage(), current:" + page);
 
-    page = wannaTwoPage() ? book.doublePageToSingle(page) : page;
+    page = wannaTwoPage() ? book.doublePageToSingle(page) : page + 1;
 
-    // Moving back is allowed only from index 2 or more. Any lower index shows the first-page
+    // Moving back is allowed only from page 2 or more. Any lower page shows the first-page
     // warning.
     if ((page + 1 - 2) < 1) { // Current page is the first page.
       Toast.makeText(this, R.string.warning_firstPage, Toast.LENGTH_SHORT).show();
