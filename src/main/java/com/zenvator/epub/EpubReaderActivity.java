@@ -53,6 +53,7 @@ public class EpubReaderActivity extends Activity {
 	        InputStream epubInputStream = new FileInputStream(f);
 	        //ePUBハンドリング
 	        Constants.book = (new EpubReader()).readEpub(epubInputStream);
+	        Constants.setBookID(Integer.parseInt(bookID));
 	        
 	        Intent intent = getIntent();
 	        openMsg = intent.getStringExtra("open_msg");
