@@ -74,7 +74,8 @@ public final class BookFiles {
         }
     }
 
-    public static byte[] zip(String bookId, int viewerType, String key) throws IOException {
+    /** courseUrl: where a micro-course page posts its answers (the server's /course/ address). */
+    public static byte[] zip(String bookId, int viewerType, String key, String courseUrl) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         switch (viewerType) {
@@ -88,7 +89,8 @@ public final class BookFiles {
                 imageBook(zip, bookId, decodeKey(key));
                 break;
             case 4:
-                put(zip, "questionnaire.html", resource("questionnaire.html"));
+                put(zip, "questionnaire.html", new String(resource("questionnaire.html"), StandardCharsets.UTF_8)
+                        .replace("COURSE_URL", courseUrl).getBytes(StandardCharsets.UTF_8));
                 break;
             default:
                 throw new IllegalArgumentException("viewer type " + viewerType);

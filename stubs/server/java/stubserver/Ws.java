@@ -533,7 +533,7 @@ class Ws {
         Catalogue.Book b = cat.book(bookID);
         if (data == null && b != null) {
             try {
-                data = BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id));
+                data = BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id), server.baseUrl() + "course/" + b.id);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

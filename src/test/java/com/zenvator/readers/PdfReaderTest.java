@@ -1,6 +1,9 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 
 import com.zenvator.imgviewer.R;
 import com.zenvator.imgviewer.reader.PlugPDFViewer;
@@ -9,6 +12,9 @@ import com.epapyrus.plugpdf.core.viewer.ReaderView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +25,7 @@ import static com.zenvator.readers.Readers.*;
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
     @Test
+    @Config(qualifiers = "+port") // in portrait the reader shows one page at a time and taps turn it
     public void pdfBookOpensWithItsPagesAndTurns() throws Exception {
         Activity reader = open(install("1005", 1), PlugPDFViewer.class);
         host.steps(10);
@@ -27,6 +34,24 @@ public class PdfReaderTest {
         ReaderView pdf = reader.findViewById(R.id.viewer_im);
         assertEquals(6, pdf.getPageCount());
         assertEquals(0, pdf.getPageIdx());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // the first load's restart shows no closing message
+            assertTrue(!shown.isShowing() || shown.findViewById(R.id.terms_webview) == null);
+        }
+        fillsWindow(reader, pdf);
+        View window = reader.getWindow().getDecorView();
+        tap(window, window.getWidth() * 0.9f, window.getHeight() / 2f);
+        assertEquals(1, pdf.getPageIdx());
+        tap(window, window.getWidth() * 0.1f, window.getHeight() / 2f);
+        assertEquals(0, pdf.getPageIdx());
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_pageNum)); // the jump dialog
+        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(jump.getWindow().getDecorView(), EditText.class)).setText("4");
+        tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(3, pdf.getPageIdx()); // page 4
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes
+        assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         pdf.goToPage(2);
         host.steps(2);
         assertEquals(3, reader.getSharedPreferences("24reader", 0).getInt("1005_currentpage", 0));

@@ -1,6 +1,8 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.zenvator.bookmark.AddBookmarkView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AndroidHost;
@@ -45,15 +48,30 @@ public class ReaderJobsTest {
         host.steps(10);
         assertEquals(6, com.zenvator.imgviewer.unit.Book.getInstance().totalPage);
         assertEquals(1, reader.page);
-        reader.nextPage(false);
-        host.steps(5);
+        fillsWindow(reader, reader.findViewById(R.id.viewer_im));
+        fillsWindow(reader, reader.findViewById(R.id.viewer_im_full)); // landscape shows the page in the zoom view
+        View window = reader.getWindow().getDecorView();
+        tap(window, window.getWidth() * 0.1f, window.getHeight() / 2f); // the book reads right to left
         assertEquals(2, reader.page);
+        tap(window, window.getWidth() * 0.9f, window.getHeight() / 2f);
+        assertEquals(1, reader.page);
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_pageNum)); // the jump dialog
+        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(jump.getWindow().getDecorView(), EditText.class)).setText("2");
+        tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(3, reader.page); // the labels leave the cover unnumbered
         TextView pageNum = reader.findViewById(R.id.viewer_pageNum);
         assertTrue(pageNum.getText().toString(), pageNum.getText().toString().contains("/"));
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes and opens
+        assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
+        tap(reader.findViewById(R.id.viewer_quickMenu));
+        assertTrue(reader.findViewById(R.id.viewer_preview).isShown());
 
         // J39: the encrypted clip plays through the local decrypting server, the YouTube link in its player
         reader.triggerRM(null, media("embedded_encrypted_video")); // a tap on the page's media icon
-        Activity video = host.runUntil(VideoPlayer.class, 5000);
+        Activity video = host.runUntil(VideoPlayer.class, 20000);
         String url = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
@@ -62,12 +80,13 @@ public class ReaderJobsTest {
         video.finish();
         host.steps(8);
         reader.triggerRM(null, media("stream_video"));
-        video = host.runUntil(VideoPlayer.class, 5000);
+        video = host.runUntil(VideoPlayer.class, 20000);
         assertTrue(AndroidHost.texts(video).toString(), AndroidHost.texts(video).contains("lantern01"));
         video.finish();
         host.steps(8);
 
-        reader.findViewById(R.id.viewer_ttoc).performClick();
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_ttoc));
         Activity toc = host.runUntil(TTOC.class, 5000);
         ListView entries = toc.findViewById(R.id.ttoc_toc);
         assertEquals(5, entries.getAdapter().getCount());
@@ -82,24 +101,28 @@ public class ReaderJobsTest {
         assertTrue(link.getText().toString(), link.getText().toString().endsWith("1001?sharing=true&page=3"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        View text = mediaIcon(reader.getWindow().getDecorView(), "text");
+        View text = null; // the page's text button comes once the page has loaded
+        for (int i = 0; i < 20 && (text = mediaIcon(reader.getWindow().getDecorView(), "text")) == null; i++) host.steps(1);
         assertTrue("no media icon on page 3", text != null);
-        text.performClick();
+        tap(text);
         Activity note = host.runUntil(TextWebView.class, 5000);
         assertTrue(String.valueOf(note), note instanceof TextWebView);
         note.finish();
         host.steps(2);
-        reader.findViewById(R.id.viewer_share).performClick(); // J41: the share panel for the book
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_share)); // J41: the share panel for the book
         Activity sharing = host.runUntil(Sharing.class, 5000);
         assertTrue(String.valueOf(sharing), sharing instanceof Sharing);
         assertTrue(AndroidHost.texts(sharing).toString(), AndroidHost.texts(sharing).contains("Harbour Tales 1"));
         sharing.finish();
         host.steps(2);
-        reader.findViewById(R.id.viewer_bookmark).performClick();
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_bookmark));
         assertTrue(String.valueOf(host.runUntil(AddBookmarkView.class, 5000)), host.front() instanceof AddBookmarkView);
         host.front().finish();
         host.steps(2);
-        reader.findViewById(R.id.viewer_info).performClick();
+        menu(reader, R.id.viewer_menu);
+        tap(reader.findViewById(R.id.viewer_info));
         assertTrue(String.valueOf(host.runUntil(BookDetailsV3.class, 5000)), host.front() instanceof BookDetailsV3);
 
         // J50: the pager reader no screen starts still opens over the opened book

@@ -1,6 +1,8 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import java.io.FileOutputStream;
 import host.AndroidHost;
 import stubserver.BookFiles;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +44,7 @@ final class Readers {
         Book.Fragment fragment = book.fragment.get(0);
         new File(Device.bookDir()).mkdirs();
         try (FileOutputStream out = new FileOutputStream(Device.bookDir() + id + "_" + fragment.fragmentID)) {
-            out.write(BookFiles.zip(id, viewerType, BookFiles.keyFor(id)));
+            out.write(BookFiles.zip(id, viewerType, BookFiles.keyFor(id), AndroidHost.server.baseUrl() + "course/" + id));
         }
         BookUtil.getInstance().extractFragment(id, fragment);
         DB.insertBook(host.front(), book);
@@ -69,13 +72,56 @@ final class Readers {
 
     /** The icon of a rich-media trigger of this type on the reader's pages. */
     static View mediaIcon(View v, String mediaType) {
-        if (v.getTag() instanceof RichMedia && ((RichMedia) v.getTag()).mediaType.equals(mediaType)) return v;
+        return find(v, x -> x.getTag() instanceof RichMedia && ((RichMedia) x.getTag()).mediaType.equals(mediaType));
+    }
+
+    /** The first view under v (v included) of the class, or that is wanted. */
+    static View find(View v, Class<?> type) {
+        return find(v, type::isInstance);
+    }
+
+    static View find(View v, java.util.function.Predicate<View> wanted) {
+        if (wanted.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = mediaIcon(((ViewGroup) v).getChildAt(i), mediaType);
+                View found = find(((ViewGroup) v).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Shows the reader's menu (it hides itself after 4 s) by taps in the page's middle, as a user does. */
+    static void menu(Activity reader, int menuId) throws Exception {
+        View window = reader.getWindow().getDecorView();
+        for (int i = 0; i < 3 && !reader.findViewById(menuId).isShown(); i++) tap(window, window.getWidth() / 2f, window.getHeight() / 2f);
+        assertTrue("menu not shown", reader.findViewById(menuId).isShown());
+    }
+
+    /** The reader's page view fills its window (the controls lie over it). */
+    static void fillsWindow(Activity reader, View page) {
+        View content = reader.findViewById(android.R.id.content);
+        assertEquals(content.getWidth() + "x" + content.getHeight(), page.getWidth() + "x" + page.getHeight());
+    }
+
+    /** A user's tap on a control: shown, with a size, inside its window; the touch goes to the window at its centre. */
+    static void tap(View control) throws Exception {
+        View window = control.getRootView();
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        assertTrue(control + " is not shown", control.isShown());
+        assertTrue(control + " has no size", control.getWidth() > 0 && control.getHeight() > 0);
+        assertTrue(control + " lies off the window", at[0] >= 0 && at[1] >= 0
+                && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
+        tap(window, at[0] + control.getWidth() / 2f, at[1] + control.getHeight() / 2f);
+    }
+
+    /** A tap at a point of the window, then time for the screen to answer (taps under 200 ms apart make a double tap). */
+    static void tap(View window, float x, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(250);
+        host.steps(3);
     }
 }
