@@ -244,7 +244,8 @@ public class AccountDetails extends AppCompatActivity {
 				// Update personal data
 				//-------------------------------------------
 				case 5000:
-					personalInfoLayout.setVisibility(View.VISIBLE);
+					// Another user's profile keeps the section hidden (loadUserProfile).
+					if (User.getUserID().equals(targetUserID)) personalInfoLayout.setVisibility(View.VISIBLE);
 					myBookTV.setText(String.format(getString(R.string.account_mybook_count), numOfMyBook));
 					myCloudTV.setText(String.format(getString(R.string.account_mycloud_count), numOfCloudBook));
 					myBookmarkTV.setText(String.format(getString(R.string.account_mybookmark_count), numOfBookmark));

@@ -260,10 +260,8 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 					APIResult APIResult = new APIResult();
 					switch (CommentAPI.getCommentList(book.bookID, list, 1, PER_PAGE, APIResult)) {
 					case Success:
-						commentList.clear();
-						commentList.addAll(list);
 						totalCommentCount = APIResult.listCnt;
-						updateUI.sendEmptyMessage(5003);
+						updateUI.obtainMessage(5003, list).sendToTarget();
 						break;
 					case Connection_Error:
 						updateUI.sendEmptyMessage(2001);
@@ -356,10 +354,8 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 				APIResult APIResult = new APIResult();
 				switch (CommentAPI.getCommentList(book.bookID, list, 1, PER_PAGE, APIResult)) {
 				case Success:
-					commentList.clear();
-					commentList.addAll(list);
 					totalCommentCount = APIResult.listCnt;
-					updateUI.sendEmptyMessage(5003);
+					updateUI.obtainMessage(5003, list).sendToTarget();
 					break;
 				case Connection_Error:
 					updateUI.sendEmptyMessage(2001);
@@ -1181,6 +1177,8 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 				new PurchasePanel(BookDetailsV3.this, paymentList, bookPayment, BookDetailsV3.this).showPurchasePanel();
 				break;
 			case 5003:
+				// A fetched page comes as the message's list and replaces commentList here, on the main thread.
+				if (message.obj != null) commentList = (List<Comment>) message.obj;
 				//Prompt no comment
 				TextView nocomment = (TextView)findViewById(R.id.details_nocomment_text);
 				

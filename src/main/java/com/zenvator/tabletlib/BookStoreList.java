@@ -171,7 +171,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 			if(Constants.keepLog) Log.v(Constants.logTag, this.getClass().getSimpleName()
 				+ "=> onCreate() : handling - " + pushURI);
 			
-			Intent i = new Intent(this, Loading.class);
+			Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
 			if(pushURI != null && pushURI.length() > 0) i.putExtra("NOTIFICATION_URI", pushURI);
 			try {
 				startActivity(i);

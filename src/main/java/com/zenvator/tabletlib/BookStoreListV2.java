@@ -445,6 +445,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                         Feature f = Env.features.get(i);
                         if (f.featureID.equals(String.valueOf(currentSelectedFeatureID))) {
                             foundID = true;
+                            featureID = f.featureID;
                             Message msg2 = new Message();
                             msg2.what = 1003;
                             msg2.arg1 = i;
@@ -502,7 +503,8 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
 
 
                     List<Category> categories = Env.getCategoryList(featureID);
-                    int first = categoryBooklistView.getFirstVisiblePosition();
+                    // Row 0 of the book list is the banner, so row n holds category n-1.
+                    int first = categoryBooklistView.getFirstVisiblePosition() - 1;
 
                     // Keeps the selector highlight in step with the first visible row of the book
                     // list; at the top the first category is highlighted.
@@ -523,7 +525,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                             categoryListadapter.notifyDataSetChanged();
 
                             // Scrolls the selector so the highlighted category sits up to five
-                            // rows below its top. For example, first visible row 12 highlights
+                            // rows below its top. For example, first visible row 13 highlights
                             // category 12 and scrolls the selector to row 7; rows below 5 clamp to
                             // 0.
                             first = first - 5;
@@ -535,10 +537,16 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                     }
                     break;
                 case 4001:
+                case 4002:
+                    // A failed category fetch ends the spinner and lets pull-to-refresh retry.
+                    loadingLayout.setVisibility(View.GONE);
+                    categoryBooklistView.setVisibility(View.VISIBLE);
+                    swipeContainer.setEnabled(true);
+                    Toast.makeText(BookStoreListV2.this, msg.what == 4001 ? R.string.error_network : R.string.error_general, Toast.LENGTH_LONG).show();
+                    break;
                 case 3001:
                     Toast.makeText(BookStoreListV2.this, R.string.error_network, Toast.LENGTH_LONG).show();
                     break;
-                case 4002:
                 case 3002:
                     Toast.makeText(BookStoreListV2.this, R.string.error_general, Toast.LENGTH_LONG).show();
                     break;
@@ -682,12 +690,14 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                     break;
 
                 case 10100:
+                    mCoverFlowView.setShouldAutoScroll(true);
                     mCoverFlowView.refresh();
                     break;
                 case 10101:
                     // 10101 is sent when banners were already cached; it also invalidates the
                     // pager before refreshing.
                     mCoverFlowView.invalidate();
+                    mCoverFlowView.setShouldAutoScroll(true);
                     mCoverFlowView.refresh();
                     break;
             }
@@ -716,7 +726,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                 Log.v(Constants.logTag, this.getClass().getSimpleName() + "=> onCreate() : handling - " + uri);
             }
 
-            Intent i = new Intent(this, Loading.class);
+            Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (uri != null && uri.length() > 0) i.putExtra("NOTIFICATION_URI", uri);
             try {
                 startActivity(i);
@@ -1362,7 +1372,8 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                         switch (Env.initV3Feature(runForced)) {
                             case Success:
                                 // On success featureID switches to the default feature before 1001
-                                // rebuilds the tabs; 3001 and 3002 only show a toast.
+                                // rebuilds the tabs, which takes the open feature back if it is
+                                // still listed; 3001 and 3002 only show a toast.
                                 BookStoreListV2.this.featureID = ("" + Env.dfc.defaultFeatureID);
                                 Message msg = new Message();
                                 msg.what = 1001;
@@ -1768,7 +1779,6 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
         mCoverFlowView = new PagingView(BookStoreListV2.this);
         mCoverFlowView.setAdapter(adapter);
         mCoverFlowView.setItemViewCacheSize(2);
-        mCoverFlowView.setShouldAutoScroll(true);
     }
 
     public void onBookSelected(Book book) {

@@ -488,7 +488,8 @@ public class OtherManagement extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // Every message first dismisses the network spinner, including the one shown for the
-            // password check and for 1002. The local spinner stays up until a 2000 arrives.
+            // password check and for 1002. The local spinner stays up until a 2000 arrives, or
+            // until the tutorial reset (1003) is done.
             LoadingDialog.dismiss(DialogType.networkLoading);
             switch (msg.what) {
                 case 1000:  // clear cache
@@ -538,6 +539,7 @@ public class OtherManagement extends BaseActivity {
                     forceReloadActivity();
                     TutorialManagerFullScreen.sharedInstance().resetTutorial(OtherManagement.this);
                     TutorialManager.resetAllTutorial();
+                    LoadingDialog.dismiss(DialogType.localLoading);
                     break;
                 case 2000:
                     LoadingDialog.dismiss(DialogType.localLoading);

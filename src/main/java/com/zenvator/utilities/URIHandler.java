@@ -195,7 +195,8 @@ public class URIHandler {
                 callback.displayNewsDetail(getBookListParameter.get("news_id"));
             }
         } else if (getBookListParameter.get("action").equals("get_collection_detail")) {
-            Env.book = new Book(getBookListParameter.get("collection_id"), "");
+            Env.book = new Book("", "");
+            Env.book.collectionID = getBookListParameter.get("collection_id");
             Intent intent = new Intent(activity, BookCollection.class);
             activity.startActivity(intent);
             ActionLogger.logGetCollectionList(getBookListParameter.get("collection_id"), fromSource, activity);

@@ -92,7 +92,13 @@ public class StoreJobsTest {
         assertTrue(pages.getAdapter().getItemCount() > 0 && pages.getChildAt(0).isShown());
 
         ListView rows = store.findViewById(R.id.bookstore_categoryList_listview);
-        // pull-to-refresh fetches the features again and rebuilds the rows
+        // the feature tab "Books" switches the rows to that feature's categories
+        withText(store.getWindow().getDecorView(), "Books").performClick();
+        host.steps(10);
+        t = texts(host);
+        assertTrue(t.toString(), t.contains("Typhoon Season") && !t.contains("Night Market Detective"));
+
+        // pull-to-refresh fetches the features again and rebuilds the open feature's rows
         SwipeRefreshLayout swipe = store.findViewById(R.id.swipe_container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -101,23 +107,29 @@ public class StoreJobsTest {
         host.steps(15);
         t = texts(host);
         assertTrue(rows.isShown());
-        assertTrue(t.toString(), t.contains("Night Market Detective"));
-
-        // the feature tab "Books" switches the rows to that feature's categories
-        withText(store.getWindow().getDecorView(), "Books").performClick();
-        host.steps(10);
-        t = texts(host);
         assertTrue(t.toString(), t.contains("Typhoon Season") && !t.contains("Night Market Detective"));
 
-        // the category selector lists the feature's categories and moves the list to the one tapped
+        // the category selector lists the feature's categories and moves the list to the one tapped (row 0: banner)
         store.findViewById(R.id.bookstore_showCategories).performClick();
         ListView selector = store.findViewById(R.id.bookstore_categoryList_text);
         assertTrue(selector.isShown());
         assertEquals(2, selector.getAdapter().getCount());
-        selector.performItemClick(null, 1, 1);
+        selector.performItemClick(null, 0, 0);
         host.steps(10);
-        assertEquals("22", ((CategorySelectorListAdapter) selector.getAdapter()).getSelectedCategoryID());
-        assertEquals(2, rows.getFirstVisiblePosition());
+        assertEquals("21", ((CategorySelectorListAdapter) selector.getAdapter()).getSelectedCategoryID());
+        assertEquals(1, rows.getFirstVisiblePosition());
+
+        // the notice strip opens its channel
+        tap(withText(store.getWindow().getDecorView(), "Harbour Tales 1 is free this week."));
+        host.runUntil(ChannelListDetails.class, 20000);
+        host.steps(10);
+        assertTrue(texts(host).toString(), texts(host).contains("Basic Channel"));
+    }
+
+    /** Taps a control the user can reach: on screen, with a size. */
+    static void tap(View v) {
+        assertTrue(String.valueOf(v), v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        assertTrue(v.performClick());
     }
 
     /** J9: the search screen shows hot tags and history; a search opens the results. */
@@ -167,6 +179,10 @@ public class StoreJobsTest {
         withText(host.front().getWindow().getDecorView(), "Books").performClick();
         host.steps(10);
         assertEquals(networkError, ShadowToast.getTextOfLatestToast());
+        // the spinner ends and pull-to-refresh can try again
+        assertTrue(!host.front().findViewById(R.id.bookstore_loading_layout).isShown());
+        assertTrue(host.front().findViewById(R.id.bookstore_categoryList_listview).isShown());
+        assertTrue(host.front().findViewById(R.id.swipe_container).isEnabled());
 
         ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "lantern");
         host.runUntil(BookSearch.class, 20000);
@@ -227,6 +243,15 @@ public class StoreJobsTest {
         BookCollection series = (BookCollection) host.runUntil(BookCollection.class, 20000);
         host.steps(10);
         assertTrue(texts(host).contains("Harbour Tales 1"));
+        assertEquals(2, find(series.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+
+        // the series link opens the same series
+        series.finish();
+        host.steps(2);
+        URIHandler.setFromSource(ActionLogger.Source.BANNER);
+        URIHandler.handleURI("reader24://message?action=get_collection_detail&collection_id=301", host.front());
+        series = (BookCollection) host.runUntil(BookCollection.class, 20000);
+        host.steps(10);
         assertEquals(2, find(series.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
     }
 

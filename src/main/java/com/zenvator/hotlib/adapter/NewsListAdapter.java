@@ -49,7 +49,7 @@ public class NewsListAdapter extends BaseAdapter {
     boolean SHOULD_SHOW_FULL_COVER = false;
 
     /**
-     * Receives taps on a news image. This adapter never calls the bookmark method itself.
+     * Receives taps on a news slot. This adapter never calls the bookmark method itself.
      */
     public static interface NewsListAdapterCallback {
 
@@ -324,7 +324,8 @@ public class NewsListAdapter extends BaseAdapter {
                 }
 
                 holder.newsImg.setTag(String.valueOf(news.getNewsID()));
-                holder.newsImg
+                // The whole slot (image, title, date) opens its own news; a row holds 2-3 on tablets.
+                book
                         .setOnClickListener(new View.OnClickListener() {
 
                             public void onClick(View view) {

@@ -108,8 +108,9 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Clicks are ignored while the loading text shows, since the list is about to
-                    // be replaced.
-                    if(loadingView.getVisibility() == View.GONE) {
+                    // be replaced. The row is the news only with one news a row; otherwise each
+                    // news slot takes its own taps (NewsListAdapter).
+                    if(loadingView.getVisibility() == View.GONE && adapter.getCount() == newsList.size()) {
                         News news = newsList.get(i);
                         // The detail screen reads this shared static list. Only the tapped
                         // position goes in the Intent.
