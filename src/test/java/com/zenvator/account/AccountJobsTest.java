@@ -23,6 +23,8 @@ import com.zenvator.config.Enumeration;
 import com.zenvator.unit.Device;
 import com.zenvator.unit.User;
 import com.zenvator.utilities.Env;
+import com.zenvator.utilities.URIHandler;
+import com.zenvator.utilities.actionlogger.ActionLogger;
 import com.zenvator.view.cropimg.CropImageUtil;
 
 import org.junit.Test;
@@ -155,6 +157,7 @@ public class AccountJobsTest {
     @Test
     public void profileEditsNicknameDescriptionAndAvatar() throws Exception {
         AndroidHost host = AndroidHost.startApp();
+        String deviceUser = User.getUserID();
         register(host, openEmailScreen(host), "reader3@example.com", "secret3");
         ((SocialAccount) host.front()).uploadAvatar(null);
         AccountDetails profile = (AccountDetails) host.runUntil(AccountDetails.class, 20000);
@@ -197,6 +200,13 @@ public class AccountJobsTest {
         stepUntil(host, () -> User.getUserAvator().length() > 0);
         assertTrue(User.getUserAvator(), User.getUserAvator().contains("/img/avatar/"));
         assertTrue(String.valueOf(host.front()), host.front() == profile);
+
+        // another user's profile (the device account's) shows no personal counts, also once its comments came
+        URIHandler.setFromSource(ActionLogger.Source.BANNER);
+        URIHandler.handleURI("reader24://message?action=get_user_profile&user_id=" + deviceUser, profile);
+        stepUntil(host, () -> host.front() != profile);
+        host.steps(15);
+        assertFalse(host.front().findViewById(R.id.news_fixed_layout).isShown());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.google.android.gms.iid.InstanceID;
 import com.zenvator.config.Constants;
 import com.zenvator.tabletlib.BookDetailsV3;
+import com.zenvator.tabletlib.BookStoreList;
 import com.zenvator.tabletlib.BookStoreListV2;
 import com.zenvator.tabletlib.MyGcmListenerService;
 import com.zenvator.tabletlib.MyInstanceIDListenerService;
@@ -88,5 +89,23 @@ public class PushJobsTest {
         push("message", "third");
         assertNull(shown());
         Env.setIsReceivePush(app, true);
+    }
+
+    /** A push tapped after the process died (the library's settings back to their first values) starts the app's launcher first. */
+    @Test
+    public void pushedLinkAfterTheProcessDiedStartsTheAppFirst() throws Exception {
+        AndroidHost.startApp();
+        Constants.loadingClass = null;
+        Constants.baseAPI = "";
+        push("subject", "Out now", "message", "Harbour Tales 2", "uri", "reader24://bookdetail?bookID=1002");
+        AndroidHost after = new AndroidHost();
+        shown().contentIntent.send();
+        Activity details = after.runUntil(BookDetailsV3.class, 60000);
+        assertTrue(String.valueOf(details), details instanceof BookDetailsV3);
+        assertTrue(AroundJobsTest.waitForText(after, "Harbour Tales 2").contains("Harbour Tales 2"));
+        // the old store home does the same
+        Constants.loadingClass = null;
+        after.start(new Intent(app, BookStoreList.class));
+        assertEquals("com.zenvator.tablet.Loading", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -80,6 +81,8 @@ public class TutorialJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.steps(5);
         assertFalse(new TutorialManager().isTutorialFinished(BookStoreListV2.class.getCanonicalName()));
+        // the settings screen is free again: its spinner has gone
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.zenvator.news;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.zenvator.tabletlib.NewsCenter;
 import com.zenvator.tabletlib.NewsDetail;
 import com.zenvator.tabletlib.R;
 import com.zenvator.api.CommentAPI;
+import com.zenvator.store.StoreJobsTest;
 import com.zenvator.unit.APIResult;
 import com.zenvator.unit.Comment;
 import com.zenvator.utilities.URIHandler;
@@ -62,6 +65,18 @@ public class NewsJobsTest {
         return texts;
     }
 
+    /** A finger's tap at the middle of the view, as the screen delivers it. */
+    static void touch(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        assertTrue(String.valueOf(v), v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.steps(1);
+    }
+
     private static WebView webView(View root) {
         if (root instanceof WebView) return (WebView) root;
         if (root instanceof android.view.ViewGroup) {
@@ -95,14 +110,14 @@ public class NewsJobsTest {
         authors.get(0).performClick();
         host.steps(2);
 
-        ListView list = (ListView) page.findViewById(R.id.news_list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        // a tap on a news title opens that article (a tablet row holds several news)
+        touch(StoreJobsTest.withText(page.getWindow().getDecorView(), "Harbour Tales 2 is out"));
         Activity detail = host.runUntil(NewsDetailActivity.class, 20000);
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailActivity);
         host.steps(5);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Harbour Tales 2 is out", NewsDetailActivity.passNewsList.get(pager.getCurrentItem()).getNewsTitle());
         WebView web = webView(pager.getChildAt(0));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("news/page/"));
 
@@ -118,9 +133,10 @@ public class NewsJobsTest {
         bar.setProgress(100);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(140, web.getSettings().getTextZoom());
+        String first = NewsDetailActivity.passNewsList.get(0).getNewsTitle();
         detail.finish();
         host.steps(2);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        touch(StoreJobsTest.withText(page.getWindow().getDecorView(), first));
         detail = host.runUntil(NewsDetailActivity.class, 20000);
         host.steps(5);
         pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager);
@@ -191,6 +207,14 @@ public class NewsJobsTest {
         thread.findViewById(R.id.add_comment_btn).performClick();
         texts = textsWith("A fine harbour story", "Agreed");
         assertTrue(texts.toString(), texts.contains("A fine harbour story") && texts.contains("Agreed"));
+
+        // back on the details, the comments are fetched again (on start and for the result) and shown
+        thread.finish();
+        host.runUntil(MoreComments.class, 20000);
+        more.finish();
+        host.runUntil(BookDetailsV3.class, 20000);
+        texts = textsWith("A fine harbour story");
+        assertTrue(texts.toString(), texts.contains("A fine harbour story"));
     }
 
     /** The featured comment as the server has it, once its like count is the one wanted (the like runs on a thread). */
