@@ -97,17 +97,17 @@ public class NewsJobsTest {
         authors.get(0).performClick();
         host.steps(2);
 
-        // a row holds its news side by side; the second one opens
+        // a row holds its news side by side; a tap on a news title opens that article
         ListView list = (ListView) page.findViewById(R.id.news_list);
-        View first = list.getChildAt(0).findViewById(R.id.left_book), second = list.getChildAt(0).findViewById(R.id.middle_book);
-        assertTrue(second.getLeft() >= first.getRight() && second.getTop() == first.getTop());
-        Tap.tap(second.findViewById(R.id.news_item_img));
+        View left = list.getChildAt(0).findViewById(R.id.left_book), middle = list.getChildAt(0).findViewById(R.id.middle_book);
+        assertTrue(middle.getLeft() >= left.getRight() && middle.getTop() == left.getTop());
+        Tap.tap(Tap.withText(page.getWindow().getDecorView(), "Harbour Tales 2 is out"));
         Activity detail = host.runUntil(NewsDetailActivity.class, 20000);
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailActivity);
         host.steps(5);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Harbour Tales 2 is out", NewsDetailActivity.passNewsList.get(pager.getCurrentItem()).getNewsTitle());
         WebView web = webView(pager.getChildAt(0));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("news/page/"));
 
@@ -126,9 +126,10 @@ public class NewsJobsTest {
         // the panel's copy row copies the article's link
         Tap.tap(detail.findViewById(R.id.sharing_copy_text));
         assertEquals(detail.getString(R.string.sharing_panel_copied), ShadowToast.getTextOfLatestToast());
+        String first = NewsDetailActivity.passNewsList.get(0).getNewsTitle();
         detail.finish();
         host.steps(2);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        Tap.tap(Tap.withText(page.getWindow().getDecorView(), first));
         detail = host.runUntil(NewsDetailActivity.class, 20000);
         host.steps(5);
         pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager);
@@ -202,6 +203,14 @@ public class NewsJobsTest {
         texts = textsWith("A fine harbour story", "Agreed");
         assertTrue(texts.toString(), texts.contains("A fine harbour story") && texts.contains("Agreed"));
         assertTrue(texts.toString(), texts.contains("1 replies") && texts.contains("From Harbour Tales 1"));
+
+        // back on the details, the comments are fetched again (on start and for the result) and shown
+        thread.finish();
+        host.runUntil(MoreComments.class, 20000);
+        more.finish();
+        host.runUntil(BookDetailsV3.class, 20000);
+        texts = textsWith("A fine harbour story");
+        assertTrue(texts.toString(), texts.contains("A fine harbour story"));
     }
 
     /** The featured comment as the server has it, once its like count is the one wanted (the like runs on a thread). */
