@@ -24,8 +24,9 @@ import javax.imageio.ImageIO;
  * Builds the file a book download serves, from the sample content in resources/stubserver/books/.
  * Every type is one zip that DownloadService unpacks into books/&lt;id&gt;/, where Book.guessBookViewerType
  * tells the reader from the files: viewer type 1 PDF (file &lt;id&gt;), 2 EPUB (&lt;id&gt;.epub), 3 image
- * pages, 4 micro-course (questionnaire.html). The key is the encoded form the download detail hands
- * out (image_key / epub_key / mc_key); the readers decode it and XOR their files with the result.
+ * pages, 4 micro-course (questionnaire.html); a download of an EPUB book sends the .epub file alone (epub),
+ * which DownloadService moves to books/&lt;id&gt;/&lt;id&gt;.epub. The key is the encoded form the download detail
+ * hands out (image_key / epub_key / mc_key); the readers decode it and XOR their files with the result.
  */
 public final class BookFiles {
     private static final String RESOURCES = "/stubserver/books/";
@@ -344,14 +345,18 @@ public final class BookFiles {
     // chapters PageView reads from disk and XOR-decodes when they do not contain "html"
 
     private static void epubBook(ZipOutputStream zip, String bookId, String secret) throws IOException {
+        put(zip, bookId + ".epub", epub(bookId));
+        epubEntries(zip, story(), bookId, png(pageImage(story(), bookId, 1)), secret);
+    }
+
+    /** The .epub file itself: what a download of an EPUB book (one viewer type 2 fragment) sends. */
+    public static byte[] epub(String bookId) throws IOException {
         Story story = story();
-        byte[] cover = png(pageImage(story, bookId, 1));
         ByteArrayOutputStream epubBytes = new ByteArrayOutputStream();
         ZipOutputStream epub = new ZipOutputStream(epubBytes);
-        epubEntries(epub, story, bookId, cover, null);
+        epubEntries(epub, story, bookId, png(pageImage(story, bookId, 1)), null);
         epub.close();
-        put(zip, bookId + ".epub", epubBytes.toByteArray());
-        epubEntries(zip, story, bookId, cover, secret);
+        return epubBytes.toByteArray();
     }
 
     /** The EPUB 2 parts; chapters XORed with the secret when one is given. */

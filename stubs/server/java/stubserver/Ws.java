@@ -501,12 +501,12 @@ class Ws {
                 .leaf("prev_book_id", prev).leaf("next_book_id", next)
                 .leaf("video_mode", "0").leaf("sound_mode", "0").leaf("text_mode", b.viewer_type == 2 ? "1" : "0")
                 .leaf("book_version", "1").leaf("purchase_status", free || owned ? "1" : "2").leaf("subscribe_status", "0")
-                .leaf("download_status", free || owned ? "1" : "0").leaf("latest_book_text", "")
+                .leaf("download_status", free || owned ? "2" : "0").leaf("latest_book_text", "")
                 .leaf("label", b.label).leaf("label_text", b.label_text)
                 .leaf("coin_button", "0").leaf("purchase_button", free || owned ? "0" : "1").ok().toString();
     }
 
-    /** One fragment per book (id 0, the whole zip), with the key and assign_id in the Cryptogram form. */
+    /** One fragment per book (id 0, the whole zip or .epub), with the key and assign_id in the Cryptogram form. */
     private String downloadDetail(Xml x, Map<String, String> f, Account me) throws Exception {
         Catalogue.Book b = cat.book(str(f, "book_id"));
         if (b == null) return x.result("1009", "No such book.").toString();
@@ -517,9 +517,7 @@ class Ws {
         String key = BookFiles.keyFor(b.id);
         x.leaf("assign_id", BookFiles.encodeKey(assign)).ok().open("fragment").leaf("id", "0")
                 .leaf("file_url", server.baseUrl() + "files/" + b.id + "/0").leaf("md5", md5(data))
-                // An EPUB comes zipped with its unpacked chapters, so its fragment is a zip (not a bare .epub, type 2):
-                // the app unzips it and finds the book's type from <id>.epub on first open.
-                .leaf("viewer_type", b.viewer_type == 2 ? 3 : b.viewer_type).leaf("fragment_size_byte", data.length).leaf("page_number", BookFiles.pageCount(b.viewer_type));
+                .leaf("viewer_type", b.viewer_type).leaf("fragment_size_byte", data.length).leaf("page_number", BookFiles.pageCount(b.viewer_type));
         if (b.viewer_type == 1) x.leaf("pdf_key", key).leaf("image_key", key);
         if (b.viewer_type == 2) x.leaf("epub_key", key);
         if (b.viewer_type == 3) x.leaf("image_key", key);
@@ -533,7 +531,7 @@ class Ws {
         Catalogue.Book b = cat.book(bookID);
         if (data == null && b != null) {
             try {
-                data = BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id));
+                data = b.viewer_type == 2 ? BookFiles.epub(b.id) : BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id));
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

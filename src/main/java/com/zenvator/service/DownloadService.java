@@ -396,11 +396,12 @@ public class DownloadService extends Service {
 			for (Book.Fragment fr : frList) {
 				status = download(bookID, fr, totalLenAllFiles / 100, 0, 0);
 				if (status == Enumeration.Status.Success) {
-					// Fragments with viewerType "2" are renamed to bookID.epub; all others are
+					// Fragments with viewerType "2" are renamed to bookID/bookID.epub; all others are
 					// extracted into the book directory.
 					if (fr.viewerType.equals("2")) { // epub download
 						File f2 = new File(Device.bookDir() + bookID + "_" + fr.fragmentID);
-						File f3 = new File(Device.bookDir() + bookID + ".epub");
+						File f3 = new File(Device.bookDir() + bookID + "/" + bookID + ".epub");
+						f3.getParentFile().mkdirs();
 						f2.renameTo(f3);
 					} else {// extract all resources (Pic, HTML, res files) and put them into bookdirectory
 						BookUtil.getInstance().extractFragment(bookID, fr); // extract this fragment

@@ -346,7 +346,7 @@ public class MyBooksNew extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        myBookControl.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).withLayer().start();
+                        myBookControl.animate().setListener(null).scaleX(1.0f).scaleY(1.0f).setDuration(100).withLayer().start();
                     }
 
                     @Override

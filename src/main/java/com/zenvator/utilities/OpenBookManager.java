@@ -25,7 +25,7 @@ public class OpenBookManager {
         // Reloads the book from DB by ID instead of using targetBook, and publishes it to Env.book
         // before the worker thread starts.
         final Book book = Env.book = DB.getBook(activity, targetBook.bookID);
-        LoadingDialog.show(activity, LoadingDialog.DialogType.localLoading);
+        LoadingDialog.show(activity, LoadingDialog.DialogType.networkLoading);
             // The worker reports back only through message codes on activity.openBookDialogMsg.
             // Success is posted after 500 ms and every error code is posted at once. A status with
             // no case here posts no message.

@@ -17,15 +17,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkJobsTest {
 
-    /** J34: a bookmark added from the reader shows in the bookmark manager; saved to the server, deleted, then
-     *  restored from the server's copy. */
+    /** J34: a bookmark added from the reader shows in the bookmark manager (opened by its tab on the shelf);
+     *  saved to the server, deleted, then restored from the server's copy. */
     @Test
     public void bookmarkFromReaderSavedDeletedAndRestored() throws Exception {
         AndroidHost host = AndroidHost.startApp();
         LibraryHost.download(host, "1001");
         LibraryHost.waitDownloaded(host, "1001");
         MyBooksNew shelf = (MyBooksNew) host.front();
-        LibraryHost.cell(shelf, "1001").performClick();
+        LibraryHost.tap(host, LibraryHost.cell(shelf, "1001"));
         com.zenvator.imgviewer.reader.ScrollViewer reader = (com.zenvator.imgviewer.reader.ScrollViewer)
                 host.runUntil(com.zenvator.imgviewer.reader.ScrollViewer.class, 20000);
         reader.bookmark(reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
@@ -33,10 +33,15 @@ public class BookmarkJobsTest {
         ((android.widget.EditText) add.findViewById(com.zenvator.tabletlib.R.id.bookmarkname)).setText("Harbour map");
         add.findViewById(com.zenvator.tabletlib.R.id.confirm_btn).performClick();
         LibraryHost.backTo(host, MyBooksNew.class);
-        shelf.bookmark(null);
+        LibraryHost.tab(host, shelf, 2);
         Activity manager = host.runUntil(com.zenvator.bookmark.BookmarkManager.class, 20000);
         LibraryHost.steps(host, 2);
         assertTrue(AndroidHost.texts(manager).toString(), AndroidHost.texts(manager).contains("Harbour map"));
+        // the bookmark's row shows its name readably on the row's colour
+        android.view.View row = ((android.view.ViewGroup) manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_record_listview)).getChildAt(0);
+        float bg = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+        float text = android.graphics.Color.luminance(((android.widget.TextView) LibraryHost.find(row, android.widget.CheckBox.class)).getCurrentTextColor());
+        assertTrue(bg + " " + text, Math.abs(bg - text) > 0.5f);
         manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_save).performClick();
         LibraryHost.ok(host, LibraryHost.dialog());
         LibraryHost.steps(host, 5);

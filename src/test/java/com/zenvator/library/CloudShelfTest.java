@@ -1,6 +1,5 @@
 package com.zenvator.library;
 
-import com.zenvator.tabletlib.MyBooksNew;
 import com.zenvator.unit.Book;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class CloudShelfTest {
             LibraryHost.download(host, id);
             LibraryHost.waitDownloaded(host, id);
         }
-        ((MyBooksNew) host.front()).openCloudBooks(null);
+        LibraryHost.tab(host, host.front(), 1);
         com.zenvator.tabletlib.CloudBooks cloud = (com.zenvator.tabletlib.CloudBooks) host.runUntil(com.zenvator.tabletlib.CloudBooks.class, 20000);
         LibraryHost.steps(host, 10);
         String count = cloud.getString(com.zenvator.tabletlib.R.string.account_mycloud_count);

@@ -2,6 +2,9 @@ package com.zenvator.library;
 
 import android.content.Intent;
 
+import com.zenvator.service.DownloadService;
+import com.zenvator.tabletlib.MyBooksNew;
+import com.zenvator.unit.DB;
 import com.zenvator.unit.Device;
 
 import org.junit.Test;
@@ -12,9 +15,10 @@ import java.io.File;
 
 import host.AndroidHost;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28 rule: resume of a partly downloaded fragment. Each class runs in its own app process. */
+/** J28 rule: resume of a partly downloaded fragment; pause and resume by tap. Each class runs in its own app process. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadResumeTest {
 
@@ -36,6 +40,31 @@ public class DownloadResumeTest {
         LibraryHost.waitDownloaded(host, "1001");
         assertTrue(progress.toString(), progress.get(0) > 100000 && progress.get(0) <= 100000 + 1420);
         assertTrue(new File(Device.bookDir() + "1001/content/1001-3").exists());
+
+        // J28: a download pauses and resumes by taps on its cover overlay (the server answers once it is paused)
+        final Object ws = org.robolectric.util.ReflectionHelpers.getField(AndroidHost.server, "ws");
+        final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+        com.zenvator.tabletlib.BookDetailsV3 details = LibraryHost.details(host, "1005");
+        new Thread(() -> {
+            synchronized (ws) {
+                held.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }).start();
+        held.await();
+        MyBooksNew shelf = (MyBooksNew) LibraryHost.download(host, details);
+        LibraryHost.tap(host, LibraryHost.cell(shelf, "1005").findViewById(com.zenvator.tabletlib.R.id.cover_overlay));
+        go.countDown();
+        LibraryHost.steps(host, 20);
+        assertTrue(DownloadService.isPaused("1005"));
+        assertNull(DB.getBook(shelf, "1005"));
+        LibraryHost.tap(host, LibraryHost.cell(shelf, "1005").findViewById(com.zenvator.tabletlib.R.id.cover_overlay));
+        LibraryHost.waitDownloaded(host, "1005");
+        assertTrue(new File(Device.bookDir() + "1005/1005").exists());
     }
 
 }

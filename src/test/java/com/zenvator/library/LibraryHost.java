@@ -23,20 +23,58 @@ final class LibraryHost {
         host.steps(count);
     }
 
-    /** Opens a book's details as the store does and presses its download button; returns what comes to the front. */
+    /** Opens a book's details as the store does and taps its Download button; returns what comes to the front. */
     static Activity download(AndroidHost host, String bookID) throws Exception {
+        return download(host, details(host, bookID));
+    }
+
+    static BookDetailsV3 details(AndroidHost host, String bookID) throws Exception {
         Env.book = new Book(bookID, "");
         host.start(new Intent(host.front(), BookDetailsV3.class));
         BookDetailsV3 details = (BookDetailsV3) host.front();
         for (int i = 0; i < 100 && !details.book.downloadable; i++) {
             steps(host, 1);
         }
-        details.downloadBook(details.findViewById(com.zenvator.tabletlib.R.id.details_download));
+        steps(host, 2);
+        return details;
+    }
+
+    static Activity download(AndroidHost host, BookDetailsV3 details) throws Exception {
+        tap(host, details.findViewById(com.zenvator.tabletlib.R.id.details_download));
         return host.runUntil(MyBooksNew.class, 20000);
     }
 
+    /** Taps a tab of the screen's tab strip (My books, Cloud books, Personal bookmark). */
+    static void tab(AndroidHost host, Activity screen, int index) throws Exception {
+        tap(host, ((android.view.ViewGroup) screen.findViewById(com.zenvator.tabletlib.R.id.baselayout)).getChildAt(index));
+    }
+
+    /** A user's tap at the view's centre, through its window, once a list has scrolled it into view: the view is
+     *  shown, not 0 px, inside the window and under no dialog of its screen. */
+    static void tap(AndroidHost host, android.view.View v) throws Exception {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        String where = v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " in " + root.getWidth() + "x" + root.getHeight();
+        org.junit.Assert.assertTrue(where, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && x < root.getWidth() && y < root.getHeight() && at[0] >= 0 && at[1] >= 0);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            org.junit.Assert.assertFalse("covered by " + d, d.isShowing() && owner(d.getContext()) == owner(v.getContext()) && d.getWindow().getDecorView() != root);
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        steps(host, 1);
+    }
+
+    private static android.content.Context owner(android.content.Context c) {
+        return c instanceof android.content.ContextWrapper && !(c instanceof Activity) ? owner(((android.content.ContextWrapper) c).getBaseContext()) : c;
+    }
+
     static void waitDownloaded(AndroidHost host, String bookID) throws Exception {
-        for (int i = 0; i < 150 && DB.getBook(host.front(), bookID) == null; i++) {
+        for (int i = 0; i < 500 && DB.getBook(host.front(), bookID) == null; i++) {
             steps(host, 1);
         }
         steps(host, 2);

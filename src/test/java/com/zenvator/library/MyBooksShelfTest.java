@@ -50,17 +50,20 @@ public class MyBooksShelfTest {
         assertEquals("1005", DB.getBooks(shelf, "Garden").get(0).bookID);
         assertEquals(0, DB.getBooks(shelf, "Tea").size());
 
-        LibraryHost.cell(shelf, "Garden").performClick();
+        LibraryHost.tap(host, LibraryHost.cell(shelf, "Garden"));
         LibraryHost.steps(host, 1);
         LibraryHost.cell(shelf, "1005").performLongClick();
-        shelf.bookControlClick(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_move));
+        LibraryHost.steps(host, 5);
+        // the selection panel's pop animation ends
+        assertEquals(0, (int) org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "getCurrentAnimationsCount"));
+        LibraryHost.tap(host, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_move));
         LibraryHost.item(host, LibraryHost.dialog(), 0);
         assertEquals(0, DB.getFolders(shelf, "_NONE").size());
 
         shelf.onBackPressed();
         LibraryHost.steps(host, 1);
         LibraryHost.cell(shelf, "1001").performLongClick();
-        shelf.bookControlClick(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_delete));
+        LibraryHost.tap(host, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_delete));
         LibraryHost.ok(host, LibraryHost.dialog());
         LibraryHost.steps(host, 3);
         assertEquals(null, DB.getBook(shelf, "1001"));

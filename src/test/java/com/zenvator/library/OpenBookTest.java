@@ -19,13 +19,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 
-    /** J31: from the shelf, a tap on each downloaded book brings the reader of its type to the front; a book on the
-     *  device that the user may not read (server answer 999) is refused with the access toast. */
+    /** J31: from the shelf, a tap on each downloaded book brings the reader of its type to the front (the EPUB one
+     *  with its book loaded), and the shelf takes taps again when it is back; a book on the device that the user may
+     *  not read (server answer 999) is refused with the access toast. */
     @Test
     public void downloadedBookOpensInTheReaderOfItsType() throws Exception {
         AndroidHost host = AndroidHost.startApp();
         Object[][] books = {{"1001", com.zenvator.imgviewer.reader.ScrollViewer.class}, {"1005", com.zenvator.imgviewer.reader.PlugPDFViewer.class},
-                {"1007", com.zenvator.epub.EpubReaderActivity.class}, {"1010", com.zenvator.MCViewer.MCViewer.class}};
+                {"1007", com.zenvator.epub.PageView.class}, {"1010", com.zenvator.MCViewer.MCViewer.class}};
         for (Object[] b : books) {
             LibraryHost.download(host, (String) b[0]);
             LibraryHost.waitDownloaded(host, (String) b[0]);
@@ -33,9 +34,12 @@ public class OpenBookTest {
         for (Object[] b : books) {
             MyBooksNew shelf = (MyBooksNew) host.runUntil(MyBooksNew.class, 20000);
             LibraryHost.steps(host, 3);
-            LibraryHost.cell(shelf, (String) b[0]).performClick();
+            LibraryHost.tap(host, LibraryHost.cell(shelf, (String) b[0]));
             Activity reader = host.runUntil((Class<?>) b[1], 20000);
             assertTrue(b[0] + " " + reader, ((Class<?>) b[1]).isInstance(reader));
+            if (reader instanceof com.zenvator.epub.PageView) {
+                assertEquals(5, com.zenvator.epub.EpubReaderActivity.totalPageNum());
+            }
             LibraryHost.backTo(host, MyBooksNew.class);
         }
         MyBooksNew shelf = (MyBooksNew) host.front();
@@ -43,7 +47,7 @@ public class OpenBookTest {
         paid.bookID = "1002";
         DB.insertBook(shelf, paid);
         shelf.loadBookList(com.zenvator.config.Constants.ROOT_FOLDER);
-        LibraryHost.cell(shelf, "1002").performClick();
+        LibraryHost.tap(host, LibraryHost.cell(shelf, "1002"));
         LibraryHost.steps(host, 10);
         assertEquals(shelf.getString(com.zenvator.tabletlib.R.string.error_access_right), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(String.valueOf(host.front()), host.front() == shelf);
