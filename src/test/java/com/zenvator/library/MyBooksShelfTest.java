@@ -21,7 +21,8 @@ import static org.junit.Assert.assertTrue;
 public class MyBooksShelfTest {
 
     /** J29, with the folder rules: a new folder takes the books picked for it, a short name is refused, rename and
-     *  move back to the shelf's root keep the books; a book deleted from the shelf leaves the DB and its files. */
+     *  move back to the shelf's root keep the books; the selection panel's animation ends; a book deleted from the
+     *  shelf leaves the DB and its files. */
     @Test
     public void shelfFoldersAndDelete() throws Exception {
         AndroidHost host = AndroidHost.startApp();
@@ -53,9 +54,11 @@ public class MyBooksShelfTest {
         LibraryHost.tap(host, LibraryHost.cell(shelf, "Garden"));
         LibraryHost.steps(host, 1);
         LibraryHost.cell(shelf, "1005").performLongClick();
-        LibraryHost.steps(host, 5);
-        // the selection panel's pop animation ends
-        assertEquals(0, (int) org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "getCurrentAnimationsCount"));
+        // the selection panel's pop animation ends (frame by frame: one without end never lets the host's step end)
+        for (int i = 0; i < 200 && animations() > 0; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(0, animations());
         LibraryHost.tap(host, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_move));
         LibraryHost.item(host, LibraryHost.dialog(), 0);
         assertEquals(0, DB.getFolders(shelf, "_NONE").size());
@@ -69,6 +72,10 @@ public class MyBooksShelfTest {
         assertEquals(null, DB.getBook(shelf, "1001"));
         assertTrue(!new File(Device.bookDir() + "1001").exists());
         assertNotNull(DB.getBook(shelf, "1005"));
+    }
+
+    private static int animations() {
+        return org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "getCurrentAnimationsCount");
     }
 
 }
