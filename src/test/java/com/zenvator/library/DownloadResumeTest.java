@@ -49,7 +49,7 @@ public class DownloadResumeTest {
             synchronized (ws) {
                 held.countDown();
                 try {
-                    go.await();
+                    go.await(20, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
