@@ -59,7 +59,8 @@ final class LibraryHost {
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         String where = v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " in " + root.getWidth() + "x" + root.getHeight();
-        org.junit.Assert.assertTrue(where, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && x < root.getWidth() && y < root.getHeight() && at[0] >= 0 && at[1] >= 0);
+        org.junit.Assert.assertTrue(where, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             org.junit.Assert.assertFalse("covered by " + d, d.isShowing() && owner(d.getContext()) == owner(v.getContext()) && d.getWindow().getDecorView() != root);
         }
