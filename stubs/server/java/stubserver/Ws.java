@@ -497,47 +497,54 @@ class Ws {
                 .leaf("tracing", c != null && me != null && me.tracing.contains(c.id) ? "1" : "0")
                 .leaf("purchased", owned ? "1" : "0").leaf("subscribed", "0").leaf("restricted", b.restricted)
                 .leaf("preview", b.preview).leaf("preview_prefix", img("preview/" + b.id + "/p")).leaf("preview_suffix", ".jpg")
-                .leaf("downloadable", free || owned ? "1" : "0").leaf("file_size", bookFile(b.id).length)
+                .leaf("downloadable", free || owned ? "1" : "0").leaf("file_size", bookFile(b.id, 0).length)
                 .leaf("prev_book_id", prev).leaf("next_book_id", next)
                 .leaf("video_mode", "0").leaf("sound_mode", "0").leaf("text_mode", b.viewer_type == 2 ? "1" : "0")
                 .leaf("book_version", "1").leaf("purchase_status", free || owned ? "1" : "2").leaf("subscribe_status", "0")
-                .leaf("download_status", free || owned ? "1" : "0").leaf("latest_book_text", "")
+                .leaf("download_status", free || owned ? "2" : "0").leaf("latest_book_text", "")
                 .leaf("label", b.label).leaf("label_text", b.label_text)
                 .leaf("coin_button", "0").leaf("purchase_button", free || owned ? "0" : "1").ok().toString();
     }
 
-    /** One fragment per book (id 0, the whole zip), with the key and assign_id in the Cryptogram form. */
+    /**
+     * One fragment per book (id 0, the zipped book), with the key and assign_id in the Cryptogram form; an EPUB book
+     * has two: the .epub itself (id 0, viewer type 2) and its unpacked tree (id 1), which DownloadService extracts.
+     */
     private String downloadDetail(Xml x, Map<String, String> f, Account me) throws Exception {
         Catalogue.Book b = cat.book(str(f, "book_id"));
         if (b == null) return x.result("1009", "No such book.").toString();
         if (!readable(b, me)) return x.result("999", "Please buy this book before downloading it.").toString();
-        byte[] data = bookFile(b.id);
         String assign = String.valueOf(700000 + nextID++);
         assignments.put(assign, b.id);
         String key = BookFiles.keyFor(b.id);
-        x.leaf("assign_id", BookFiles.encodeKey(assign)).ok().open("fragment").leaf("id", "0")
-                .leaf("file_url", server.baseUrl() + "files/" + b.id + "/0").leaf("md5", md5(data))
-                // An EPUB comes zipped with its unpacked chapters, so its fragment is a zip (not a bare .epub, type 2):
-                // the app unzips it and finds the book's type from <id>.epub on first open.
-                .leaf("viewer_type", b.viewer_type == 2 ? 3 : b.viewer_type).leaf("fragment_size_byte", data.length).leaf("page_number", BookFiles.pageCount(b.viewer_type));
-        if (b.viewer_type == 1) x.leaf("pdf_key", key).leaf("image_key", key);
-        if (b.viewer_type == 2) x.leaf("epub_key", key);
-        if (b.viewer_type == 3) x.leaf("image_key", key);
-        if (b.viewer_type == 4) x.leaf("mc_key", key);
-        return x.close("fragment").toString();
+        x.leaf("assign_id", BookFiles.encodeKey(assign)).ok();
+        for (int fragment = 0; fragment < (b.viewer_type == 2 ? 2 : 1); fragment++) {
+            byte[] data = bookFile(b.id, fragment);
+            x.open("fragment").leaf("id", fragment)
+                    .leaf("file_url", server.baseUrl() + "files/" + b.id + "/" + fragment).leaf("md5", md5(data))
+                    .leaf("viewer_type", fragment == 0 ? b.viewer_type : 0).leaf("fragment_size_byte", data.length)
+                    .leaf("page_number", BookFiles.pageCount(b.viewer_type));
+            if (b.viewer_type == 1) x.leaf("pdf_key", key).leaf("image_key", key);
+            if (b.viewer_type == 2) x.leaf("epub_key", key);
+            if (b.viewer_type == 3) x.leaf("image_key", key);
+            if (b.viewer_type == 4) x.leaf("mc_key", key);
+            x.close("fragment");
+        }
+        return x.toString();
     }
 
-    /** The zipped book from BookFiles, built once per book with the book's key. */
-    synchronized byte[] bookFile(String bookID) {
-        byte[] data = bookFiles.get(bookID);
+    /** A fragment's file, built once with the book's key: the zipped book, or an EPUB book's .epub (0) and tree (1). */
+    synchronized byte[] bookFile(String bookID, int fragment) {
+        byte[] data = bookFiles.get(bookID + "/" + fragment);
         Catalogue.Book b = cat.book(bookID);
-        if (data == null && b != null) {
+        if (data == null && b != null && fragment < (b.viewer_type == 2 ? 2 : 1)) {
             try {
-                data = BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id), server.baseUrl() + "course/" + b.id);
+                data = b.viewer_type == 2 && fragment == 0 ? BookFiles.epub(b.id)
+                        : BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id), server.baseUrl() + "course/" + b.id);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            bookFiles.put(bookID, data);
+            bookFiles.put(bookID + "/" + fragment, data);
         }
         return data;
     }

@@ -47,6 +47,11 @@ final class Readers {
             out.write(BookFiles.zip(id, viewerType, BookFiles.keyFor(id), AndroidHost.server.baseUrl() + "course/" + id));
         }
         BookUtil.getInstance().extractFragment(id, fragment);
+        if (viewerType == 2) {
+            try (FileOutputStream out = new FileOutputStream(Device.bookDir() + id + "/" + id + ".epub")) {
+                out.write(BookFiles.epub(id));
+            }
+        }
         DB.insertBook(host.front(), book);
         return book;
     }
