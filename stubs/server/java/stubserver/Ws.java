@@ -508,7 +508,8 @@ class Ws {
 
     /**
      * One fragment per book (id 0, the zipped book), with the key and assign_id in the Cryptogram form; an EPUB book
-     * has two: the .epub itself (id 0, viewer type 2) and its unpacked tree (id 1), which DownloadService extracts.
+     * has the .epub itself first (id 1, viewer type 2: DownloadService moves it to books/<id>/<id>.epub), then its
+     * unpacked tree (id 0, no viewer's file: DownloadService extracts it).
      */
     private String downloadDetail(Xml x, Map<String, String> f, Account me) throws Exception {
         Catalogue.Book b = cat.book(str(f, "book_id"));
@@ -518,12 +519,12 @@ class Ws {
         assignments.put(assign, b.id);
         String key = BookFiles.keyFor(b.id);
         x.leaf("assign_id", BookFiles.encodeKey(assign)).ok();
-        for (int fragment = 0; fragment < (b.viewer_type == 2 ? 2 : 1); fragment++) {
+        for (int fragment : b.viewer_type == 2 ? new int[] {1, 0} : new int[] {0}) {
             byte[] data = bookFile(b.id, fragment);
             x.open("fragment").leaf("id", fragment)
-                    .leaf("file_url", server.baseUrl() + "files/" + b.id + "/" + fragment).leaf("md5", md5(data))
-                    .leaf("viewer_type", fragment == 0 ? b.viewer_type : 0).leaf("fragment_size_byte", data.length)
-                    .leaf("page_number", BookFiles.pageCount(b.viewer_type));
+                    .leaf("file_url", server.baseUrl() + "files/" + b.id + "/" + fragment).leaf("md5", md5(data));
+            if (b.viewer_type != 2 || fragment == 1) x.leaf("viewer_type", b.viewer_type);
+            x.leaf("fragment_size_byte", data.length).leaf("page_number", BookFiles.pageCount(b.viewer_type));
             if (b.viewer_type == 1) x.leaf("pdf_key", key).leaf("image_key", key);
             if (b.viewer_type == 2) x.leaf("epub_key", key);
             if (b.viewer_type == 3) x.leaf("image_key", key);
@@ -533,13 +534,13 @@ class Ws {
         return x.toString();
     }
 
-    /** A fragment's file, built once with the book's key: the zipped book, or an EPUB book's .epub (0) and tree (1). */
+    /** A fragment's file, built once with the book's key: the zipped book (0), an EPUB book's .epub (1). */
     synchronized byte[] bookFile(String bookID, int fragment) {
         byte[] data = bookFiles.get(bookID + "/" + fragment);
         Catalogue.Book b = cat.book(bookID);
-        if (data == null && b != null && fragment < (b.viewer_type == 2 ? 2 : 1)) {
+        if (data == null && b != null && (fragment == 0 || fragment == 1 && b.viewer_type == 2)) {
             try {
-                data = b.viewer_type == 2 && fragment == 0 ? BookFiles.epub(b.id)
+                data = fragment == 1 ? BookFiles.epub(b.id)
                         : BookFiles.zip(b.id, b.viewer_type, BookFiles.keyFor(b.id), server.baseUrl() + "course/" + b.id);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);

@@ -41,7 +41,7 @@ final class Readers {
         host.front().getSharedPreferences("24reader", 0).edit().putInt("display", 0).commit();
         Book book = new Book(id, "");
         assertTrue(book.getDownloadInfo());
-        Book.Fragment fragment = book.fragment.get(0);
+        Book.Fragment fragment = book.fragment.get(book.fragment.size() - 1); // the zipped book (an EPUB's tree)
         new File(Device.bookDir()).mkdirs();
         try (FileOutputStream out = new FileOutputStream(Device.bookDir() + id + "_" + fragment.fragmentID)) {
             out.write(BookFiles.zip(id, viewerType, BookFiles.keyFor(id), AndroidHost.server.baseUrl() + "course/" + id));
