@@ -1,6 +1,5 @@
 package com.zenvator;
 
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,19 +27,25 @@ public final class Tap {
         return null;
     }
 
+    /** A finger's tap on the view: shown, big enough to touch and wholly inside its window; the touch goes to the window at its centre. */
     public static void tap(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: pending layout is done
         View root = v.getRootView();
-        Rect seen = new Rect();
-        assertTrue(v + " is not shown", v.isShown());
-        assertTrue(v + " is too small for a finger", v.getWidth() >= 8 && v.getHeight() >= 8);
-        assertTrue(v + " is off the window", v.getGlobalVisibleRect(seen)
-                && seen.intersect(0, 0, root.getWidth(), root.getHeight()) && !seen.isEmpty());
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String where = v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " in " + root.getWidth() + "x" + root.getHeight();
+        assertTrue(where + " is not shown", v.isShown());
+        assertTrue(where + " is too small for a finger", v.getWidth() >= 8 && v.getHeight() >= 8);
+        assertTrue(where + " is off the window", at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
+        at(root, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** A touch at a point of the window, down and up. */
+    public static void at(View window, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seen.exactCenterX(), seen.exactCenterY(), 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, seen.exactCenterX(), seen.exactCenterY(), 0);
-        root.dispatchTouchEvent(down);
-        root.dispatchTouchEvent(up);
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

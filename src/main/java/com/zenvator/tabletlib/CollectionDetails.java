@@ -111,11 +111,7 @@ public class CollectionDetails extends BaseActivity {
 				switch (API.getBookList("3", collection.collectionID, "0", page, perPage, tempLists, null, ar, false)) {
 					case Success:
 						bookCnt = ar.listCnt;
-						// A successful first page replaces the whole list, unlike loadNextPage,
-						// which appends.
-						bookLists.clear();
-						bookLists.addAll(tempLists);
-						updateUI.sendEmptyMessage(1001);
+						updateUI.obtainMessage(1001, tempLists).sendToTarget();
 						break;
 					case Connection_Error:
 						updateUI.sendEmptyMessage(2001);
@@ -144,8 +140,7 @@ public class CollectionDetails extends BaseActivity {
 				switch (API.getBookList("3", collection.collectionID, "0", page, perPage, tempLists, null, ar, false)) {
 					case Success:
 						bookCnt = ar.listCnt;
-						bookLists.addAll(tempLists);
-						updateUI.sendEmptyMessage(1002);
+						updateUI.obtainMessage(1002, tempLists).sendToTarget();
 						break;
 					case Connection_Error:
 						updateUI.sendEmptyMessage(2001);
@@ -167,12 +162,17 @@ public class CollectionDetails extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1001:
+					// The fetched page reaches the list here, on the main thread: a successful first
+					// page replaces the whole list, unlike loadNextPage (1002), which appends.
+					bookLists.clear();
+					bookLists.addAll((List<Book>) msg.obj);
 					bookAdapter.notifyDataSetChanged();
 					// The adapter is set again because the list was last given the result of
 					// setLoading().
 					bookList.setAdapter(bookAdapter);
 					break;
 				case 1002:
+					bookLists.addAll((List<Book>) msg.obj);
 					bookAdapter.notifyDataSetChanged();
 					break;
 				case 2001:

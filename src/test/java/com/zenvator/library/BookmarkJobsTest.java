@@ -27,7 +27,7 @@ public class BookmarkJobsTest {
         MyBooksNew shelf = (MyBooksNew) host.front();
         LibraryHost.tap(host, LibraryHost.cell(shelf, "1001"));
         com.zenvator.imgviewer.reader.ScrollViewer reader = (com.zenvator.imgviewer.reader.ScrollViewer)
-                host.runUntil(com.zenvator.imgviewer.reader.ScrollViewer.class, 20000);
+                LibraryHost.reader(host, com.zenvator.imgviewer.reader.ScrollViewer.class);
         reader.bookmark(reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
         Activity add = host.runUntil(com.zenvator.bookmark.AddBookmarkView.class, 20000);
         ((android.widget.EditText) add.findViewById(com.zenvator.tabletlib.R.id.bookmarkname)).setText("Harbour map");

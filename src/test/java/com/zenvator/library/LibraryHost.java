@@ -54,24 +54,25 @@ final class LibraryHost {
     static void tap(AndroidHost host, android.view.View v) throws Exception {
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.view.View root = v.getRootView();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        String where = v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " in " + root.getWidth() + "x" + root.getHeight();
-        org.junit.Assert.assertTrue(where, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            org.junit.Assert.assertFalse("covered by " + d, d.isShowing() && owner(d.getContext()) == owner(v.getContext()) && d.getWindow().getDecorView() != root);
+            org.junit.Assert.assertFalse("covered by " + d, d.isShowing() && owner(d.getContext()) == owner(v.getContext()) && d.getWindow().getDecorView() != v.getRootView());
         }
-        long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        com.zenvator.Tap.tap(v);
         steps(host, 1);
     }
 
     private static android.content.Context owner(android.content.Context c) {
         return c instanceof android.content.ContextWrapper && !(c instanceof Activity) ? owner(((android.content.ContextWrapper) c).getBaseContext()) : c;
+    }
+
+    /** The reader of the class once in front; the in-book tutorial that comes over it the first time goes by its OK. */
+    static Activity reader(AndroidHost host, Class<?> reader) throws Exception {
+        host.runUntil(reader, 20000);
+        steps(host, 5);
+        if (host.front() instanceof com.zenvator.tabletlib.Tutorial) {
+            tap(host, com.zenvator.Tap.withText(host.front().getWindow().getDecorView(), "OK"));
+        }
+        return host.runUntil(reader, 20000);
     }
 
     static void waitDownloaded(AndroidHost host, String bookID) throws Exception {

@@ -36,12 +36,7 @@ public class OpenBookTest {
             MyBooksNew shelf = (MyBooksNew) host.runUntil(MyBooksNew.class, 20000);
             LibraryHost.steps(host, 3);
             LibraryHost.tap(host, LibraryHost.cell(shelf, (String) b[0]));
-            Activity reader = host.runUntil((Class<?>) b[1], 20000);
-            LibraryHost.steps(host, 5);
-            if (host.front() instanceof com.zenvator.tabletlib.Tutorial) { // the in-book tutorial over the reader, the first time
-                LibraryHost.tap(host, com.zenvator.Tap.withText(host.front().getWindow().getDecorView(), "OK"));
-                reader = host.runUntil((Class<?>) b[1], 20000);
-            }
+            Activity reader = LibraryHost.reader(host, (Class<?>) b[1]);
             assertTrue(b[0] + " " + reader, ((Class<?>) b[1]).isInstance(reader));
             if (reader instanceof com.zenvator.epub.PageView) {
                 assertEquals(5, com.zenvator.epub.EpubReaderActivity.totalPageNum());

@@ -175,10 +175,12 @@ public class NewsJobsTest {
         URIHandler.setFromSource(com.zenvator.utilities.actionlogger.ActionLogger.Source.BANNER);
         URIHandler.handleURI("reader24://message?action=get_book_detail&book_id=1001", host.front());
         Activity details = host.runUntil(BookDetailsV3.class, 20000);
-        host.steps(5);
+        View moreComments = details.findViewById(R.id.details_more_comment);
+        for (int i = 0; i < 50 && !moreComments.isShown(); i++) host.step();
+        host.steps(10); // comments and covers in: the page has its length
         ScrollView page = (ScrollView) details.findViewById(R.id.details);
         page.scrollTo(0, page.getChildAt(0).getHeight());
-        Tap.tap(details.findViewById(R.id.details_more_comment));
+        Tap.tap(moreComments);
         Activity more = host.runUntil(MoreComments.class, 20000);
         assertTrue(String.valueOf(more), more instanceof MoreComments);
         ((MoreComments) more).sendComment(null);

@@ -1,8 +1,6 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +16,8 @@ import com.zenvator.utilities.OpenBookManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.zenvator.Tap;
 
 import host.AndroidHost;
 import stubserver.BookFiles;
@@ -108,23 +108,16 @@ final class Readers {
         assertEquals(content.getWidth() + "x" + content.getHeight(), page.getWidth() + "x" + page.getHeight());
     }
 
-    /** A user's tap on a control: shown, with a size, inside its window; the touch goes to the window at its centre. */
+    /** A user's tap on a control (com.zenvator.Tap), then time for the screen to answer. */
     static void tap(View control) throws Exception {
-        View window = control.getRootView();
-        int[] at = new int[2];
-        control.getLocationInWindow(at);
-        assertTrue(control + " is not shown", control.isShown());
-        assertTrue(control + " has no size", control.getWidth() > 0 && control.getHeight() > 0);
-        assertTrue(control + " lies off the window", at[0] >= 0 && at[1] >= 0
-                && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
-        tap(window, at[0] + control.getWidth() / 2f, at[1] + control.getHeight() / 2f);
+        Tap.tap(control);
+        Thread.sleep(250);
+        host.steps(3);
     }
 
     /** A tap at a point of the window, then time for the screen to answer (taps under 200 ms apart make a double tap). */
     static void tap(View window, float x, float y) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Tap.at(window, x, y);
         Thread.sleep(250);
         host.steps(3);
     }

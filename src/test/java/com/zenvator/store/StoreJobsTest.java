@@ -216,8 +216,10 @@ public class StoreJobsTest {
         host.steps(5);
         assertEquals(details.getString(R.string.details_added_cloud), ShadowToast.getTextOfLatestToast());
 
-        // the preview opens from a page of the strip
-        Tap.tap(find(details.findViewById(R.id.horizontal_imgviewer), ImageView.class));
+        // the preview opens from a page of the strip, scrolled into view
+        ImageView strip = find(details.findViewById(R.id.horizontal_imgviewer), ImageView.class);
+        strip.requestRectangleOnScreen(new android.graphics.Rect(0, 0, strip.getWidth(), strip.getHeight()), true);
+        Tap.tap(strip);
         BookPreview preview = (BookPreview) host.runUntil(BookPreview.class, 20000);
         host.steps(5);
         assertTrue(find(preview.getWindow().getDecorView(), ImageView.class) != null);
