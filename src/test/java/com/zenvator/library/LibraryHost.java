@@ -65,14 +65,17 @@ final class LibraryHost {
         return c instanceof android.content.ContextWrapper && !(c instanceof Activity) ? owner(((android.content.ContextWrapper) c).getBaseContext()) : c;
     }
 
-    /** The reader of the class once in front; the in-book tutorial that comes over it the first time goes by its OK. */
+    /** The reader of the class once in front; the in-book tutorial that comes over it goes by "don't show" and OK. */
     static Activity reader(AndroidHost host, Class<?> reader) throws Exception {
         host.runUntil(reader, 20000);
         steps(host, 5);
-        if (host.front() instanceof com.zenvator.tabletlib.Tutorial) {
+        for (int i = 0; i < 3 && host.front() instanceof com.zenvator.tabletlib.Tutorial; i++) {
+            tap(host, host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display));
             tap(host, com.zenvator.Tap.withText(host.front().getWindow().getDecorView(), "OK"));
+            host.runUntil(reader, 20000);
+            steps(host, 5);
         }
-        return host.runUntil(reader, 20000);
+        return host.front();
     }
 
     static void waitDownloaded(AndroidHost host, String bookID) throws Exception {
