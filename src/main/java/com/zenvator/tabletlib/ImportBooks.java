@@ -62,14 +62,14 @@ public class ImportBooks extends BaseActivity
 		{
 			public void run()
 			{
-				File importFolder = new File(Device.importDir());
+				File[] importFiles = new File(Device.importDir()).listFiles();
 				status.setProgress(0);
-				status.setMax(importFolder.listFiles().length);
+				status.setMax(importFiles.length);
 				String extension, bookName;
 				File bookfile;
-				for (int i = 0; i < importFolder.listFiles().length; i++)
+				for (int i = 0; i < importFiles.length; i++)
 				{
-					bookfile = importFolder.listFiles()[i];
+					bookfile = importFiles[i];
 					extension = FilenameUtils.getExtension(bookfile.toString());
 					bookName = FilenameUtils.getName(bookfile.toString());
 					bookName = FilenameUtils.removeExtension(bookName);

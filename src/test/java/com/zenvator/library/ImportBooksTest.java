@@ -28,19 +28,22 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ImportBooksTest {
 
-    /** J32: a book zip left in import/ is unpacked and registered at the next start, then opens from the shelf. */
+    /** J32: book zips left in import/ are unpacked and registered at the next start, each then on the shelf. */
     @Test
-    public void zipInImportFolderBecomesAShelfBook() throws Exception {
+    public void zipsInImportFolderBecomeShelfBooks() throws Exception {
         AndroidHost host = AndroidHost.startApp();
         Activity before = host.front();
-        File zip = new File(Device.importDir(), "1001.zip");
+        File zip = new File(Device.importDir(), "1001.zip"), zip2 = new File(Device.importDir(), "1003.zip");
         FileUtils.writeByteArrayToFile(zip, IOUtils.toByteArray(new URL(AndroidHost.server.baseUrl() + "files/1001/0")));
+        FileUtils.writeByteArrayToFile(zip2, IOUtils.toByteArray(new URL(AndroidHost.server.baseUrl() + "files/1003/0")));
         host.launch();
         for (int i = 0; i < 150 && (DB.getBook(before, "1001") == null || !(host.front() instanceof BookStoreListV2)); i++) {
             LibraryHost.steps(host, 1);
         }
         assertNotNull(DB.getBook(before, "1001"));
+        assertNotNull(DB.getBook(before, "1003"));
         assertTrue(new File(Device.bookDir() + "1001/content/1001-1").exists() && !zip.exists());
+        assertTrue(new File(Device.bookDir() + "1003/content/1003-1").exists() && !zip2.exists());
         BaseActivity home = (BaseActivity) host.front();
         assertTrue(String.valueOf(home), home instanceof BookStoreListV2 && home != before);
         android.view.View menu = new android.view.View(home);
@@ -48,6 +51,7 @@ public class ImportBooksTest {
         home.navMenu(menu);
         MyBooksNew shelf = (MyBooksNew) host.runUntil(MyBooksNew.class, 20000);
         LibraryHost.steps(host, 2);
+        assertNotNull(LibraryHost.cell(shelf, "1003"));
         LibraryHost.cell(shelf, "1001").performClick();
         Activity reader = host.runUntil(ScrollViewer.class, 20000);
         assertTrue(String.valueOf(reader), reader instanceof ScrollViewer);
