@@ -420,7 +420,7 @@ class Ws {
         return x.leaf("id", b.id).leaf("name", b.name).leaf("author", b.author).leaf("publisher", b.publisher)
                 .leaf("is_subscribed", "0").leaf("is_purchased", owned(b, me) ? "1" : "0").leaf("restricted", b.restricted)
                 .leaf("is_channel_book", b.channel == null ? "0" : "1").leaf("price", b.price).leaf("currency", currency(f))
-                .leaf("book_version", "1").leaf("book_version_text", "").leaf("status", 1)
+                .leaf("book_version", "1").leaf("book_version_text", "").leaf("status", status(b, me))
                 .leaf("collections_id", c == null ? "" : c.id).leaf("collections_name", c == null ? "" : c.name)
                 .leaf("source", "hk").leaf("has_image_hq", "0").leaf("label", b.label).leaf("label_text", b.label_text)
                 .leaf("latestBookText", "");
@@ -451,7 +451,7 @@ class Ws {
         int volume = 1;
         for (Catalogue.Book b : page(all, f, "per_page")) {
             x.open("book").leaf("id", b.id).leaf("label", "Vol. " + volume++).leaf("name", b.name).leaf("price", b.price)
-                    .leaf("status", 1).leaf("restricted", b.restricted).leaf("is_purchased", owned(b, me) ? "1" : "0")
+                    .leaf("status", status(b, me)).leaf("restricted", b.restricted).leaf("is_purchased", owned(b, me) ? "1" : "0")
                     .leaf("is_subscribed", "0").leaf("is_channel_book", b.channel == null ? "0" : "1")
                     .leaf("collections_id", c.id).leaf("collections_name", c.name)
                     .leaf("collections_cover", img("collection/" + c.id + ".png")).leaf("show_collection", "1")
@@ -610,6 +610,11 @@ class Ws {
 
     private boolean owned(Catalogue.Book b, Account me) {
         return me != null && me.owned.contains(b.id);
+    }
+
+    /** A book's status in the store lists, in the codes their cells read: 1 bought, 5 free, 0 to buy. */
+    private int status(Catalogue.Book b, Account me) {
+        return owned(b, me) ? 1 : b.price.equals("0.00") ? 5 : 0;
     }
 
     private boolean readable(Catalogue.Book b, Account me) {

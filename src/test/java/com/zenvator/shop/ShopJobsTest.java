@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvator.api.CommentAPI;
+import com.zenvator.Tap;
 import com.zenvator.tabletlib.AboutUs;
 import com.zenvator.tabletlib.BaseActivity;
 import com.zenvator.tabletlib.Help;
@@ -17,7 +20,9 @@ import com.zenvator.tabletlib.LandingPage;
 import com.zenvator.tabletlib.PurchasedBooks;
 import com.zenvator.tabletlib.R;
 import com.zenvator.unit.APIResult;
+import com.zenvator.unit.Book;
 import com.zenvator.unit.User;
+import com.zenvator.view.CustomImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,15 +115,37 @@ public class ShopJobsTest {
     @Test
     public void redeemedCodeAddsBookToPurchasedBooks() throws Exception {
         AndroidHost host = AndroidHost.startApp();
+        host.steps(10);
+        // the store home's cell of a priced book nobody bought shows its buy state
+        assertEquals(host.front().getString(R.string.booklist_buy), cellState(host.front().getWindow().getDecorView(), "1002"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_before_redeem), redeem(host, null));
         assertTrue(User.register("reader@example.com", "secret1", false));
         assertTrue(User.login("reader@example.com", "secret1", "0"));
         assertEquals("This code is not valid.", redeem(host, "NO-SUCH-CODE"));
         assertEquals("Harbour Tales 2 has been added to your books.", redeem(host, "harbour2"));
         assertEquals("This code has already been used.", redeem(host, "HARBOUR2"));
+        // the store home's feature tab loads its rows again: the redeemed book's cell shows it bought
+        Activity store = host.front();
+        Tap.withText(store.getWindow().getDecorView(), "Comics").performClick();
+        host.steps(10);
+        assertEquals(store.getString(R.string.booklist_bought), cellState(store.getWindow().getDecorView(), "1002"));
+        assertEquals(store.getString(R.string.booklist_buy), cellState(store.getWindow().getDecorView(), "1004"));
         Activity purchased = drawer(host, R.id.setting_purchased, PurchasedBooks.class);
         host.steps(10);
         assertTrue(AndroidHost.texts(purchased).toString(), shows(purchased, "Harbour Tales 2"));
+    }
+
+    /** The state label of the shown store home cell of the book. */
+    static String cellState(View v, String bookID) {
+        Book book = v.getId() == R.id.all_wrapper ? ((CustomImageView) v.findViewById(R.id.cover)).getBook() : null;
+        if (book != null && bookID.equals(book.bookID) && v.isShown()) {
+            return ((TextView) v.findViewById(R.id.state)).getText().toString();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String state = cellState(((ViewGroup) v).getChildAt(i), bookID);
+            if (state != null) return state;
+        }
+        return null;
     }
 
     @Test
