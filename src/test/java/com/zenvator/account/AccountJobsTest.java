@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,8 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import host.AndroidHost;
 
@@ -195,9 +201,29 @@ public class AccountJobsTest {
         books.finish();
         host.runUntil(AccountDetails.class, 20000);
 
-        // avatar: the gallery returns a picture, the crop screen crops it, the profile uploads it
+        // avatar: the camera writes its picture at the intent's EXTRA_OUTPUT, the crop screen crops it, the profile uploads it
         Tap.tap(profile.findViewById(R.id.avatar_img));
         CropImageUtil crop = (CropImageUtil) host.runUntil(CropImageUtil.class, 20000);
+        Tap.tap(crop.findViewById(R.id.take_picture));
+        host.steps(1);
+        Intent capture = host.otherApps.get(host.otherApps.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = crop.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(Color.RED);
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
+        stepUntil(host, () -> User.getUserAvator().length() > 0);
+        String cameraAvatar = User.getUserAvator();
+        assertTrue(cameraAvatar, cameraAvatar.contains("/img/avatar/"));
+        int centre = ImageIO.read(new URL(cameraAvatar)).getRGB(100, 100); // the server's avatar is the camera's red picture
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) < 50 && Color.blue(centre) < 50);
+        assertTrue(String.valueOf(host.front()), host.front() == profile);
+
+        // the gallery returns a picture, the crop screen crops it, the profile uploads it
+        Tap.tap(profile.findViewById(R.id.avatar_img));
+        crop = (CropImageUtil) host.runUntil(CropImageUtil.class, 20000);
         Tap.tap(crop.findViewById(R.id.gallery));
         host.steps(1);
         Intent pick = host.otherApps.get(host.otherApps.size() - 1);
@@ -206,8 +232,8 @@ public class AccountJobsTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        stepUntil(host, () -> User.getUserAvator().length() > 0);
-        assertTrue(User.getUserAvator(), User.getUserAvator().contains("/img/avatar/"));
+        stepUntil(host, () -> !User.getUserAvator().equals(cameraAvatar));
+        assertTrue(User.getUserAvator(), User.getUserAvator().contains("/img/avatar/") && !User.getUserAvator().equals(cameraAvatar));
         assertTrue(String.valueOf(host.front()), host.front() == profile);
 
         // another user's profile (the device account's) shows no personal counts, also once its comments came
