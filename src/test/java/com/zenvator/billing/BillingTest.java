@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import com.android.vending.billing.PaidStore;
+import com.zenvator.Tap;
 import com.zenvator.billing.v3.IabHelper;
 import com.zenvator.billing.v3.IabResult;
 import com.zenvator.billing.v3.Purchase;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a control sized by its text has its real size
 public class BillingTest {
     static final String PURCHASE = "{\"orderId\":\"1\",\"productId\":\"book_1002\",\"purchaseToken\":\"t1\","
             + "\"developerPayload\":\"1002,7\"}";
@@ -79,10 +82,11 @@ public class BillingTest {
     /** Taps the details' purchase button and, in the purchase panel filled from lists/get_payment_list, the book. */
     private void buyThroughPurchasePanel(BookDetailsV3 details) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        details.findViewById(R.id.details_purchase).performClick();
+        for (int i = 0; i < 50 && !details.findViewById(R.id.details_purchase).isShown(); i++) host.step();
+        Tap.tap(details.findViewById(R.id.details_purchase));
         Dialog guard = ShadowDialog.getLatestDialog();
         if (guard != before && guard instanceof AlertDialog) { // an earlier purchase of the book is still pending: go on
-            ((AlertDialog) guard).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Tap.tap(((AlertDialog) guard).getButton(DialogInterface.BUTTON_POSITIVE));
         }
         Dialog panel = null;
         for (int i = 0; i < 20 && panel == null; i++) {
@@ -95,7 +99,7 @@ public class BillingTest {
         }
         assertEquals("Harbour Tales 2", ((TextView) panel.findViewById(R.id.single_purchase_name)).getText().toString());
         assertEquals("12.00", ((TextView) panel.findViewById(R.id.single_purchase_price)).getText().toString());
-        panel.findViewById(R.id.single_purchase_btn).performClick();
+        Tap.tap(panel.findViewById(R.id.single_purchase_btn));
         assertFalse(panel.isShowing());
     }
 

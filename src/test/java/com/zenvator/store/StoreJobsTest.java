@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -33,12 +34,15 @@ import com.zenvator.tabletlib.BookStoreListV2;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.SearchActivity;
 import com.zenvator.tabletlib.adapter.CategorySelectorListAdapter;
+import com.zenvator.tabletlib.adapter.MenuSetting;
 import com.zenvator.Tap;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.view.components.PagingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Store jobs J8-J14: store home, search, details, preview, series, traced collections, channels. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a control sized by its text has its real size
 public class StoreJobsTest {
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -208,8 +213,11 @@ public class StoreJobsTest {
         assertTrue(t.toString(), t.contains("Harbour Tales 1") && t.contains("Mei Lam"));
 
         ((EditText) details.findViewById(R.id.details_comment_edittext)).setText("Lovely map story");
-        details.sendComment(null);
+        ScrollView page = details.findViewById(R.id.details);
+        page.scrollTo(0, page.getChildAt(0).getHeight());
+        Tap.tap(Tap.withText(page, "Send"));
         host.steps(10);
+        assertTrue(ShadowToast.showedToast(details.getString(R.string.details_comment_sent)));
         assertTrue(texts(host).toString(), texts(host).contains("Lovely map story"));
 
         details.addToCloud(null);
@@ -268,12 +276,17 @@ public class StoreJobsTest {
         assertEquals(0, view.getAdapter().getCount());
     }
 
-    /** J14: a channel link opens the channel page with its books; subscribing shows the terms, then the purchase panel. */
+    /** J14: the side menu opens the channels; subscribing shows the terms, then the purchase panel; a category narrows the books, a book opens. */
     @Test
     public void channelPageAndSubscribe() throws Exception {
         AndroidHost host = AndroidHost.startApp();
-        URIHandler.setFromSource(ActionLogger.Source.BANNER);
-        URIHandler.handleURI("reader24://message?action=get_channel_detail&channel_id=501", host.front());
+        host.steps(5);
+        Activity store = host.front();
+        ViewGroup content = store.findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (top instanceof ShowcaseView && top.isShown()) Tap.tap(top); // a first-run tutorial goes on a tap
+        Tap.tap(Tap.withText(store.findViewById(R.id.bookstore_topmenu), "Menu"));
+        Tap.tap(((MenuSetting) store.findViewById(R.id.bookstore_menusetting)).channel);
         ChannelListDetails channel = (ChannelListDetails) host.runUntil(ChannelListDetails.class, 20000);
         host.steps(15);
         List<String> t = texts(host);
@@ -281,9 +294,9 @@ public class StoreJobsTest {
         GridView books = find(channel.getWindow().getDecorView(), GridView.class);
         assertEquals(3, books.getAdapter().getCount());
 
-        channel.purchaseChannel(null);
+        Tap.tap(channel.findViewById(R.id.channeldetails_purchase));
         AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Tap.tap(terms.getButton(AlertDialog.BUTTON_POSITIVE));
         host.steps(3);
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel != terms && panel.isShowing());
@@ -292,10 +305,22 @@ public class StoreJobsTest {
         assertTrue(p.toString(), p.contains("30 days") && p.contains("380.00"));
 
         // the billing stand-in answers unpaid: the channel stays unsubscribed
-        panel.findViewById(R.id.channel_purchase1).performClick();
+        Tap.tap(panel.findViewById(R.id.channel_purchase1));
         host.steps(10);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error purchasing"));
         assertTrue(texts(host).contains("Not subscribed"));
+
+        // the category drawer lists the channel's categories; one narrows the grid to its book, which opens
+        Tap.tap(channel.findViewById(R.id.channeldetails_sel_handle));
+        host.steps(5);
+        Tap.tap(Tap.withText(channel.findViewById(R.id.channeldetails_cateList), "Learning ( 1 )"));
+        host.steps(10);
+        assertEquals(1, books.getAdapter().getCount());
+        Tap.tap(channel.findViewById(R.id.channeldetails_sel_handle));
+        host.steps(5);
+        Tap.tap(books.getChildAt(0).findViewById(R.id.cover));
+        BookDetailsV3 details = (BookDetailsV3) host.runUntil(BookDetailsV3.class, 20000);
+        assertEquals("Quick Maths Quiz", details.book.title);
     }
 
     static void collectTexts(View v, List<String> out) {
