@@ -32,6 +32,7 @@ import com.zenvator.view.cropimg.CropImageUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J20-J23, J27: device login, e-mail account, Facebook stand-in, profile and other settings, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a control sized by its text has its real size
 public class AccountJobsTest {
 
     static SocialAccount openHub(AndroidHost host) throws Exception {
@@ -167,23 +169,23 @@ public class AccountJobsTest {
         assertTrue(AndroidHost.texts(profile).toString(), AndroidHost.texts(profile).contains("reader3"));
         assertTrue(AndroidHost.texts(profile).contains("Comments (0)"));
 
-        profile.findViewById(R.id.main_title_text).performClick();
+        Tap.tap(profile.findViewById(R.id.main_title_text));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Reader Three");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tap.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         stepUntil(host, () -> "Reader Three".equals(User.getNickname()));
         assertEquals("Reader Three", ((TextView) profile.findViewById(R.id.main_title_text)).getText().toString());
 
-        profile.findViewById(R.id.user_description).performClick();
+        Tap.tap(profile.findViewById(R.id.user_description));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("short");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tap.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         host.steps(1);
         assertEquals("The description is not valid.", ShadowToast.getTextOfLatestToast());
-        profile.findViewById(R.id.user_description).performClick();
+        Tap.tap(profile.findViewById(R.id.user_description));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("I read comics at night.");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tap.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         stepUntil(host, () -> User.getUserDescription().length() > 0);
         assertEquals("I read comics at night.", User.getUserDescription());
         assertEquals("Reader Three", User.getNickname());

@@ -25,6 +25,7 @@ import com.zenvator.utilities.URIHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J42-J45: news centre, news by link, comments, message centre. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a control sized by its text has its real size
 public class NewsJobsTest {
 
     private static AndroidHost host;
@@ -183,17 +185,17 @@ public class NewsJobsTest {
         Tap.tap(moreComments);
         Activity more = host.runUntil(MoreComments.class, 20000);
         assertTrue(String.valueOf(more), more instanceof MoreComments);
-        ((MoreComments) more).sendComment(null);
+        Tap.tap(Tap.withText(more.getWindow().getDecorView(), "Send"));
         host.steps(1);
         assertEquals(more.getString(R.string.details_fill_comment_first), ShadowToast.getTextOfLatestToast());
         ((EditText) more.findViewById(R.id.details_comment_edittext)).setText("A fine harbour story");
-        ((MoreComments) more).sendComment(null);
+        Tap.tap(Tap.withText(more.getWindow().getDecorView(), "Send"));
         List<String> texts = textsWith("A fine harbour story");
         assertTrue(ShadowToast.showedToast(more.getString(R.string.details_comment_sent)));
         assertTrue(texts.toString(), texts.contains("A fine harbour story"));
 
         ListView list = (ListView) more.findViewById(R.id.comment_list);
-        list.getChildAt(0).findViewById(R.id.comment_view).performClick();
+        Tap.tap(list.getChildAt(0).findViewById(R.id.comment_view));
         Activity thread = host.runUntil(InnerCommentPage.class, 20000);
         assertTrue(String.valueOf(thread), thread instanceof InnerCommentPage);
         EditText reply = (EditText) thread.findViewById(R.id.add_comment_view);
@@ -201,7 +203,7 @@ public class NewsJobsTest {
         assertTrue(reply.requestFocus());
         shadowOf(thread).setCurrentFocus(reply); // Robolectric's Activity.getCurrentFocus does not follow view focus
         reply.setText("Agreed");
-        thread.findViewById(R.id.add_comment_btn).performClick();
+        Tap.tap(thread.findViewById(R.id.add_comment_btn));
         texts = textsWith("A fine harbour story", "Agreed");
         assertTrue(texts.toString(), texts.contains("A fine harbour story") && texts.contains("Agreed"));
         assertTrue(texts.toString(), texts.contains("1 replies") && texts.contains("From Harbour Tales 1"));
