@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.zenvator.Tap;
 import com.zenvator.api.CommentAPI;
 import com.zenvator.tabletlib.AboutUs;
 import com.zenvator.tabletlib.BaseActivity;
@@ -22,6 +25,7 @@ import com.zenvator.unit.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,11 +40,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Store jobs reached from the side menu and the landing page, run from the app's start against the server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a control sized by its text has its real size
 public class ShopJobsTest {
     /** Opens the side menu and taps one of its entries, as a user does. */
     static Activity drawer(AndroidHost host, int id, Class<?> target) throws Exception {
-        ((BaseActivity) host.front()).menusetting(null);
-        host.front().findViewById(id).performClick();
+        Activity from = host.front();
+        ViewGroup content = from.findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (top instanceof ShowcaseView && top.isShown()) Tap.tap(top); // a first-run tutorial goes on a tap
+        if (from.findViewById(R.id.bookstore_menusetting).getVisibility() != View.VISIBLE) {
+            Tap.tap(Tap.withText(from.findViewById(R.id.bookstore_topmenu), "Menu"));
+        }
+        Tap.tap(from.findViewById(id));
         return target == null ? host.front() : host.runUntil(target, 20000);
     }
 
@@ -66,11 +77,11 @@ public class ShopJobsTest {
         if (code != null) {
             AlertDialog input = redeemDialog();
             ((EditText) shadowOf(input).getView()).setText(code);
-            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Tap.tap(input.getButton(DialogInterface.BUTTON_POSITIVE));
         }
         host.steps(10);
         AlertDialog answer = redeemDialog();
-        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Tap.tap(answer.getButton(DialogInterface.BUTTON_POSITIVE));
         return shadowOf(answer).getMessage().toString();
     }
 
@@ -81,7 +92,7 @@ public class ShopJobsTest {
         Activity landing = drawer(host, R.id.menu_bookindex, LandingPage.class);
         host.steps(10);
         assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "Today") && shows(landing, "Kite Cat"));
-        ((ViewGroup) landing.findViewById(R.id.baselayout)).getChildAt(1).performClick(); // the featured comments tab
+        Tap.tap(((ViewGroup) landing.findViewById(R.id.baselayout)).getChildAt(1)); // the featured comments tab
         host.steps(10);
         assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "A clever little mystery."));
     }
@@ -94,7 +105,7 @@ public class ShopJobsTest {
         ListView blocks = landing.findViewById(R.id.landing_grid);
         blocks.setSelection(blocks.getCount() - 1);
         host.steps(2);
-        blocks.getChildAt(blocks.getChildCount() - 1).findViewById(R.id.more).performClick();
+        Tap.tap(blocks.getChildAt(blocks.getChildCount() - 1).findViewById(R.id.more));
         Activity list = host.runUntil(LandingBannerList.class, 20000);
         host.steps(10);
         assertTrue(shows(list, "A book a week") && shows(list, "Week 1"));
