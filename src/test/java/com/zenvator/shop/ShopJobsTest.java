@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.Tap;
 import com.zenvator.api.CommentAPI;
-import com.zenvator.Tap;
 import com.zenvator.tabletlib.AboutUs;
 import com.zenvator.tabletlib.BaseActivity;
 import com.zenvator.tabletlib.Help;
@@ -136,7 +135,8 @@ public class ShopJobsTest {
         assertEquals("This code has already been used.", redeem(host, "HARBOUR2"));
         // the store home's feature tab loads its rows again: the redeemed book's cell shows it bought
         Activity store = host.front();
-        Tap.withText(store.getWindow().getDecorView(), "Comics").performClick();
+        Tap.tap(Tap.withText(store.findViewById(R.id.bookstore_topmenu), "Menu")); // the side menu closes
+        Tap.tap(Tap.withText(store.getWindow().getDecorView(), "Comics"));
         host.steps(10);
         assertEquals(store.getString(R.string.booklist_bought), cellState(store.getWindow().getDecorView(), "1002"));
         assertEquals(store.getString(R.string.booklist_buy), cellState(store.getWindow().getDecorView(), "1004"));
