@@ -116,17 +116,15 @@ public class StoreJobsTest {
         assertTrue(texts(host).toString(), texts(host).contains("Basic Channel"));
     }
 
-    /** J9: the search screen shows hot tags and history; a search opens the results. */
+    /** J9: Enter in the store home's search box opens the search screen (hot tags, history); a search opens the results; the history clears. */
     @Test
     public void searchShowsResultsAndHistory() throws Exception {
         AndroidHost host = AndroidHost.startApp();
         host.steps(10);
-        ((BookStoreListV2) host.front()).searchBar(new View(host.front()));
-        SearchActivity search = (SearchActivity) host.runUntil(SearchActivity.class, 20000);
-        host.steps(5);
+        SearchActivity search = enterInSearchBox(host);
         assertTrue(texts(host).contains("Lantern"));
         ((EditText) search.findViewById(R.id.book_search)).setText("detective");
-        search.search(null);
+        Tap.tap(Tap.withText(search.getWindow().getDecorView(), "Search"));
         BookSearch results = (BookSearch) host.runUntil(BookSearch.class, 20000);
         host.steps(10);
         List<String> t = texts(host);
@@ -135,10 +133,31 @@ public class StoreJobsTest {
 
         results.finish();
         host.steps(2);
-        ((BookStoreListV2) host.front()).searchBar(new View(host.front()));
-        host.runUntil(SearchActivity.class, 20000);
-        host.steps(5);
+        search = enterInSearchBox(host);
         assertTrue(texts(host).toString(), texts(host).contains("detective"));
+        Tap.tap(search.findViewById(R.id.searchhints_group_remove));
+        Tap.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)); // OK
+        host.steps(3);
+        assertTrue(texts(host).toString(), !texts(host).contains("detective"));
+    }
+
+    /** A tap on the store home's search box and the Enter key, as a user's keyboard gives it; the box stays one line. */
+    static SearchActivity enterInSearchBox(AndroidHost host) throws Exception {
+        ViewGroup content = host.front().findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (top instanceof com.github.amlcurran.showcaseview.ShowcaseView && top.isShown()) {
+            Tap.tap(top); // the first-run tutorial goes on a tap
+        }
+        EditText box = host.front().findViewById(R.id.main_searchBox);
+        Tap.tap(box);
+        assertTrue(box.hasFocus());
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            box.getRootView().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_ENTER));
+        }
+        SearchActivity search = (SearchActivity) host.runUntil(SearchActivity.class, 20000);
+        host.steps(5);
+        assertTrue("[" + box.getText() + "]", box.getText().toString().indexOf('\n') < 0);
+        return search;
     }
 
     /** A search with no hit says so. */
@@ -226,11 +245,25 @@ public class StoreJobsTest {
         preview.finish();
         host.steps(3);
 
-        details.goToCollections(null);
+        View seriesButton = details.findViewById(R.id.bookdetails_collections);
+        seriesButton.requestRectangleOnScreen(new android.graphics.Rect(0, 0, seriesButton.getWidth(), seriesButton.getHeight()), true);
+        Tap.tap(seriesButton);
         BookCollection series = (BookCollection) host.runUntil(BookCollection.class, 20000);
         host.steps(10);
         assertTrue(texts(host).contains("Harbour Tales 1"));
-        assertEquals(2, find(series.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+        // the series' title above its books, the books side by side in the grid's columns
+        GridView grid = find(series.getWindow().getDecorView(), GridView.class);
+        assertEquals(2, grid.getAdapter().getCount());
+        View title = series.findViewById(R.id.bookcollection_keywordtext);
+        int[] titleAt = new int[2], gridAt = new int[2];
+        title.getLocationInWindow(titleAt);
+        grid.getLocationInWindow(gridAt);
+        assertTrue(titleAt[1] + title.getHeight() <= gridAt[1]);
+        assertTrue(grid.getNumColumns() > 1);
+        Tap.tap(grid.getChildAt(1)); // the second book, beside the first, opens its details
+        assertTrue(texts(host).toString(), host.runUntil(BookDetailsV3.class, 20000) != details);
+        host.front().finish();
+        host.steps(2);
 
         // the series link opens the same series
         series.finish();
