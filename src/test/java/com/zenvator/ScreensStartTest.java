@@ -2,10 +2,12 @@ package com.zenvator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvator.tabletlib.BookDetailsV3;
+import com.zenvator.tabletlib.BookSearch;
 import com.zenvator.tabletlib.BookStoreList;
 import com.zenvator.tabletlib.ChannelListDetails;
 import com.zenvator.tabletlib.Channels;
@@ -76,6 +78,16 @@ public class ScreensStartTest {
             }
         }
         assertTrue(failures.toString(), failures.isEmpty());
+
+        // the V1 store's rows show their books' covers; a row's More opens its list
+        host.start(open(BookStoreList.class));
+        host.steps(10);
+        android.widget.ListView rows = (android.widget.ListView) host.front().findViewById(R.id.bookstore_categoryList_listview);
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        View cover = row.findViewById(R.id.cover);
+        assertTrue(cover.getWidth() + "x" + cover.getHeight(), cover.isShown() && cover.getWidth() > 0 && cover.getHeight() > 0);
+        Tap.tap(row.findViewById(R.id.more_button));
+        assertTrue(String.valueOf(host.runUntil(BookSearch.class, 20000)), host.front() instanceof BookSearch);
 
         // Channels' cross-sell ticker cycles the server's messages; a tap opens the one shown
         host.start(open(Channels.class));
