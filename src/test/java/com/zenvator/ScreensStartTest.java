@@ -85,7 +85,9 @@ public class ScreensStartTest {
         android.widget.ListView rows = (android.widget.ListView) host.front().findViewById(R.id.bookstore_categoryList_listview);
         View row = rows.getChildAt(rows.getChildCount() - 1);
         View cover = row.findViewById(R.id.cover);
-        assertTrue(cover.getWidth() + "x" + cover.getHeight(), cover.isShown() && cover.getWidth() > 0 && cover.getHeight() > 0);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(seen + " of " + cover.getWidth() + "x" + cover.getHeight(), cover.isShown() && cover.getGlobalVisibleRect(seen)
+                && seen.width() > 0 && seen.height() > 0 && seen.height() == cover.getHeight());
         Tap.tap(row.findViewById(R.id.more_button));
         assertTrue(String.valueOf(host.runUntil(BookSearch.class, 20000)), host.front() instanceof BookSearch);
 
