@@ -27,7 +27,8 @@ public class CloudShelfTest {
         com.zenvator.tabletlib.CloudBooks cloud = (com.zenvator.tabletlib.CloudBooks) host.runUntil(com.zenvator.tabletlib.CloudBooks.class, 20000);
         LibraryHost.steps(host, 10);
         String count = cloud.getString(com.zenvator.tabletlib.R.string.account_mycloud_count);
-        assertTrue(AndroidHost.texts(cloud).toString(), AndroidHost.texts(cloud).contains(String.format(count, 2)));
+        assertTrue(AndroidHost.texts(cloud).toString(), AndroidHost.texts(cloud).contains(String.format(count, 2))
+                && !AndroidHost.texts(cloud).contains("Book price"));
         android.widget.GridView grid = cloud.findViewById(com.zenvator.tabletlib.R.id.mybooks_bookList);
         int pos = "1005".equals(((Book) grid.getAdapter().getItem(0)).bookID) ? 0 : 1;
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(pos), pos, pos);

@@ -68,6 +68,10 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         tap(reader.findViewById(R.id.viewer_quickMenu));
         assertTrue(reader.findViewById(R.id.viewer_preview).isShown());
+        android.view.ViewGroup strip = reader.findViewById(R.id.viewer_preview); // its thumbnails side by side, each over its page number
+        for (int i = 1; i < strip.getChildCount(); i++) {
+            assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
+        }
 
         // J39: the encrypted clip plays through the local decrypting server, the YouTube link in its player
         reader.triggerRM(null, media("embedded_encrypted_video")); // a tap on the page's media icon
