@@ -50,6 +50,10 @@ public class PdfReaderTest {
         tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(3, pdf.getPageIdx()); // page 4
         menu(reader, R.id.viewer_menu);
+        android.view.ViewGroup strip = reader.findViewById(R.id.viewer_preview); // its thumbnails side by side, each over its page number
+        for (int i = 1; i < strip.getChildCount(); i++) {
+            assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
+        }
         tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         pdf.goToPage(2);
