@@ -28,10 +28,15 @@ public class BookmarkJobsTest {
         LibraryHost.tap(host, LibraryHost.cell(shelf, "1001"));
         com.zenvator.imgviewer.reader.ScrollViewer reader = (com.zenvator.imgviewer.reader.ScrollViewer)
                 LibraryHost.reader(host, com.zenvator.imgviewer.reader.ScrollViewer.class);
-        reader.bookmark(reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
+        android.view.View window = reader.getWindow().getDecorView();
+        for (int i = 0; i < 3 && !reader.findViewById(com.zenvator.imgviewer.R.id.viewer_menu).isShown(); i++) {
+            com.zenvator.Tap.at(window, window.getWidth() / 2f, window.getHeight() / 2f); // the reader's menu
+            Thread.sleep(250);
+        }
+        LibraryHost.tap(host, reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
         Activity add = host.runUntil(com.zenvator.bookmark.AddBookmarkView.class, 20000);
         ((android.widget.EditText) add.findViewById(com.zenvator.tabletlib.R.id.bookmarkname)).setText("Harbour map");
-        add.findViewById(com.zenvator.tabletlib.R.id.confirm_btn).performClick();
+        LibraryHost.tap(host, add.findViewById(com.zenvator.tabletlib.R.id.confirm_btn));
         LibraryHost.backTo(host, MyBooksNew.class);
         LibraryHost.tab(host, shelf, 2);
         Activity manager = host.runUntil(com.zenvator.bookmark.BookmarkManager.class, 20000);
@@ -42,15 +47,15 @@ public class BookmarkJobsTest {
         float bg = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
         float text = android.graphics.Color.luminance(((android.widget.TextView) LibraryHost.find(row, android.widget.CheckBox.class)).getCurrentTextColor());
         assertTrue(bg + " " + text, Math.abs(bg - text) > 0.5f);
-        manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_save).performClick();
+        LibraryHost.tap(host, manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_save));
         LibraryHost.ok(host, LibraryHost.dialog());
         LibraryHost.steps(host, 5);
         assertEquals(manager.getString(com.zenvator.tabletlib.R.string.bookmark_save_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        LibraryHost.find(manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_record_listview), android.widget.CheckBox.class).performClick();
-        manager.findViewById(com.zenvator.tabletlib.R.id.remove_bookmark).performClick();
+        LibraryHost.tap(host, LibraryHost.find(manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_record_listview), android.widget.CheckBox.class));
+        LibraryHost.tap(host, manager.findViewById(com.zenvator.tabletlib.R.id.remove_bookmark));
         LibraryHost.ok(host, LibraryHost.dialog());
         assertTrue(AndroidHost.texts(manager).toString(), !AndroidHost.texts(manager).contains("Harbour map"));
-        manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_restore).performClick();
+        LibraryHost.tap(host, manager.findViewById(com.zenvator.tabletlib.R.id.bookmark_restore));
         LibraryHost.ok(host, LibraryHost.dialog());
         LibraryHost.steps(host, 5);
         assertEquals(manager.getString(com.zenvator.tabletlib.R.string.bookmark_restore_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -55,7 +55,7 @@ public class FavouritesJobsTest {
         host.start(new Intent(host.front(), BookSearch.class).putExtra("Search", keyword).putExtra("IS_SEARCH", true));
         BookSearch search = (BookSearch) host.front();
         LibraryHost.steps(host, 10);
-        search.findViewById(R.id.booksearch_keywordtext).performClick();
+        LibraryHost.tap(host, search.findViewById(R.id.booksearch_keywordtext));
         return search;
     }
 
