@@ -32,6 +32,7 @@ public class BookmarkJobsTest {
         for (int i = 0; i < 3 && !reader.findViewById(com.zenvator.imgviewer.R.id.viewer_menu).isShown(); i++) {
             com.zenvator.Tap.at(window, window.getWidth() / 2f, window.getHeight() / 2f); // the reader's menu
             Thread.sleep(250);
+            LibraryHost.steps(host, 3);
         }
         LibraryHost.tap(host, reader.findViewById(com.zenvator.imgviewer.R.id.viewer_bookmark));
         Activity add = host.runUntil(com.zenvator.bookmark.AddBookmarkView.class, 20000);

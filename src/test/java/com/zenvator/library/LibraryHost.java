@@ -121,7 +121,7 @@ final class LibraryHost {
     }
 
     static void ok(AndroidHost host, android.app.AlertDialog d) throws Exception {
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        com.zenvator.Tap.tap(d.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         steps(host, 2);
     }
 
