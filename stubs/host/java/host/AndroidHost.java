@@ -3,8 +3,10 @@
  * activity on a device with an id and mounted storage, brings each activity the app starts to the front (and back,
  * with its result, when it finishes; the single-top, clear-top and reorder-to-front flags as Android), runs the
  * services it starts that its manifest declares, answers permission requests as the user would
- * (granting them), lets time pass on the main looper while the app's own threads talk to the replacement server,
- * and reads the screen (texts, a PNG screenshot). The app's own classes do the rest.
+ * (granting them), gives the front activity's window the focus, lets time pass on the main looper while the app's own
+ * threads talk to the replacement server — frame by frame as a display does, each frame drawing the windows shown, so
+ * animations and scrolls that move as their views are drawn run and end — and reads the screen (texts, a PNG
+ * screenshot). The app's own classes do the rest.
  */
 package host;
 
@@ -18,25 +20,38 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import stubserver.StubServer;
 
@@ -44,6 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
     public static StubServer server;
+    /** A display frame (60 Hz). */
+    public static final long FRAME = 16;
+    /** The host running the app: the windows it shows are drawn each frame. */
+    private static AndroidHost current;
+    /** Windows drawn once at least; another draw waits until something in them changes, as on a device. */
+    private static final Set<View> drawn = Collections.newSetFromMap(new WeakHashMap<>());
+    private static Bitmap frameBitmap;
     private final List<Screen> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
@@ -64,6 +86,12 @@ public class AndroidHost {
             this.caller = caller;
             this.requestCode = requestCode;
         }
+    }
+
+    public AndroidHost() {
+        current = this;
+        // a view's animation moves as the view is drawn, and ends there (telling the view), as on a device
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the replacement server and points the app's settings at it (loopback only). */
@@ -132,7 +160,7 @@ public class AndroidHost {
                 }
             } else if (existing != top) {
                 if (top.resumed) {
-                    top.controller.pause().stop();
+                    top.controller.windowFocusChanged(false).pause().stop();
                     top.resumed = false;
                 }
                 stack.remove(existing);
@@ -145,7 +173,7 @@ public class AndroidHost {
             return newIntent(top, intent);
         }
         if (top != null && top.resumed && !top.controller.get().isFinishing()) {
-            top.controller.pause().stop();
+            top.controller.windowFocusChanged(false).pause().stop();
             top.resumed = false;
         }
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
@@ -154,7 +182,7 @@ public class AndroidHost {
         if (screen.controller.create().get().isFinishing()) {
             screen.resumed = screen.started = false;
         } else {
-            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
         }
         return screen.controller.get();
     }
@@ -193,9 +221,62 @@ public class AndroidHost {
         }
     }
 
+    /**
+     * Lets the time pass on the main looper as on a device: frame by frame, each frame running the tasks due in it
+     * (a task that posts itself again at once waits for the next frame, as time passes while the main thread works)
+     * and then drawing the windows shown, which moves the animations and scrolls that advance as they are drawn.
+     */
+    public static void run(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        do {
+            long frameEnd = Math.min(SystemClock.uptimeMillis() + FRAME, end);
+            for (int n = 0; n < 200; n++) {
+                if (main.isIdle()) {
+                    long next = main.getNextScheduledTaskTime().toMillis();
+                    if (next == 0 || next > frameEnd) {
+                        break;
+                    }
+                }
+                main.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() < frameEnd) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(frameEnd - SystemClock.uptimeMillis()));
+            }
+            draw();
+        } while (SystemClock.uptimeMillis() < end);
+    }
+
+    /** Draws each window shown (the front activity's and the dialogs and popups over it) that changed since it was drawn. */
+    private static void draw() {
+        List<View> hidden = new ArrayList<>();
+        for (int i = 0; current != null && i < current.stack.size() - 1; i++) {
+            hidden.add(current.stack.get(i).controller.get().getWindow().peekDecorView());
+        }
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(roots)) {
+            if (hidden.contains(root) || !root.isShown() || root.getWidth() <= 0 || root.getHeight() <= 0
+                    || (drawn.contains(root) && !root.isDirty())) {
+                continue;
+            }
+            // Robolectric's own canvas (no native graphics) fills a bitmap's pixels slowly and clips nothing: a pixel will do
+            boolean pixels = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
+            int w = pixels ? root.getWidth() : 1, h = pixels ? root.getHeight() : 1;
+            if (frameBitmap == null || frameBitmap.getWidth() != w || frameBitmap.getHeight() != h) {
+                frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
+            if (!pixels) {
+                ((ShadowBitmap) Shadow.extract(frameBitmap)).setDescription("");
+            }
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(new Canvas(frameBitmap));
+            drawn.add(root);
+        }
+    }
+
     /** One step of the host: time passes, started activities come to the front, finished ones go. */
     public void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        run(200);
         Activity a = front();
         if (a != null) {
             ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -250,7 +331,7 @@ public class AndroidHost {
         if (!stack.isEmpty() && !front().isFinishing()) {
             Screen top = stack.get(stack.size() - 1);
             if (!top.resumed) {
-                top.controller.restart().resume();
+                top.controller.restart().resume().windowFocusChanged(true);
                 top.resumed = true;
             }
         }
@@ -315,7 +396,7 @@ public class AndroidHost {
         View root = a.getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 800, h = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        root.draw(new Canvas(frameBitmap));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

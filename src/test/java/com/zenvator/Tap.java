@@ -1,16 +1,14 @@
 package com.zenvator;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
+import host.AndroidHost;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Taps a view as a user would: it must be shown, inside its window and big enough to touch; the touch goes to the window. */
 public final class Tap {
@@ -29,7 +27,13 @@ public final class Tap {
 
     /** A finger's tap on the view: shown, big enough to touch and wholly inside its window; the touch goes to the window at its centre. */
     public static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: pending layout is done
+        int[] at = shown(v);
+        at(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** Where the view is in its window, once it is checked shown, big enough to touch and wholly inside the window. */
+    private static int[] shown(View v) {
+        AndroidHost.run(50); // frames: pending layout is done
         View root = v.getRootView();
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -38,7 +42,22 @@ public final class Tap {
         assertTrue(where + " is too small for a finger", v.getWidth() >= 8 && v.getHeight() >= 8);
         assertTrue(where + " is off the window", at[0] >= 0 && at[1] >= 0
                 && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight());
-        at(root, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        return at;
+    }
+
+    /** A finger's pull down on the view (as to refresh a list): down near its top, moves frame by frame over half the window's height below, up. */
+    public static void pull(View v) {
+        int[] at = shown(v);
+        View root = v.getRootView();
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + 10, dy = (root.getHeight() - y) / 20f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AndroidHost.run(AndroidHost.FRAME);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 10 * dy, 0));
+        AndroidHost.run(AndroidHost.FRAME);
     }
 
     /** A touch at a point of the window, down and up. */
@@ -46,6 +65,6 @@ public final class Tap {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.run(AndroidHost.FRAME);
     }
 }

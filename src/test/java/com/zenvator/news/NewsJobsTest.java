@@ -89,12 +89,12 @@ public class NewsJobsTest {
         View tabs = page.findViewById(R.id.sliding_tabs);
         ArrayList<View> authors = new ArrayList<View>();
         tabs.findViewsWithText(authors, "Authors", View.FIND_VIEWS_WITH_TEXT);
-        authors.get(0).performClick();
+        Tap.tap(authors.get(0));
         texts = textsWith("Meet Mei Lam");
         assertTrue(texts.toString(), texts.contains("Meet Mei Lam"));
         authors.clear();
         tabs.findViewsWithText(authors, "Shop news", View.FIND_VIEWS_WITH_TEXT);
-        authors.get(0).performClick();
+        Tap.tap(authors.get(0));
         host.steps(2);
 
         // a row holds its news side by side; a tap on a news title opens that article
@@ -198,10 +198,9 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(thread), thread instanceof InnerCommentPage);
         EditText reply = (EditText) thread.findViewById(R.id.add_comment_view);
         host.steps(5);
-        assertTrue(reply.requestFocus());
-        shadowOf(thread).setCurrentFocus(reply); // Robolectric's Activity.getCurrentFocus does not follow view focus
+        Tap.tap(reply);
         reply.setText("Agreed");
-        thread.findViewById(R.id.add_comment_btn).performClick();
+        Tap.tap(thread.findViewById(R.id.add_comment_btn));
         texts = textsWith("A fine harbour story", "Agreed");
         assertTrue(texts.toString(), texts.contains("A fine harbour story") && texts.contains("Agreed"));
         assertTrue(texts.toString(), texts.contains("1 replies") && texts.contains("From Harbour Tales 1"));

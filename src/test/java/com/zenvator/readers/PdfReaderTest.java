@@ -52,6 +52,11 @@ public class PdfReaderTest {
         menu(reader, R.id.viewer_menu);
         tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
+        tap(reader.findViewById(R.id.viewer_quickMenu)); // and opens; a tap on a page of the strip turns to it
+        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);
+        int first = strip.getFirstVisiblePosition();
+        tap(strip.getChildAt(0));
+        assertEquals(first, pdf.getPageIdx());
         pdf.goToPage(2);
         host.steps(2);
         assertEquals(3, reader.getSharedPreferences("24reader", 0).getInt("1005_currentpage", 0));

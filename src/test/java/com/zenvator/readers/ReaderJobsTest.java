@@ -67,7 +67,12 @@ public class ReaderJobsTest {
         tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes and opens
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         tap(reader.findViewById(R.id.viewer_quickMenu));
-        assertTrue(reader.findViewById(R.id.viewer_preview).isShown());
+        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);
+        assertTrue(strip.isShown());
+        // a tap on a page of the strip turns to it (right to left: the strip's first is the last page)
+        int first = strip.getFirstVisiblePosition();
+        tap(strip.getChildAt(0));
+        assertEquals(6 - first, reader.page);
 
         // J39: the encrypted clip plays through the local decrypting server, the YouTube link in its player
         reader.triggerRM(null, media("embedded_encrypted_video")); // a tap on the page's media icon

@@ -10,7 +10,10 @@ import android.widget.ListView;
 
 import com.zenvator.api.CommentAPI;
 import com.zenvator.tabletlib.AboutUs;
+import com.zenvator.Tap;
+import com.zenvator.store.StoreJobsTest;
 import com.zenvator.tabletlib.BaseActivity;
+import com.zenvator.tabletlib.BookCollection;
 import com.zenvator.tabletlib.Help;
 import com.zenvator.tabletlib.LandingBannerList;
 import com.zenvator.tabletlib.LandingPage;
@@ -81,9 +84,20 @@ public class ShopJobsTest {
         Activity landing = drawer(host, R.id.menu_bookindex, LandingPage.class);
         host.steps(10);
         assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "Today") && shows(landing, "Kite Cat"));
-        ((ViewGroup) landing.findViewById(R.id.baselayout)).getChildAt(1).performClick(); // the featured comments tab
+        ViewGroup tabs = landing.findViewById(R.id.baselayout);
+        Tap.tap(tabs.getChildAt(1)); // the featured comments tab
         host.steps(10);
         assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "A clever little mystery."));
+        // a pull on the feed fetches it again
+        CommentAPI.insertComment("1003", "Kite Cat made me smile.", new ArrayList<>(), new APIResult());
+        Tap.pull(landing.findViewById(R.id.comment_list));
+        host.steps(10);
+        assertTrue(AndroidHost.texts(landing).toString(), shows(landing, "Kite Cat made me smile."));
+        // back on the first tab, its Today item opens its series
+        Tap.tap(tabs.getChildAt(0));
+        host.steps(3);
+        Tap.tap(StoreJobsTest.find(((ListView) landing.findViewById(R.id.landing_grid)).getChildAt(0), android.widget.ImageView.class));
+        assertTrue(String.valueOf(host.runUntil(BookCollection.class, 20000)), host.front() instanceof BookCollection);
     }
 
     @Test

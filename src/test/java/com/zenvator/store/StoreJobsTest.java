@@ -1,7 +1,6 @@
 package com.zenvator.store;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import host.AndroidHost;
@@ -53,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v) && v.isShown()) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -88,11 +86,11 @@ public class StoreJobsTest {
         t = texts(host);
         assertTrue(t.toString(), t.contains("Typhoon Season") && !t.contains("Night Market Detective"));
 
-        // pull-to-refresh fetches the features again and rebuilds the open feature's rows
-        SwipeRefreshLayout swipe = store.findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        // a pull on the rows fetches the features again (once the spinner is in place) and rebuilds the open feature's rows
+        View overlay = find(store.getWindow().getDecorView(), com.github.amlcurran.showcaseview.ShowcaseView.class);
+        if (overlay != null) Tap.tap(overlay); // the tutorial's overlay goes at a touch
+        Tap.pull(rows);
+        for (int i = 0; i < 40 && rows.isShown(); i++) AndroidHost.run(AndroidHost.FRAME);
         assertTrue(!rows.isShown());
         host.steps(15);
         t = texts(host);
