@@ -69,14 +69,18 @@ public class CloudBooks extends BaseActivity{
 	Handler updateUI = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1001 follows a full reload: rebind the adapter, hide the loading layer and refresh
-			// the count. 1002 follows an appended page and needs only a data refresh.
+			// 1001 follows a full reload: the fetched list replaces the list here, on the main
+			// thread; rebind the adapter, hide the loading layer and refresh the count. 1002
+			// appends a fetched page and needs only a data refresh.
 			if (msg.what == 1001) {
+				bookLists.clear();
+				bookLists.addAll((List<Book>) msg.obj);
 				bookAdapter.notifyDataSetChanged();
 	    		bookList.setAdapter(bookAdapter);
 	    		loadingLayout.setVisibility(View.GONE);
 	    		bookCountView.setText(String.format(getString(R.string.account_mycloud_count), bookCnt));
 			} else if (msg.what == 1002) {
+				bookLists.addAll((List<Book>) msg.obj);
 				bookAdapter.notifyDataSetChanged();
 			} else if (msg.what == 2002) {
 				Toast.makeText(CloudBooks.this, R.string.error_general, Toast.LENGTH_LONG).show();
@@ -346,9 +350,7 @@ public class CloudBooks extends BaseActivity{
 				switch (API.getCloudBookList(page, perPage, arrBook, result)) {
 				case Success:
 					bookCnt = result.listCnt;
-					bookLists.clear();
-					bookLists.addAll(arrBook);
-					updateUI.sendEmptyMessage(1001);
+					updateUI.obtainMessage(1001, arrBook).sendToTarget();
 					break;
 				// No message is posted for a connection error.
 				case Connection_Error:
@@ -377,8 +379,7 @@ public class CloudBooks extends BaseActivity{
 				switch (API.getCloudBookList(page, perPage, arrBook, result)) {
 				case Success:
 					bookCnt = result.listCnt;
-					bookLists.addAll(arrBook);
-					updateUI.sendEmptyMessage(1002);
+					updateUI.obtainMessage(1002, arrBook).sendToTarget();
 					break;
 				case Connection_Error:
 					break;

@@ -181,6 +181,11 @@ public class NavigationJobsTest {
         Activity details = host.runUntil(BookDetailsV3.class, 20000);
         assertTrue(String.valueOf(details), details instanceof BookDetailsV3);
         assertEquals("1004", Env.book.bookID);
+        // its side menu is a drawer: the top bar's menu slides it open, and an entry opens its screen
+        host.steps(3);
+        Tap.tap(Tap.withText(details.findViewById(R.id.bookstore_topmenu), "Menu"));
+        host.steps(3);
+        opens(host, ((MenuSetting) details.findViewById(R.id.bookstore_menusetting)).faq, Help.class);
         // a browser link goes to the web browser, with http:// put in front of a bare address
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("reader24://browser?url=www.example.org"))
                 .setClassName(app, found.get(0).activityInfo.name));
