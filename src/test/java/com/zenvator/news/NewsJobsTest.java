@@ -91,12 +91,12 @@ public class NewsJobsTest {
         View tabs = page.findViewById(R.id.sliding_tabs);
         ArrayList<View> authors = new ArrayList<View>();
         tabs.findViewsWithText(authors, "Authors", View.FIND_VIEWS_WITH_TEXT);
-        authors.get(0).performClick();
+        Tap.tap(authors.get(0));
         texts = textsWith("Meet Mei Lam");
         assertTrue(texts.toString(), texts.contains("Meet Mei Lam"));
         authors.clear();
         tabs.findViewsWithText(authors, "Shop news", View.FIND_VIEWS_WITH_TEXT);
-        authors.get(0).performClick();
+        Tap.tap(authors.get(0));
         host.steps(2);
 
         // a row holds its news side by side; a tap on a news title opens that article
@@ -200,8 +200,7 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(thread), thread instanceof InnerCommentPage);
         EditText reply = (EditText) thread.findViewById(R.id.add_comment_view);
         host.steps(5);
-        assertTrue(reply.requestFocus());
-        shadowOf(thread).setCurrentFocus(reply); // Robolectric's Activity.getCurrentFocus does not follow view focus
+        Tap.tap(reply);
         reply.setText("Agreed");
         Tap.tap(thread.findViewById(R.id.add_comment_btn));
         texts = textsWith("A fine harbour story", "Agreed");
