@@ -50,17 +50,17 @@ public class PdfReaderTest {
         tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(3, pdf.getPageIdx()); // page 4
         menu(reader, R.id.viewer_menu);
-        android.view.ViewGroup strip = reader.findViewById(R.id.viewer_preview); // its thumbnails side by side, each over its page number
+        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview); // its thumbnails side by side, each over its page number
         for (int i = 1; i < strip.getChildCount(); i++) {
             assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
         }
         tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         tap(reader.findViewById(R.id.viewer_quickMenu)); // and opens; a tap on a page of the strip turns to it
-        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);
-        int first = strip.getFirstVisiblePosition();
-        tap(strip.getChildAt(0));
-        assertEquals(first, pdf.getPageIdx());
+        int i = strip.getChildAt(0).getLeft() < 0 ? 1 : 0; // the first page wholly in view
+        int page = strip.getFirstVisiblePosition() + i;
+        tap(strip.getChildAt(i));
+        assertEquals(page, pdf.getPageIdx());
         pdf.goToPage(2);
         host.steps(2);
         assertEquals(3, reader.getSharedPreferences("24reader", 0).getInt("1005_currentpage", 0));
