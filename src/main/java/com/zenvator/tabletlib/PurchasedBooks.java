@@ -104,20 +104,23 @@ public class PurchasedBooks extends BaseActivity {
     }
 
     /**
-     * Created on the main thread, so the worker threads post here before touching the list and
-     * adapter. 1001 shows a replaced list, 1002 an appended page, and 2001 and 2002 an error
+     * Created on the main thread, so the worker threads hand their pages here, where the list and
+     * adapter change. 1001 replaces the list, 1002 appends a page, and 2001 and 2002 an error
      * message.
      */
     Handler updateUI = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1001:
+                    bookLists.clear();
+                    bookLists.addAll((List<Book>) msg.obj);
                     bookAdapter.notifyDataSetChanged();
                     // Set again after a full reload, since loadPurchasedList attached the adapter
                     // in its loading state.
                     bookList.setAdapter(bookAdapter);
                     break;
                 case 1002:
+                    bookLists.addAll((List<Book>) msg.obj);
                     bookAdapter.notifyDataSetChanged();
                     break;
                 case 2001:
@@ -146,9 +149,7 @@ public class PurchasedBooks extends BaseActivity {
                         // Runs on the worker thread. bookCnt is the server's total, which onScroll
                         // uses to stop paging.
                         bookCnt = result.listCnt;
-                        bookLists.clear();
-                        bookLists.addAll(books);
-                        updateUI.sendEmptyMessage(1001);
+                        updateUI.obtainMessage(1001, books).sendToTarget();
                         break;
                     // A connection error sends no message. onReload loads the list again when it
                     // is called with networkConnected true.
@@ -176,10 +177,8 @@ public class PurchasedBooks extends BaseActivity {
                 switch (API.getPurchasedBookList(page, perPage, books, result)) {
                     case Success:
                         bookCnt = result.listCnt;
-                        // Appends to the list the adapter shows; the screen is updated through the
-                        // handler.
-                        bookLists.addAll(books);
-                        updateUI.sendEmptyMessage(1002);
+                        // The page is appended to the list the adapter shows in the handler.
+                        updateUI.obtainMessage(1002, books).sendToTarget();
                         break;
                     case Connection_Error:
                         break;
