@@ -613,20 +613,15 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 					
 					switch (CommentAPI.insertComment(book.bookID, content, list, new APIResult())) {
 					case Success:
-						commentList.clear();
-						
-						// Only the first PER_PAGE returned comments are kept, e.g. 5 of 7.
-						// totalCommentCount is not updated here.
+						// Only the first PER_PAGE returned comments are kept, e.g. 5 of 7; they
+						// replace commentList in the handler. totalCommentCount is not updated here.
 						if (list.size() > PER_PAGE) {
-							commentList.addAll(list.subList(0, PER_PAGE));
-						}
-						else {
-							commentList.addAll(list);
+							list = list.subList(0, PER_PAGE);
 						}
 						
 						// The toast is shown first, then the list is redrawn from commentList.
 						updateUI.sendEmptyMessage(3003);
-						updateUI.sendEmptyMessage(5003);
+						updateUI.obtainMessage(5003, list).sendToTarget();
 						break;
 					case Connection_Error:
 						updateUI.sendEmptyMessage(4001);

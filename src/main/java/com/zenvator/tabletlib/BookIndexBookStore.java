@@ -173,9 +173,7 @@ public class BookIndexBookStore extends BaseActivity
 						if (tmpFeatureID.equals(featureID) && tmpCategoryID.equals(categoryID))
 						{
 							bookCnt = apiResult.listCnt;
-							bookLists.clear();
-							bookLists.addAll(tmpBookLists);
-							updateUI.sendEmptyMessage(BOOK_LIST_UPDATE);
+							updateUI.obtainMessage(BOOK_LIST_UPDATE, tmpBookLists).sendToTarget();
 						}
 						break;
 					case Connection_Error:
@@ -208,11 +206,10 @@ public class BookIndexBookStore extends BaseActivity
 				switch (API.getBookList("1", featureID, categoryID, page, perPage, tmpBookLists, adLists, apiResult, getBookListParameter, false))
 				{
 					case Success:
-						// Appends rather than replaces, since the page holds only the next perPage
-						// books.
+						// Appended rather than replacing (in the handler), since the page holds only
+						// the next perPage books.
 						bookCnt = apiResult.listCnt;
-						bookLists.addAll(tmpBookLists);
-						updateUI.sendEmptyMessage(BOOK_LIST_UPDATE_NEXT_PAGE);
+						updateUI.obtainMessage(BOOK_LIST_UPDATE_NEXT_PAGE, tmpBookLists).sendToTarget();
 						break;
 					case Connection_Error:
 						updateUI.sendEmptyMessage(BOOK_LIST_CONNECTION_ERROR_NEXT_PAGE);
@@ -253,6 +250,8 @@ public class BookIndexBookStore extends BaseActivity
 					bookCnt = Env.getCategoryCnt(featureID, categoryID);
 					break;
 				case BOOK_LIST_UPDATE:
+					bookLists.clear();
+					bookLists.addAll((List<Book>) msg.obj);
 					if (bookLists.size() == 0)
 						Toast.makeText(BookIndexBookStore.this, R.string.search_no_book, Toast.LENGTH_SHORT).show();
 					
@@ -262,6 +261,7 @@ public class BookIndexBookStore extends BaseActivity
 					bookList.setAdapter(bookAdapter);
 					break;
 				case BOOK_LIST_UPDATE_NEXT_PAGE:
+					bookLists.addAll((List<Book>) msg.obj);
 					bookAdapter.notifyDataSetChanged();
 					break;
 				case AD_UPDATE:
