@@ -1,10 +1,13 @@
 package com.zenvator;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import host.AndroidHost;
 
@@ -23,6 +26,13 @@ public final class Tap {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** A first-run tutorial lying over the activity's content goes on a tap, as a user taps it away. */
+    public static void pastTutorial(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (top instanceof ShowcaseView && top.isShown()) tap(top);
     }
 
     /** A finger's tap on the view: shown, big enough to touch and wholly inside its window; the touch goes to the window at its centre. */

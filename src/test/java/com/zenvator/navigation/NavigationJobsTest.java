@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.Tap;
 import com.zenvator.hotlib.NewsPage;
 import com.zenvator.tabletlib.AboutUs;
@@ -61,11 +60,7 @@ public class NavigationJobsTest {
     /** The store home as the user sees it: a first-run tutorial over it goes on a tap. */
     private static Activity storeHome(AndroidHost host) throws Exception {
         host.steps(5);
-        ViewGroup content = (ViewGroup) host.front().findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
-        if (top instanceof ShowcaseView && top.isShown()) {
-            Tap.tap(top);
-        }
+        Tap.pastTutorial(host.front());
         return host.front();
     }
 

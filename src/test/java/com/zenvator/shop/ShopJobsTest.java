@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.Tap;
 import com.zenvator.api.CommentAPI;
 import com.zenvator.tabletlib.AboutUs;
@@ -50,9 +49,7 @@ public class ShopJobsTest {
     /** Opens the side menu and taps one of its entries, as a user does. */
     static Activity drawer(AndroidHost host, int id, Class<?> target) throws Exception {
         Activity from = host.front();
-        ViewGroup content = from.findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
-        if (top instanceof ShowcaseView && top.isShown()) Tap.tap(top); // a first-run tutorial goes on a tap
+        Tap.pastTutorial(from);
         if (from.findViewById(R.id.bookstore_menusetting).getVisibility() != View.VISIBLE) {
             Tap.tap(Tap.withText(from.findViewById(R.id.bookstore_topmenu), "Menu"));
         }

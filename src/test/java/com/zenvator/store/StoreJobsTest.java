@@ -35,7 +35,6 @@ import com.zenvator.tabletlib.SearchActivity;
 import com.zenvator.tabletlib.adapter.CategorySelectorListAdapter;
 import com.zenvator.tabletlib.adapter.MenuSetting;
 import com.zenvator.Tap;
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zenvator.view.components.PagingView;
 
 import org.junit.Test;
@@ -146,11 +145,7 @@ public class StoreJobsTest {
 
     /** A tap on the store home's search box and the Enter key, as a user's keyboard gives it; the box stays one line. */
     static SearchActivity enterInSearchBox(AndroidHost host) throws Exception {
-        ViewGroup content = host.front().findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
-        if (top instanceof com.github.amlcurran.showcaseview.ShowcaseView && top.isShown()) {
-            Tap.tap(top); // the first-run tutorial goes on a tap
-        }
+        Tap.pastTutorial(host.front());
         EditText box = host.front().findViewById(R.id.main_searchBox);
         Tap.tap(box);
         assertTrue(box.hasFocus());
@@ -313,9 +308,7 @@ public class StoreJobsTest {
         AndroidHost host = AndroidHost.startApp();
         host.steps(5);
         Activity store = host.front();
-        ViewGroup content = store.findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
-        if (top instanceof ShowcaseView && top.isShown()) Tap.tap(top); // a first-run tutorial goes on a tap
+        Tap.pastTutorial(store);
         Tap.tap(Tap.withText(store.findViewById(R.id.bookstore_topmenu), "Menu"));
         Tap.tap(((MenuSetting) store.findViewById(R.id.bookstore_menusetting)).channel);
         ChannelListDetails channel = (ChannelListDetails) host.runUntil(ChannelListDetails.class, 20000);
