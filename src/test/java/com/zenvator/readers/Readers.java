@@ -98,6 +98,8 @@ final class Readers {
     /** Shows the reader's menu (it hides itself after 4 s) by taps in the page's middle, as a user does. */
     static void menu(Activity reader, int menuId) throws Exception {
         View window = reader.getWindow().getDecorView();
+        // the menu hides itself 4 s (wall clock) after it was shown: one shown earlier is tapped away and shown afresh
+        if (reader.findViewById(menuId).isShown()) tap(window, window.getWidth() / 2f, window.getHeight() / 2f);
         for (int i = 0; i < 3 && !reader.findViewById(menuId).isShown(); i++) tap(window, window.getWidth() / 2f, window.getHeight() / 2f);
         assertTrue("menu not shown", reader.findViewById(menuId).isShown());
     }
