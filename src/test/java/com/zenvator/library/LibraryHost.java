@@ -68,6 +68,8 @@ final class LibraryHost {
     /** The reader of the class once in front; the in-book tutorial that comes over it goes by "don't show" and OK. */
     static Activity reader(AndroidHost host, Class<?> reader) throws Exception {
         host.runUntil(reader, 20000);
+        // the opening thread asks for the tutorial once the reader is started, until "don't show" is checked
+        if (!host.front().getSharedPreferences("Tutorial_LOG", 0).getBoolean("Tutorial_InBook", false)) host.runUntil(com.zenvator.tabletlib.Tutorial.class, 20000);
         steps(host, 5);
         for (int i = 0; i < 3 && host.front() instanceof com.zenvator.tabletlib.Tutorial; i++) {
             tap(host, host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display));

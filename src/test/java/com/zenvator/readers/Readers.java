@@ -60,7 +60,7 @@ final class Readers {
     static Activity open(Book book, Class<?> reader) throws Exception {
         OpenBookManager.getInstance().readBook((BaseActivity) host.front(), book, -1);
         host.runUntil(reader, 20000);
-        host.steps(5);
+        host.runUntil(Tutorial.class, 20000); // the opening thread asks for it once the reader is started
         assertTrue(String.valueOf(host.front()), host.front() instanceof Tutorial);
         ((CheckBox) host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display)).setChecked(true);
         ((Tutorial) host.front()).understand(null);
