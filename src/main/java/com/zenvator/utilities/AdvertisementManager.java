@@ -2,6 +2,8 @@ package com.zenvator.utilities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenvator.api.API;
 import com.zenvator.tabletlib.FullScreenAdv;
@@ -76,24 +78,32 @@ public class AdvertisementManager
                 {
                     case Success:
                     {
-                        bannerListLoaded = true;
-
-                        fullBannerAdvList.clear();
-                        bannerAdvList.clear();
-                        footerBannerAdvList.clear();
-
-                        for(BannerAdv ban: list)
+                        // The banner pager reads these lists on the main thread, so they change there.
+                        new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
-                            if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_FULL_ADV)
-                                fullBannerAdvList.add(ban);
-                            else if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_BANNER)
-                                bannerAdvList.add(ban);
-                            else if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_FOOTER_ADV)
-                                footerBannerAdvList.add(ban);
-                        }
+                            @Override
+                            public void run()
+                            {
+                                bannerListLoaded = true;
 
-                        if (callback != null)
-                            callback.AdvertisementManagerConfigDidLoaded(config);
+                                fullBannerAdvList.clear();
+                                bannerAdvList.clear();
+                                footerBannerAdvList.clear();
+
+                                for(BannerAdv ban: list)
+                                {
+                                    if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_FULL_ADV)
+                                        fullBannerAdvList.add(ban);
+                                    else if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_BANNER)
+                                        bannerAdvList.add(ban);
+                                    else if(ban.getBannerType() == BannerAdv.BANNER_TYPE.BANNER_TYPE_FOOTER_ADV)
+                                        footerBannerAdvList.add(ban);
+                                }
+
+                                if (callback != null)
+                                    callback.AdvertisementManagerConfigDidLoaded(config);
+                            }
+                        });
                         break;
                     }
                     default:

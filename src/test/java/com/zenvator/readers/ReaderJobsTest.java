@@ -109,8 +109,12 @@ public class ReaderJobsTest {
         assertTrue(link.getText().toString(), link.getText().toString().endsWith("1001?sharing=true&page=3"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        View text = null; // the page's text button comes once the page has loaded
-        for (int i = 0; i < 20 && (text = mediaIcon(reader.getWindow().getDecorView(), "text")) == null; i++) host.steps(1);
+        View text = null; // the page's text button comes once the page has loaded; each new load of the page's media makes it anew
+        for (int i = 0, same = 0; i < 40 && same < 3; i++, host.steps(1)) {
+            View now = mediaIcon(reader.getWindow().getDecorView(), "text");
+            same = now != null && now == text ? same + 1 : 0;
+            text = now;
+        }
         assertTrue("no media icon on page 3", text != null);
         tap(text);
         Activity note = host.runUntil(TextWebView.class, 5000);
