@@ -56,14 +56,16 @@ final class Readers {
         return book;
     }
 
-    /** Opens the book from the store as the shelf does; the in-book tutorial in front of it, the first time, is dismissed. */
+    /** Opens the book from the store as the shelf does; the in-book tutorial that comes with it, the first time, is dismissed. */
     static Activity open(Book book, Class<?> reader) throws Exception {
         OpenBookManager.getInstance().readBook((BaseActivity) host.front(), book, -1);
         host.runUntil(reader, 20000);
-        host.runUntil(Tutorial.class, 20000); // the opening thread asks for it once the reader is started
-        assertTrue(String.valueOf(host.front()), host.front() instanceof Tutorial);
-        ((CheckBox) host.front().findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display)).setChecked(true);
-        ((Tutorial) host.front()).understand(null);
+        // the opening thread asks for it 500 ms after it started the reader; the PDF reader's first-load restart may come over it
+        for (int i = 0; i < 100 && Tutorial.currentDisplayingTutorial == null; i++) host.steps(1);
+        Tutorial tutorial = Tutorial.currentDisplayingTutorial;
+        assertTrue("no in-book tutorial over " + host.front(), tutorial != null);
+        ((CheckBox) tutorial.findViewById(com.zenvator.tabletlib.R.id.tutorial_dont_display)).setChecked(true);
+        tutorial.understand(null);
         return host.runUntil(reader, 20000);
     }
 
