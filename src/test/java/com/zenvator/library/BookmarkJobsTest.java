@@ -29,8 +29,9 @@ public class BookmarkJobsTest {
         com.zenvator.imgviewer.reader.ScrollViewer reader = (com.zenvator.imgviewer.reader.ScrollViewer)
                 LibraryHost.reader(host, com.zenvator.imgviewer.reader.ScrollViewer.class);
         android.view.View window = reader.getWindow().getDecorView();
-        for (int i = 0; i < 3 && !reader.findViewById(com.zenvator.imgviewer.R.id.viewer_menu).isShown(); i++) {
-            com.zenvator.Tap.at(window, window.getWidth() / 2f, window.getHeight() / 2f); // the reader's menu
+        // the reader's menu, shown afresh: it hides itself 4 s (wall clock) after it was shown, so a shown one is tapped away first
+        for (int i = 0; i < 4 && (i == 0 || !reader.findViewById(com.zenvator.imgviewer.R.id.viewer_menu).isShown()); i++) {
+            com.zenvator.Tap.at(window, window.getWidth() / 2f, window.getHeight() / 2f);
             Thread.sleep(250);
             LibraryHost.steps(host, 3);
         }
