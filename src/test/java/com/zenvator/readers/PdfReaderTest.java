@@ -50,10 +50,8 @@ public class PdfReaderTest {
         tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(3, pdf.getPageIdx()); // page 4
         menu(reader, R.id.viewer_menu);
-        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview); // its thumbnails side by side, each over its page number
-        for (int i = 1; i < strip.getChildCount(); i++) {
-            assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
-        }
+        android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);
+        sideBySide(strip); // its thumbnails, each over its page number
         tap(reader.findViewById(R.id.viewer_quickMenu)); // the preview strip closes
         assertEquals(View.GONE, reader.findViewById(R.id.viewer_preview).getVisibility());
         tap(reader.findViewById(R.id.viewer_quickMenu)); // and opens; a tap on a page of the strip turns to it

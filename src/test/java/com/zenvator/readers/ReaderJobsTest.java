@@ -69,9 +69,7 @@ public class ReaderJobsTest {
         tap(reader.findViewById(R.id.viewer_quickMenu));
         android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);
         assertTrue(strip.isShown());
-        for (int i = 1; i < strip.getChildCount(); i++) { // its thumbnails side by side, each over its page number
-            assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
-        }
+        sideBySide(strip); // its thumbnails, each over its page number
         // a tap on a page of the strip turns to it (right to left: the strip's first is the last page)
         int first = strip.getFirstVisiblePosition();
         tap(strip.getChildAt(0));

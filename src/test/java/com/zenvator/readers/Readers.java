@@ -106,6 +106,13 @@ final class Readers {
         assertTrue("menu not shown", reader.findViewById(menuId).isShown());
     }
 
+    /** The strip's cells stand side by side, none over the next. */
+    static void sideBySide(ViewGroup strip) {
+        for (int i = 1; i < strip.getChildCount(); i++) {
+            assertTrue(strip.getChildAt(i - 1).getRight() + " > " + strip.getChildAt(i).getLeft(), strip.getChildAt(i - 1).getRight() <= strip.getChildAt(i).getLeft());
+        }
+    }
+
     /** The reader's page view fills its window (the controls lie over it). */
     static void fillsWindow(Activity reader, View page) {
         View content = reader.findViewById(android.R.id.content);

@@ -91,8 +91,7 @@ public class StoreJobsTest {
         assertTrue(t.toString(), t.contains("Typhoon Season") && !t.contains("Night Market Detective"));
 
         // a pull on the rows fetches the features again (once the spinner is in place) and rebuilds the open feature's rows
-        View overlay = find(store.getWindow().getDecorView(), com.github.amlcurran.showcaseview.ShowcaseView.class);
-        if (overlay != null) Tap.tap(overlay); // the tutorial's overlay goes at a touch
+        Tap.pastTutorial(store);
         Tap.pull(rows);
         for (int i = 0; i < 40 && rows.isShown(); i++) AndroidHost.run(AndroidHost.FRAME);
         assertTrue(!rows.isShown());
