@@ -36,6 +36,7 @@ import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmap;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -80,6 +81,7 @@ public class AndroidHost {
         final int requestCode;
         boolean resumed = true;
         boolean started = true;
+        boolean focused;
 
         Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
             this.controller = controller;
@@ -92,6 +94,9 @@ public class AndroidHost {
         current = this;
         // a view's animation moves as the view is drawn, and ends there (telling the view), as on a device
         ShadowView.setUseRealViewAnimations(true);
+        // the display's vsync comes once a frame as time passes (Robolectric's default jumps a frame's time at each one asked for)
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
     }
 
     /** Starts the replacement server and points the app's settings at it (loopback only). */
@@ -140,7 +145,7 @@ public class AndroidHost {
     }
 
     @SuppressWarnings("unchecked")
-    private Activity start(Intent intent, Activity caller, int requestCode) throws Exception {
+    private Activity start(Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         Screen existing = null;
@@ -161,7 +166,8 @@ public class AndroidHost {
                 }
             } else if (existing != top) {
                 if (top.resumed) {
-                    top.controller.windowFocusChanged(false).pause().stop();
+                    focus(top, false);
+                    top.controller.pause().stop();
                     top.resumed = false;
                 }
                 stack.remove(existing);
@@ -174,7 +180,8 @@ public class AndroidHost {
             return newIntent(top, intent);
         }
         if (top != null && top.resumed && !top.controller.get().isFinishing()) {
-            top.controller.windowFocusChanged(false).pause().stop();
+            focus(top, false);
+            top.controller.pause().stop();
             top.resumed = false;
         }
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), caller, requestCode);
@@ -183,9 +190,17 @@ public class AndroidHost {
         if (screen.controller.create().get().isFinishing()) {
             screen.resumed = screen.started = false;
         } else {
-            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         return screen.controller.get();
+    }
+
+    /** Gives the window the focus, or takes it, once the window is laid out (its first frame). */
+    private static void focus(Screen screen, boolean focus) {
+        if (screen.focused != focus && screen.controller.get().getWindow().getDecorView().getViewRootImpl() != null) {
+            screen.controller.windowFocusChanged(focus);
+            screen.focused = focus;
+        }
     }
 
     /** Hands a new intent to a running activity; a resumed one is paused around it, as Android does. */
@@ -226,6 +241,7 @@ public class AndroidHost {
      * Lets the time pass on the main looper as on a device: frame by frame, each frame running the tasks due in it
      * (a task that posts itself again at once waits for the next frame, as time passes while the main thread works)
      * and then drawing the windows shown, which moves the animations and scrolls that advance as they are drawn.
+     * Between the tasks and the drawing, activities the app started come to the front and finished ones go.
      */
     public static void run(long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -243,6 +259,13 @@ public class AndroidHost {
             }
             if (SystemClock.uptimeMillis() < frameEnd) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(frameEnd - SystemClock.uptimeMillis()));
+            }
+            try {
+                if (current != null) {
+                    current.settle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
             draw();
         } while (SystemClock.uptimeMillis() < end);
@@ -275,9 +298,17 @@ public class AndroidHost {
         }
     }
 
-    /** One step of the host: time passes, started activities come to the front, finished ones go. */
+    /** One step of the host: 200 ms pass (frame by frame, activities coming and going within them). */
     public void step() throws Exception {
         run(200);
+        Thread.sleep(20);
+    }
+
+    /**
+     * What Android does for the app between two frames: answers its permission requests, brings the activities it
+     * started to the front, runs its services, and takes finished activities away (with their results to their callers).
+     */
+    private void settle() throws ClassNotFoundException {
         Activity a = front();
         if (a != null) {
             ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -332,16 +363,16 @@ public class AndroidHost {
         if (!stack.isEmpty() && !front().isFinishing()) {
             Screen top = stack.get(stack.size() - 1);
             if (!top.resumed) {
-                top.controller.restart().resume().windowFocusChanged(true);
+                top.controller.restart().resume();
                 top.resumed = true;
             }
+            focus(top, true);
         }
-        Thread.sleep(20);
     }
 
     /** Creates and starts the services the app started, and destroys those it stopped, as Android does. */
     @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
+    private void runServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -28,9 +28,14 @@ public final class Tap {
         return null;
     }
 
-    /** A first-run tutorial lying over the activity's content goes on a tap, as a user taps it away. */
+    /** A first-run tutorial lying over the activity's content (it comes once the screen's action button is shown)
+     *  goes on a tap, as a user taps it away. */
     public static void pastTutorial(Activity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = 0; i < 100 && !(content.getChildAt(content.getChildCount() - 1) instanceof ShowcaseView
+                && content.getChildAt(content.getChildCount() - 1).isShown()); i++) {
+            AndroidHost.run(AndroidHost.FRAME);
+        }
         View top = content.getChildAt(content.getChildCount() - 1);
         if (top instanceof ShowcaseView && top.isShown()) tap(top);
     }
@@ -67,14 +72,14 @@ public final class Tap {
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 10 * dy, 0));
-        AndroidHost.run(AndroidHost.FRAME);
+        AndroidHost.run(2 * AndroidHost.FRAME);
     }
 
-    /** A touch at a point of the window, down and up. */
+    /** A touch at a point of the window, down and up; two frames pass (a click waits for a layout the window has asked for). */
     public static void at(View window, float x, float y) {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AndroidHost.run(AndroidHost.FRAME);
+        AndroidHost.run(2 * AndroidHost.FRAME);
     }
 }

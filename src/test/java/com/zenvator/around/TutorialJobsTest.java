@@ -7,13 +7,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.zenvator.Tap;
 import com.zenvator.config.Enumeration;
+import com.zenvator.imgviewer.reader.PlugPDFViewer;
+import com.zenvator.imgviewer.reader.ScrollViewer;
+import com.zenvator.library.LibraryHost;
 import com.zenvator.tabletlib.BaseActivity;
 import com.zenvator.tabletlib.OtherManagement;
 import com.zenvator.tabletlib.BookStoreListV2;
+import com.zenvator.tabletlib.MyBooksNew;
 import com.zenvator.tabletlib.R;
 import com.zenvator.tabletlib.Tutorial;
 import com.zenvator.unit.Device;
@@ -35,6 +39,7 @@ import host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J49: the guided tutorial of the store home and the in-book tutorial (own process: the tutorial state is app-wide). */
@@ -57,6 +62,7 @@ public class TutorialJobsTest {
         AndroidHost host = AndroidHost.startApp();
         host.steps(5);
         ShowcaseView showcase = showcase(host.front());
+        for (int i = 0; i < 100 && showcase.getVisibility() != View.VISIBLE; i++) host.step();
         assertEquals(View.VISIBLE, showcase.getVisibility());
         assertTrue(AndroidHost.texts(host.front()).contains(RuntimeEnvironment.getApplication().getString(R.string.tutorial_actionbtn_title)));
         long now = SystemClock.uptimeMillis();
@@ -85,23 +91,44 @@ public class TutorialJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** J49: the first open of a book from the shelf (image, PDF) brings the in-book tutorial over its reader; OK
+     *  leaves the reader in front; "don't show" and OK keep it away on later opens. */
     @Test
-    public void inBookTutorialShownUntilDontShowIsTicked() throws Exception {
+    public void inBookTutorialShownOverTheReaderUntilDontShowIsTicked() throws Exception {
         AndroidHost host = AndroidHost.startApp();
-        BaseActivity home = (BaseActivity) host.front();
-        home.openBookDialogMsg.sendEmptyMessage(1001); // as OpenBookManager reports an opened book
-        Activity tutorial = host.runUntil(Tutorial.class, 5000);
+        for (String id : new String[] {"1001", "1005"}) {
+            LibraryHost.download(host, id);
+            LibraryHost.waitDownloaded(host, id);
+        }
+        Activity reader = openFromShelf(host, "1001", ScrollViewer.class);
+        tutorialOverReader(host, ScrollViewer.class, false);
+        assertSame(reader, host.front());
+        openFromShelf(host, "1005", PlugPDFViewer.class);
+        tutorialOverReader(host, PlugPDFViewer.class, true);
+        reader = openFromShelf(host, "1001", ScrollViewer.class);
+        host.steps(10);
+        assertSame(reader, host.front());
+    }
+
+    private static Activity openFromShelf(AndroidHost host, String id, Class<?> readerClass) throws Exception {
+        MyBooksNew shelf = (MyBooksNew) LibraryHost.backTo(host, MyBooksNew.class);
+        LibraryHost.steps(host, 3);
+        LibraryHost.tap(host, LibraryHost.cell(shelf, id));
+        Activity reader = host.runUntil(readerClass, 20000);
+        assertTrue(String.valueOf(reader), readerClass.isInstance(reader));
+        return reader;
+    }
+
+    /** The tutorial comes to the front over the reader and stays there (the PDF reader's first-load restart comes
+     *  meanwhile) until its OK, "don't show" ticked or not, leaves the reader in front. */
+    private static void tutorialOverReader(AndroidHost host, Class<?> readerClass, boolean dontShow) throws Exception {
+        Activity tutorial = host.runUntil(Tutorial.class, 20000);
         assertTrue(String.valueOf(tutorial), tutorial instanceof Tutorial);
-        ((Tutorial) tutorial).understand(null);
-        home = (BaseActivity) host.runUntil(BookStoreListV2.class, 5000);
-        home.openBookDialogMsg.sendEmptyMessage(1001);
-        tutorial = host.runUntil(Tutorial.class, 5000);
-        assertTrue(String.valueOf(tutorial), tutorial instanceof Tutorial);
-        ((CheckBox) tutorial.findViewById(R.id.tutorial_dont_display)).setChecked(true);
-        ((Tutorial) tutorial).understand(null);
-        home = (BaseActivity) host.runUntil(BookStoreListV2.class, 5000);
-        home.openBookDialogMsg.sendEmptyMessage(1001);
-        host.steps(5);
-        assertFalse(String.valueOf(host.front()), host.front() instanceof Tutorial);
+        host.steps(10);
+        assertSame(tutorial, host.front());
+        if (dontShow) LibraryHost.tap(host, tutorial.findViewById(R.id.tutorial_dont_display));
+        LibraryHost.tap(host, Tap.withText(tutorial.getWindow().getDecorView(), "OK"));
+        host.steps(2);
+        assertTrue(String.valueOf(host.front()), readerClass.isInstance(host.front()) && !host.front().isFinishing());
     }
 }

@@ -14,17 +14,17 @@ import host.AndroidHost;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the library tests. */
-final class LibraryHost {
+public final class LibraryHost {
     private LibraryHost() {
     }
 
     /** Host steps (the host runs the services the app starts). */
-    static void steps(AndroidHost host, int count) throws Exception {
+    public static void steps(AndroidHost host, int count) throws Exception {
         host.steps(count);
     }
 
     /** Opens a book's details as the store does and taps its Download button; returns what comes to the front. */
-    static Activity download(AndroidHost host, String bookID) throws Exception {
+    public static Activity download(AndroidHost host, String bookID) throws Exception {
         return download(host, details(host, bookID));
     }
 
@@ -51,9 +51,9 @@ final class LibraryHost {
 
     /** A user's tap at the view's centre, through its window, once a list has scrolled it into view: the view is
      *  shown, not 0 px, inside the window and under no dialog of its screen. */
-    static void tap(AndroidHost host, android.view.View v) throws Exception {
+    public static void tap(AndroidHost host, android.view.View v) throws Exception {
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AndroidHost.run(2 * AndroidHost.FRAME);
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             org.junit.Assert.assertFalse("covered by " + d, d.isShowing() && owner(d.getContext()) == owner(v.getContext()) && d.getWindow().getDecorView() != v.getRootView());
         }
@@ -80,7 +80,7 @@ final class LibraryHost {
         return host.front();
     }
 
-    static void waitDownloaded(AndroidHost host, String bookID) throws Exception {
+    public static void waitDownloaded(AndroidHost host, String bookID) throws Exception {
         for (int i = 0; i < 500 && DB.getBook(host.front(), bookID) == null; i++) {
             steps(host, 1);
         }
@@ -88,7 +88,7 @@ final class LibraryHost {
     }
 
     /** Leaves the screens above the first one of the class, as the back key would. */
-    static Activity backTo(AndroidHost host, Class<?> screen) throws Exception {
+    public static Activity backTo(AndroidHost host, Class<?> screen) throws Exception {
         steps(host, 5);
         for (int i = 0; i < 10 && !screen.isInstance(host.front()); i++) {
             host.front().finish();
@@ -133,11 +133,11 @@ final class LibraryHost {
     }
 
     /** The shelf cell of a book or folder, scrolled into view as the user would. */
-    static android.view.View cell(MyBooksNew shelf, String id) {
+    public static android.view.View cell(MyBooksNew shelf, String id) {
         android.support.v7.widget.RecyclerView list = shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_bookList);
         for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
             list.scrollToPosition(pos);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            AndroidHost.run(2 * AndroidHost.FRAME);
             for (int i = 0; i < list.getChildCount(); i++) {
                 android.support.v7.widget.RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
                 android.widget.TextView title = h.itemView.findViewById(com.zenvator.tabletlib.R.id.book_title);

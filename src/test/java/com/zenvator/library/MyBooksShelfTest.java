@@ -54,11 +54,9 @@ public class MyBooksShelfTest {
         LibraryHost.tap(host, LibraryHost.cell(shelf, "Garden"));
         LibraryHost.steps(host, 1);
         LibraryHost.cell(shelf, "1005").performLongClick();
-        // the selection panel's pop animation ends (frame by frame: one without end never lets the host's step end)
-        for (int i = 0; i < 200 && animations() > 0; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals(0, animations());
+        // the selection panel pops to 1.5x and back, 100 ms each way, frame by frame
+        AndroidHost.run(300);
+        assertEquals(1f, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_control_panel).getScaleX(), 0f);
         LibraryHost.tap(host, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_move));
         LibraryHost.item(host, LibraryHost.dialog(), 0);
         assertEquals(0, DB.getFolders(shelf, "_NONE").size());
@@ -66,16 +64,13 @@ public class MyBooksShelfTest {
         shelf.onBackPressed();
         LibraryHost.steps(host, 1);
         LibraryHost.cell(shelf, "1001").performLongClick();
+        AndroidHost.run(300);
         LibraryHost.tap(host, shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_delete));
         LibraryHost.ok(host, LibraryHost.dialog());
         LibraryHost.steps(host, 3);
         assertEquals(null, DB.getBook(shelf, "1001"));
         assertTrue(!new File(Device.bookDir() + "1001").exists());
         assertNotNull(DB.getBook(shelf, "1005"));
-    }
-
-    private static int animations() {
-        return org.robolectric.util.ReflectionHelpers.callStaticMethod(android.animation.ValueAnimator.class, "getCurrentAnimationsCount");
     }
 
 }

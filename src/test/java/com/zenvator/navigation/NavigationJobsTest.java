@@ -185,7 +185,7 @@ public class NavigationJobsTest {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("reader24://browser?url=www.example.org"))
                 .setClassName(app, found.get(0).activityInfo.name));
         host.step();
-        Intent browser = shadowOf(app).getNextStartedActivity();
+        Intent browser = host.otherApps.get(host.otherApps.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.org", browser.getDataString());
     }
