@@ -55,6 +55,8 @@ public class FavouritesJobsTest {
         host.start(new Intent(host.front(), BookSearch.class).putExtra("Search", keyword).putExtra("IS_SEARCH", true));
         BookSearch search = (BookSearch) host.front();
         LibraryHost.steps(host, 10);
+        android.widget.GridView grid = search.findViewById(R.id.booksearch_bookList); // the title above the books' columns
+        assertTrue(grid.getNumColumns() > 1 && search.findViewById(R.id.booksearch_keywordtext).getBottom() <= grid.getTop());
         LibraryHost.tap(host, search.findViewById(R.id.booksearch_keywordtext));
         return search;
     }

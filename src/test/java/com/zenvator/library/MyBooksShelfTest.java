@@ -31,6 +31,9 @@ public class MyBooksShelfTest {
             LibraryHost.waitDownloaded(host, id);
         }
         MyBooksNew shelf = (MyBooksNew) host.front();
+        // the storage bar is as high as its four lines (Total, Others, Books, Free)
+        android.view.View free = shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_all_desc);
+        assertTrue(free.getHeight() > 0 && free.getBottom() <= shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_info).getHeight());
         shelf.operateFolder(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_folder));
         LibraryHost.type(LibraryHost.dialog(), "Te");
         LibraryHost.ok(host, LibraryHost.dialog());

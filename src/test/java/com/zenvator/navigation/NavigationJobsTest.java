@@ -99,6 +99,9 @@ public class NavigationJobsTest {
         // the store entry from another screen brings a store screen back
         openMenu(store).faq.performClick();
         Activity help = host.runUntil(Help.class, 20000);
+        host.steps(1);
+        View bar = help.findViewById(R.id.bookstore_topmenu); // the top bar at the top, above the questions
+        assertTrue(bar.getTop() == 0 && bar.getHeight() > 0 && help.findViewById(R.id.help_faqList).getTop() >= bar.getBottom());
         openMenu(help).bookStore.performClick();
         Activity front = host.runUntil(BookStoreListV2.class, 20000);
         assertTrue(front != store && front instanceof BookStoreListV2);

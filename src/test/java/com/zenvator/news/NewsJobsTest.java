@@ -66,6 +66,13 @@ public class NewsJobsTest {
         return texts;
     }
 
+    /** Where the view stands in its window. */
+    private static int[] at(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at;
+    }
+
     private static WebView webView(View root) {
         if (root instanceof WebView) return (WebView) root;
         if (root instanceof android.view.ViewGroup) {
@@ -108,6 +115,7 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(detail), detail instanceof NewsDetailActivity);
         host.steps(5);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager);
+        assertTrue(at(detail.findViewById(R.id.bookstore_topmenu))[1] == 0 && at(pager)[1] > 0); // the top bar above the articles
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Harbour Tales 2 is out", NewsDetailActivity.passNewsList.get(pager.getCurrentItem()).getNewsTitle());
         WebView web = webView(pager.getChildAt(0));
@@ -159,6 +167,10 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(centre), centre instanceof NewsCenter);
         List<String> texts = textsWith("Chan Siu draws the ferry", "Meet Mei Lam");
         assertTrue(texts.toString(), texts.contains("Chan Siu draws the ferry") && texts.contains("Meet Mei Lam"));
+        // the top bar at the top, then the category tabs side by side, then the list
+        View first = centre.findViewById(R.id.newscenter_category1), last = centre.findViewById(R.id.newscenter_category4);
+        assertTrue(at(centre.findViewById(R.id.bookstore_topmenu))[1] == 0 && at(first)[1] > 0 && at(last)[1] == at(first)[1]
+                && at(last)[0] > at(first)[0] && at(centre.findViewById(R.id.news_listview))[1] >= at(first)[1] + first.getHeight());
         centre.findViewById(R.id.newscenter_category2).performClick();
         texts = textsWith("Free course");
         assertTrue(texts.toString(), texts.contains("Free course") && !texts.contains("Meet Mei Lam"));
@@ -168,6 +180,9 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(detail), detail instanceof NewsDetail);
         WebView web = (WebView) detail.findViewById(R.id.news_webview);
         assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()), String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("news/page/3"));
+        host.steps(1);
+        View bar = detail.findViewById(R.id.bookstore_topmenu);
+        assertTrue(at(bar)[1] + "x" + bar.getHeight(), at(bar)[1] == 0 && bar.getHeight() > 0); // the article's top bar at the top
     }
 
     /** J44: a book's comments: empty text refused, post one, open its thread, reply. */
