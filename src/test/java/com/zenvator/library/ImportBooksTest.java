@@ -38,12 +38,12 @@ public class ImportBooksTest {
         FileUtils.writeByteArrayToFile(zip, IOUtils.toByteArray(new URL(AndroidHost.server.baseUrl() + "files/1001/0")));
         FileUtils.writeByteArrayToFile(zip2, IOUtils.toByteArray(new URL(AndroidHost.server.baseUrl() + "files/1003/0")));
         host.launch();
-        android.widget.ProgressBar status = null; // the import screen's bar shows the files done
+        for (int i = 0; i < 500 && !(host.front() instanceof ImportBooks); i++) AndroidHost.run(AndroidHost.FRAME);
+        android.widget.ProgressBar status = host.front().findViewById(R.id.import_status); // the import screen's bar shows the files done
+        assertTrue(String.valueOf(host.front()), host.front() instanceof ImportBooks && !status.isIndeterminate());
         for (int i = 0; i < 150 && (DB.getBook(before, "1001") == null || !(host.front() instanceof BookStoreListV2)); i++) {
             LibraryHost.steps(host, 1);
-            if (host.front() instanceof ImportBooks) status = host.front().findViewById(R.id.import_status);
         }
-        assertTrue(String.valueOf(status), status != null && !status.isIndeterminate());
         assertNotNull(DB.getBook(before, "1001"));
         assertNotNull(DB.getBook(before, "1003"));
         assertTrue(new File(Device.bookDir() + "1001/content/1001-1").exists() && !zip.exists());

@@ -171,11 +171,17 @@ public class NewsJobsTest {
         View first = centre.findViewById(R.id.newscenter_category1), last = centre.findViewById(R.id.newscenter_category4);
         assertTrue(at(centre.findViewById(R.id.bookstore_topmenu))[1] == 0 && at(first)[1] > 0 && at(last)[1] == at(first)[1]
                 && at(last)[0] > at(first)[0] && at(centre.findViewById(R.id.news_listview))[1] >= at(first)[1] + first.getHeight());
-        centre.findViewById(R.id.newscenter_category2).performClick();
+        Tap.tap(centre.findViewById(R.id.newscenter_category2));
         texts = textsWith("Free course");
         assertTrue(texts.toString(), texts.contains("Free course") && !texts.contains("Meet Mei Lam"));
         ListView list = (ListView) centre.findViewById(R.id.news_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        // a row held 200 ms (a tap on a device) shows its article
+        int[] row = at(list.getChildAt(0));
+        long now = android.os.SystemClock.uptimeMillis();
+        View window = list.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, row[0] + 20, row[1] + 20, 0));
+        host.step(); // 200 ms
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, row[0] + 20, row[1] + 20, 0));
         Activity detail = host.runUntil(NewsDetail.class, 20000);
         assertTrue(String.valueOf(detail), detail instanceof NewsDetail);
         WebView web = (WebView) detail.findViewById(R.id.news_webview);
