@@ -32,18 +32,23 @@ public final class Tap {
      *  goes on a tap, as a user taps it away. */
     public static void pastTutorial(Activity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
-        for (int i = 0; i < 100 && !(content.getChildAt(content.getChildCount() - 1) instanceof ShowcaseView
-                && content.getChildAt(content.getChildCount() - 1).isShown()); i++) {
-            AndroidHost.run(AndroidHost.FRAME);
-        }
         View top = content.getChildAt(content.getChildCount() - 1);
+        for (int i = 0; i < 100 && !(top instanceof ShowcaseView && top.isShown()); i++) {
+            AndroidHost.run(AndroidHost.FRAME);
+            top = content.getChildAt(content.getChildCount() - 1);
+        }
         if (top instanceof ShowcaseView && top.isShown()) tap(top);
     }
 
     /** A finger's tap on the view: shown, big enough to touch and wholly inside its window; the touch goes to the window at its centre. */
     public static void tap(View v) {
+        hold(v, 0);
+    }
+
+    /** A finger on the view (checked as for a tap) held the given time while the app runs, then lifted. */
+    public static void hold(View v, long millis) {
         int[] at = shown(v);
-        at(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        press(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, millis);
     }
 
     /** Where the view is in its window, once it is checked shown, big enough to touch and wholly inside the window. */
@@ -77,9 +82,14 @@ public final class Tap {
 
     /** A touch at a point of the window, down and up; two frames pass (a click waits for a layout the window has asked for). */
     public static void at(View window, float x, float y) {
+        press(window, x, y, 0);
+    }
+
+    private static void press(View window, float x, float y, long millis) {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        if (millis > 0) AndroidHost.run(millis);
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + Math.max(millis, 50), MotionEvent.ACTION_UP, x, y, 0));
         AndroidHost.run(2 * AndroidHost.FRAME);
     }
 }

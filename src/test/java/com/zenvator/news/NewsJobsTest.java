@@ -175,13 +175,7 @@ public class NewsJobsTest {
         texts = textsWith("Free course");
         assertTrue(texts.toString(), texts.contains("Free course") && !texts.contains("Meet Mei Lam"));
         ListView list = (ListView) centre.findViewById(R.id.news_listview);
-        // a row held 200 ms (a tap on a device) shows its article
-        int[] row = at(list.getChildAt(0));
-        long now = android.os.SystemClock.uptimeMillis();
-        View window = list.getRootView();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, row[0] + 20, row[1] + 20, 0));
-        host.step(); // 200 ms
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, row[0] + 20, row[1] + 20, 0));
+        Tap.hold(list.getChildAt(0), 200); // a row held 200 ms (a tap on a device) shows its article
         Activity detail = host.runUntil(NewsDetail.class, 20000);
         assertTrue(String.valueOf(detail), detail instanceof NewsDetail);
         WebView web = (WebView) detail.findViewById(R.id.news_webview);
