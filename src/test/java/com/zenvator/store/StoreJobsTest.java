@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.widget.GridView;
 import android.widget.ImageView;
 import com.zenvator.tabletlib.BookCollection;
+import com.zenvator.view.CustomImageView;
 import com.zenvator.tabletlib.BookDetailsV3;
 import com.zenvator.tabletlib.BookPreview;
 import com.zenvator.tabletlib.CollectionDetails;
@@ -192,10 +193,22 @@ public class StoreJobsTest {
 
         host.front().finish();
         host.steps(2);
-        ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "o");
+        ((BookStoreListV2) host.front()).searchBar(new View(host.front()), "e");
         BookSearch results = (BookSearch) host.runUntil(BookSearch.class, 20000);
-        host.steps(10);
         GridView grid = find(results.getWindow().getDecorView(), GridView.class);
+        // a cell keeps its height, frame by frame, while its cover loads (else the grid's rows lie over each other)
+        java.util.Map<Integer, Integer> heights = new java.util.HashMap<>();
+        boolean loaded = false;
+        for (int frame = 0, after = 0; frame < 600 && after < 3; frame++, after += loaded ? 1 : 0) {
+            AndroidHost.run(AndroidHost.FRAME);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View cell = grid.getChildAt(i);
+                Integer before = heights.put(grid.getFirstVisiblePosition() + i, cell.getHeight());
+                assertTrue("frame " + frame, before == null || before == cell.getHeight());
+                loaded |= ((CustomImageView) cell.findViewById(R.id.cover)).isUsingImageBitmap();
+            }
+        }
+        assertTrue(loaded);
         int count = grid.getAdapter().getCount();
         assertTrue(count > 5);
         grid.setSelection(count - 1);
