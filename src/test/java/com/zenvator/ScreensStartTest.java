@@ -40,6 +40,7 @@ public class ScreensStartTest {
     @Test
     public void unreachedScreensOpen() throws Exception {
         AndroidHost host = AndroidHost.startApp();
+        host.steps(10); // the store home's features are loaded (its thread fills Env.features, which BookStoreList empties)
         Env.book = new Book("1001", "Harbour Tales");
         Env.channel = Env.getChannelList().isEmpty() ? new Channel("501") : Env.getChannelList().get(0);
         Intent[] intents = {
