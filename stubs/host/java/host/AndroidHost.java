@@ -1,7 +1,6 @@
 /*
  * Host stand-in: does what Android itself does for the app when it runs under Robolectric — starts the launcher
- * activity on a device with an id and mounted storage (its size and free space those of the machine's file system),
- * brings each activity the app starts to the front (and back,
+ * activity on a device with an id and mounted storage, brings each activity the app starts to the front (and back,
  * with its result, when it finishes; the single-top, clear-top and reorder-to-front flags as Android), runs the
  * services it starts that its manifest declares, answers permission requests as the user would
  * (granting them), gives the front activity's window the focus, lets time pass on the main looper while the app's own
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,7 +118,6 @@ public class AndroidHost {
     public Activity launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaProvider.install();
-        measureStorage();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -312,7 +309,6 @@ public class AndroidHost {
      * started to the front, runs its services, and takes finished activities away (with their results to their callers).
      */
     private void settle() throws ClassNotFoundException {
-        measureStorage();
         Activity a = front();
         if (a != null) {
             ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -372,14 +368,6 @@ public class AndroidHost {
             }
             focus(top, true);
         }
-    }
-
-    /** The device's storage: StatFs on the data directory answers with the file system the app's files lie on, as it is now. */
-    private static void measureStorage() {
-        File data = RuntimeEnvironment.getApplication().getDataDir();
-        int block = ShadowStatFs.BLOCK_SIZE;
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (data.getTotalSpace() / block),
-                (int) (data.getFreeSpace() / block), (int) (data.getUsableSpace() / block));
     }
 
     /** Creates and starts the services the app started, and destroys those it stopped, as Android does. */

@@ -32,14 +32,14 @@ public class MyBooksShelfTest {
         }
         MyBooksNew shelf = (MyBooksNew) host.front();
         // the storage bar is as high as its four lines (Total, Others, Books, Free)
-        android.view.View free = shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_all_desc);
+        android.widget.TextView free = shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_all_desc);
         assertTrue(free.getHeight() > 0 && free.getBottom() <= shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_info).getHeight());
         // its figures are the device's storage: the total as the file system gives it, some space free
         android.widget.TextView totalView = shelf.findViewById(com.zenvator.tabletlib.R.id.device_storge_desc);
         for (int i = 0; i < 25 && totalView.getText().toString().endsWith(" 0B"); i++) host.step(); // measured off the main thread
         String total = totalView.getText().toString();
         assertEquals(shelf.getString(com.zenvator.tabletlib.R.string.storage_total) + Device.formatSize(shelf.getDataDir().getTotalSpace()), total);
-        String left = ((android.widget.TextView) free).getText().toString();
+        String left = free.getText().toString();
         assertTrue(left, !left.endsWith(" 0B"));
         shelf.operateFolder(shelf.findViewById(com.zenvator.tabletlib.R.id.mybooks_folder));
         LibraryHost.type(LibraryHost.dialog(), "Te");
