@@ -99,12 +99,16 @@ public class ReaderView extends FrameLayout {
         return pageIdx;
     }
 
-    /** Goes to a 0-based page index, kept within the document. */
+    /** Goes to a 0-based page index, kept within the document; the two-page display stands on the left page of
+     *  the spread that holds it (pages paired 1-2, 3-4, ...). */
     public void goToPage(int page) {
         if (document == null) {
             return;
         }
         pageIdx = Math.max(0, Math.min(page, pageCount - 1));
+        if (displayMode == BasePlugPDFDisplay.PageDisplayMode.BILATERAL_HORIZONTAL) {
+            pageIdx -= pageIdx % 2;
+        }
         display.invalidate();
         if (listener != null) {
             listener.onGoToPage(pageIdx + 1, pageCount);
