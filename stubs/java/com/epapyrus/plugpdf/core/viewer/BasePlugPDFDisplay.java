@@ -39,10 +39,8 @@ public class BasePlugPDFDisplay extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int pageWidth = getWidth() / pagesShown;
-        // a spread holds the current page: pages 1-2, 3-4, ... side by side
-        int first = reader.getPageIdx() - reader.getPageIdx() % pagesShown;
         for (int i = 0; i < pagesShown; i++) {
-            int page = first + i;
+            int page = reader.getPageIdx() + i;
             if (page >= reader.getPageCount()) {
                 break;
             }

@@ -99,16 +99,13 @@ public class ReaderView extends FrameLayout {
         return pageIdx;
     }
 
-    /** Goes to a 0-based page index, kept within the document; the two-page display stands on the left page of
-     *  the spread that holds it (pages paired 1-2, 3-4, ...). */
+    /** Goes to a 0-based page index, kept within the document (in two-page mode, its spread's left page). */
     public void goToPage(int page) {
         if (document == null) {
             return;
         }
         pageIdx = Math.max(0, Math.min(page, pageCount - 1));
-        if (displayMode == BasePlugPDFDisplay.PageDisplayMode.BILATERAL_HORIZONTAL) {
-            pageIdx -= pageIdx % 2;
-        }
+        standOnSpread();
         display.invalidate();
         if (listener != null) {
             listener.onGoToPage(pageIdx + 1, pageCount);
@@ -118,6 +115,7 @@ public class ReaderView extends FrameLayout {
     public void setPageDisplayMode(BasePlugPDFDisplay.PageDisplayMode mode) {
         displayMode = mode;
         if (document != null) {
+            standOnSpread();
             showDisplay();
             if (listener != null) {
                 listener.onChangeDisplayMode(mode, pageIdx);
@@ -135,6 +133,13 @@ public class ReaderView extends FrameLayout {
         pageIdx = 0;
         display = null;
         removeAllViews();
+    }
+
+    /** The two-page display stands on the left page of the spread that holds the current page (pairs 1-2, 3-4, ...). */
+    private void standOnSpread() {
+        if (displayMode == BasePlugPDFDisplay.PageDisplayMode.BILATERAL_HORIZONTAL) {
+            pageIdx -= pageIdx % 2;
+        }
     }
 
     private void showDisplay() {
