@@ -1,9 +1,7 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvator.imgviewer.R;
 import com.zenvator.imgviewer.reader.PlugPDFViewer;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -43,11 +40,7 @@ public class PdfReaderTest {
         assertEquals(1, pdf.getPageIdx());
         tap(window, window.getWidth() * 0.1f, window.getHeight() / 2f);
         assertEquals(0, pdf.getPageIdx());
-        menu(reader, R.id.viewer_menu);
-        tap(reader.findViewById(R.id.viewer_pageNum)); // the jump dialog
-        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(jump.getWindow().getDecorView(), EditText.class)).setText("4");
-        tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        jumpTo(reader, "4");
         assertEquals(3, pdf.getPageIdx()); // page 4
         menu(reader, R.id.viewer_menu);
         android.widget.Gallery strip = reader.findViewById(R.id.viewer_preview);

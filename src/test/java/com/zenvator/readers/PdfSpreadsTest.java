@@ -1,9 +1,7 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvator.imgviewer.R;
 import com.zenvator.imgviewer.reader.PlugPDFViewer;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -34,11 +31,7 @@ public class PdfSpreadsTest {
         android.widget.TextView label = reader.findViewById(R.id.viewer_pageNum);
         View window = reader.getWindow().getDecorView();
         for (float side : new float[] {0.9f, 0.1f}) {
-            menu(reader, R.id.viewer_menu);
-            tap(label); // the jump dialog
-            AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) find(jump.getWindow().getDecorView(), EditText.class)).setText("4");
-            tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+            jumpTo(reader, "4");
             assertEquals("3-4/6", label.getText().toString().replace(" ", ""));
             tap(window, window.getWidth() * side, window.getHeight() / 2f);
             assertEquals(side > 0.5f ? "5-6/6" : "1-2/6", label.getText().toString().replace(" ", ""));

@@ -1,8 +1,6 @@
 package com.zenvator.readers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.zenvator.bookmark.AddBookmarkView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AndroidHost;
@@ -55,11 +52,7 @@ public class ReaderJobsTest {
         assertEquals(2, reader.page);
         tap(window, window.getWidth() * 0.9f, window.getHeight() / 2f);
         assertEquals(1, reader.page);
-        menu(reader, R.id.viewer_menu);
-        tap(reader.findViewById(R.id.viewer_pageNum)); // the jump dialog
-        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(jump.getWindow().getDecorView(), EditText.class)).setText("2");
-        tap(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        jumpTo(reader, "2");
         assertEquals(3, reader.page); // the labels leave the cover unnumbered
         TextView pageNum = reader.findViewById(R.id.viewer_pageNum);
         assertTrue(pageNum.getText().toString(), pageNum.getText().toString().contains("/"));

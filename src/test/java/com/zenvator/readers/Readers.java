@@ -106,6 +106,15 @@ final class Readers {
         assertTrue("menu not shown", reader.findViewById(menuId).isShown());
     }
 
+    /** A jump by the page-number dialog, as a user does: the reader's menu, its page number, the page typed, Open. */
+    static void jumpTo(Activity reader, String page) throws Exception {
+        menu(reader, com.zenvator.imgviewer.R.id.viewer_menu);
+        tap(reader.findViewById(com.zenvator.imgviewer.R.id.viewer_pageNum)); // the jump dialog
+        android.app.AlertDialog jump = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) find(jump.getWindow().getDecorView(), android.widget.EditText.class)).setText(page);
+        tap(jump.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+    }
+
     /** The strip's cells stand side by side, none over the next. */
     static void sideBySide(ViewGroup strip) {
         for (int i = 1; i < strip.getChildCount(); i++) {
