@@ -70,11 +70,13 @@ public class BookInfoParser extends DefaultHandler {
 
 		// remove old content
 		info.cover.clear();
-		// Only these four lists are cleared. The coin, collection and download-source lists are
-		// appended to as they are.
+		// Every list that this parser fills is cleared before it is filled again.
 		info.topic.clear();
 		info.channels.clear();
 		info.relatedBook.clear();
+		info.coinList.clear();
+		info.collectionBookList.clear();
+		info.downloadSourceList.clear();
 	}
 
 	@Override
