@@ -63,9 +63,12 @@ public class CommentAPI extends API {
 			// The reply to an insert is read as a comment list, so commentList and result are
 			// filled from it.
 			CommentListParser parser = new CommentListParser(commentList, result);
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": insertComment() @ " + e.toString());
@@ -105,13 +108,18 @@ public class CommentAPI extends API {
 					.openConnection();
 			InputStream response = postRequest(urlConnection, params);
 
-			if (response == null)
+			if (response == null) {
+				urlConnection.disconnect();
 				return Enumeration.Status.Connection_Error;
+			}
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getUserCommentList() @ " + e.toString());
@@ -149,9 +157,12 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getCommentList() @ " + e.toString());
@@ -192,9 +203,12 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getInnerCommentList() @ " + e.toString());
@@ -235,9 +249,12 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getFeaturedCommentList() @ " + e.toString());
@@ -278,9 +295,12 @@ public class CommentAPI extends API {
 			// SimpleParser's outcome is not read here, so Success reports only a well-formed
 			// reply.
 			SimpleParser parser = new SimpleParser();
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": replyComment() @ " + e.toString());
@@ -315,9 +335,12 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			SimpleParser parser = new SimpleParser();
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": likeComment() @ " + e.toString());
@@ -353,9 +376,12 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			SimpleParser parser = new SimpleParser();
-			Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			response.close();
-			urlConnection.disconnect();
+			try {
+				Xml.parse(response, Xml.Encoding.UTF_8, parser);
+			} finally {
+				response.close();
+				urlConnection.disconnect();
+			}
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": likeComment() @ " + e.toString());
