@@ -100,10 +100,6 @@ public class CommentListParser extends DefaultHandler {
 
 		}
 
-		if (localName.equals("book")){
-			_list.add(_info);
-		}
-
 	}
 	
 	public void characters(char[] ch, int start, int length)
