@@ -65,9 +65,11 @@ public class CrossSellingParser extends DefaultHandler {
 		// Result fields are written into the shared APIResult passed to the constructor.
 		if (localName.equals("result")){
 			result.resultID = temp;
+			resultID = temp;
 		}
 		else if (localName.equals("result_msg")) {
 			result.resultMsg = temp;
+			resultMsg = temp;
 		}	
 
 		// The entity is appended only once its closing tag is seen.
