@@ -139,6 +139,7 @@ public class InnerCommentListParser extends DefaultHandler
 				inComment = false;
 				if (list != null)
 					list.add(info);
+				info = null;
 			}
 		}
 		else 
@@ -154,7 +155,8 @@ public class InnerCommentListParser extends DefaultHandler
 		
 		if (localName.equals("book"))
 		{
-			list.add(info);
+			if (list != null && info != null)
+				list.add(info);
 		}
 	}
 
