@@ -144,6 +144,7 @@ public class NewsListParser extends DefaultHandler
 		if (localName.equals("news"))
 		{
 			list.add(info);
+			inNews = false;
 		}
 	}
 
