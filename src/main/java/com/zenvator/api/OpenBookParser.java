@@ -69,10 +69,10 @@ public class OpenBookParser extends DefaultHandler
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
 	{
 		temp = "";
-		// A record element replaces info, so fields read after it land in the new OpenBook, not
-		// the one passed in.
+		// A record element only wraps the fields, so fields read after it land in the OpenBook
+		// passed in.
 		if (localName.equals("record"))
-			info = new OpenBook();
+			return;
 	}
 
 	/** Gets be called on closing tags like: </tag> */
