@@ -113,6 +113,7 @@ public class PaymentListParser extends DefaultHandler {
 				this.paymentList.add(currentChannelPayment);
 				currentChannelPaymentPeriod = null;
 				currentChannelPayment = null;
+				this.insideChannelPayment = false;
 			}
 		}
 		
