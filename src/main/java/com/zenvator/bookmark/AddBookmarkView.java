@@ -302,7 +302,7 @@ public class AddBookmarkView extends Activity implements BookmarkFolderListAdapt
                         builder.setTitle(R.string.bookmark_confirm_delete);
                         // The "xxx" placeholder in the message resource is replaced with the
                         // folder name.
-                        builder.setMessage(AddBookmarkView.this.getString(R.string.bookmark_confirm_delete_childs).replaceAll(
+                        builder.setMessage(AddBookmarkView.this.getString(R.string.bookmark_confirm_delete_childs).replace(
                                 "xxx", selectedFolder.getFolderName()));
                         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
