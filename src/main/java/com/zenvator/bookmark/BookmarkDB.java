@@ -69,6 +69,7 @@ public class BookmarkDB extends SQLiteOpenHelper {
 		BookmarkJSONClass bjsonc = new BookmarkJSONClass();
 		bjsonc.bookmarkList = getAllBookmarkList(c);
 		bjsonc.folderList = getAllFolderList(db);
+		db.close();
 		String json = gson.toJson(bjsonc);
 
 		return json;
