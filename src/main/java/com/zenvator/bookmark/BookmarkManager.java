@@ -398,14 +398,14 @@ public class BookmarkManager extends Activity implements BookmarkListAdapter.Boo
 						folderListForEdit.add(addedBookmarkFolder.getFolderID());
 					}
 					
-					// This walk changes selectedFolder as it goes, so the folder saved above is
-					// selected again afterwards.
+					// This walk changes selectedFolder as it goes and ends on the rebuilt copy of
+					// the folder saved above, which is then selected again.
 					getInitEditFolder(rootFolder);
 					
 					if(selectedFolder==null){
 						setSelectedFolder(rootFolder);
 					}else{
-						setSelectedFolder(selectedFolderTemp);
+						setSelectedFolder(selectedFolder);
 					}
 					// Find the selected folder's index in the flat list so the adapter highlights
 					// that row.
