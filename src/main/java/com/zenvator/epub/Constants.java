@@ -53,6 +53,7 @@ public class Constants {
 
 	public static void setBookID(int bookID) {
 		Constants.bookID = bookID;
+		bookmarkList = null;
 	}
 
 	public static List<Integer> getBookmarkList(Context context) {
