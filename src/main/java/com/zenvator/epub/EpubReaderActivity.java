@@ -52,7 +52,11 @@ public class EpubReaderActivity extends Activity {
 	        File f = new File(fileName);
 	        InputStream epubInputStream = new FileInputStream(f);
 	        //ePUBハンドリング
-	        Constants.book = (new EpubReader()).readEpub(epubInputStream);
+	        try {
+	        	Constants.book = (new EpubReader()).readEpub(epubInputStream);
+	        } finally {
+	        	epubInputStream.close();
+	        }
 	        Constants.setBookID(Integer.parseInt(bookID));
 	        
 	        Intent intent = getIntent();
@@ -67,7 +71,9 @@ public class EpubReaderActivity extends Activity {
 	       	if (Constants.book.getCoverImage() != null) {
 	            	InputStream is = Constants.book.getCoverImage().getInputStream();		
 	            	Bitmap bitmap = BitmapFactory.decodeStream(is);
-	            	Log.i("epublib", "Coverimage is " + bitmap.getWidth() +  " by "+ bitmap.getHeight() + " pixels");
+	            	if (bitmap != null) {
+	            		Log.i("epublib", "Coverimage is " + bitmap.getWidth() +  " by "+ bitmap.getHeight() + " pixels");
+	            	}
 	            	
 	            	this.cover.setImageBitmap(bitmap);
 	        }
