@@ -120,6 +120,13 @@ public class PageView extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				String basedir = (new File(Constants.book.getOpfResource()
+						.getHref())).getParent();
+				String prefix = "file://" + EpubReaderActivity.epubBookPath
+						+ basedir + "/";
+				if (url != null && url.startsWith(prefix)) {
+					url = url.substring(prefix.length());
+				}
 				reloadWithHref(url);
 				return true;
 			}
@@ -389,7 +396,13 @@ public class PageView extends Activity {
 						+ r.getHref();
 				f = new File(url);
 
-				String content = IOUtils.toString(new FileInputStream(f));
+				FileInputStream contentStream = new FileInputStream(f);
+				String content;
+				try {
+					content = IOUtils.toString(contentStream);
+				} finally {
+					IOUtils.closeQuietly(contentStream);
+				}
 
 				if (encrypted(content)) {
 					webView.loadDataWithBaseURL(null, decode(new FileInputStream(
