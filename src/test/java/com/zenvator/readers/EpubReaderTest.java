@@ -12,6 +12,9 @@ import com.zenvator.imgviewer.R;
 import com.zenvator.epub.PageView;
 import com.zenvator.epub.TOCActivity;
 import com.zenvator.epub.util.DB;
+import com.zenvator.tabletlib.BaseActivity;
+import com.zenvator.unit.Book;
+import com.zenvator.utilities.OpenBookManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +69,15 @@ public class EpubReaderTest {
             assertTrue(marks.moveToFirst()); // under the book's own id
             assertEquals("1007/4", marks.getString(0) + "/" + marks.getInt(1));
         }
+
+        // another EPUB book opens at its own first page, without the first book's bookmarks
+        reader.finish();
+        Book other = install("1009", 2);
+        OpenBookManager.getInstance().readBook((BaseActivity) host.front(), other, -1);
+        PageView second = (PageView) host.runUntil(PageView.class, 20000);
+        host.steps(5);
+        pageNum = second.findViewById(com.zenvator.epubreader.R.id.pageNum);
+        assertTrue(pageNum.getText().toString(), pageNum.getText().toString().contains("001/"));
+        assertTrue(com.zenvator.epub.Constants.getBookmarkList(second).isEmpty());
     }
 }

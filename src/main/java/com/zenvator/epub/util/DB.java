@@ -60,8 +60,8 @@ public class DB extends SQLiteOpenHelper {
             Log.v(Constants.logTag, classTag + ": updateLastRead() @ " + id);
         SQLiteDatabase db = new DB(context).getWritableDatabase();
 
-        String query = "SELECT pagenum FROM " + LAST_READ_TABLE_NAME + " ";
-        Cursor cursor = db.rawQuery(query, null);
+        String query = "SELECT pagenum FROM " + LAST_READ_TABLE_NAME + " WHERE bookID = ?";
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
 
         if (cursor != null && cursor.moveToFirst()) {
             // Have read data before
@@ -77,6 +77,7 @@ public class DB extends SQLiteOpenHelper {
             db.insert(LAST_READ_TABLE_NAME, null, values);
         }
 
+        cursor.close();
         db.close(); // Closing database connection
     }
 
@@ -86,8 +87,8 @@ public class DB extends SQLiteOpenHelper {
             Log.v(Constants.logTag, classTag + ": getLastReadPage()");
         SQLiteDatabase db = new DB(context).getWritableDatabase();
 
-        String query = "SELECT pagenum FROM " + LAST_READ_TABLE_NAME + " ";
-        Cursor cursor = db.rawQuery(query, null);
+        String query = "SELECT pagenum FROM " + LAST_READ_TABLE_NAME + " WHERE bookID = ?";
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
 
 
         int q = 0;
@@ -120,8 +121,8 @@ public class DB extends SQLiteOpenHelper {
 
         List<Integer> bookmarks = new ArrayList<Integer>();
 
-        String query = "SELECT pagenum FROM " + BOOKMARK_TABLE_NAME + " ";
-        Cursor cursor = db.rawQuery(query, null);
+        String query = "SELECT pagenum FROM " + BOOKMARK_TABLE_NAME + " WHERE bookID = ?";
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
 
         if (cursor != null && cursor.moveToFirst()) {
             // Have read data before
