@@ -74,17 +74,16 @@ public class NewsAPI
 			
 	        InputStream input = postRequest(conn, params);
 	        if (input == null) {
+	        	conn.disconnect();
 	        	return Status.Connection_Error;
 	        }
             String outputResponse = IOUtils.toString(input);
+            input.close();
+            conn.disconnect();
             if (Constants.keepLog) Log.d(Constants.logTag, classTag + "Response:\r\n" + outputResponse);
             Xml.parse(outputResponse, new NewsGroupParser(lstNewsGroups, apiResult));
 
-            input.close();
-
             processWriteCache(cacheFilePath, outputResponse);
-            
-            conn.disconnect();
 	    } catch (IOException e) {
 	        Log.e(Constants.logTag, classTag + ": getNewsGroup() @ " + e.toString());
 			return Status.IO_Error;
@@ -139,16 +138,15 @@ public class NewsAPI
 			
 	        InputStream input = postRequest(conn, params);
 	        if (input == null) {
+	        	conn.disconnect();
 	        	return Status.Connection_Error;
 	        }
             String outputResponse = IOUtils.toString(input);
+            input.close();
+            conn.disconnect();
             Xml.parse(outputResponse, new NewsListParser(lstNews, apiResult));
 
-            input.close();
-            
             processWriteCache(cacheFilePath, outputResponse);
-
-            conn.disconnect();
 	    } catch (SAXException e) {
 	        Log.e(Constants.logTag, classTag + ": getNewsList() @ " + e.toString());
 			return Status.XML_Error;
@@ -197,17 +195,16 @@ public class NewsAPI
 			
 	        InputStream input = postRequest(conn, params);
 	        if (input == null) {
+	        	conn.disconnect();
 	        	return Status.Connection_Error;
 	        }
             String outputResponse = IOUtils.toString(input);
+            input.close();
+            conn.disconnect();
             if (Constants.keepLog) Log.d(Constants.logTag, classTag + "Response:\r\n" + outputResponse);
             Xml.parse(outputResponse, new NewsDetailParser(news, apiResult));
 
-            input.close();
-
             processWriteCache(cacheFilePath, outputResponse);
-            
-            conn.disconnect();
 	    } catch (SAXException e) {
 	        Log.e(Constants.logTag, classTag + ": getNewsDetails() @ " + e.toString());
 			return Status.XML_Error;
@@ -230,10 +227,10 @@ public class NewsAPI
 			String keyTab = (String)allFrontPages.keySet().toArray()[i];
 			Date newsTime = allFrontPages.get(keyTab);
 			if ((newsTime != null) && (newsTime.getTime() > 0)) {
-				newsTimeCond += "\"" + keyTab + "\":\"" + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(newsTime) + "\"";
-				if (i < allFrontPages.keySet().size()-1) {
+				if (newsTimeCond.length() > 1) {
 					newsTimeCond += ",";  
 				}
+				newsTimeCond += "\"" + keyTab + "\":\"" + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(newsTime) + "\"";
 			}
 		}
 		newsTimeCond += "}";
@@ -255,15 +252,15 @@ public class NewsAPI
 			
 	        InputStream input = postRequest(conn, params);
 	        if (input == null) {
+	        	conn.disconnect();
 	        	return Status.Connection_Error;
 	        }
             String outputResponse = IOUtils.toString(input);
+            input.close();
+            conn.disconnect();
             if (Constants.keepLog) Log.d(Constants.logTag, classTag + "Response:\r\n" + outputResponse);
             Xml.parse(outputResponse, new NewsDetailParser(null, apiResult));
 
-            input.close();
-
-            conn.disconnect();
 	    } catch (SAXException e) {
 	        Log.e(Constants.logTag, classTag + ": getNewsTotal() @ " + e.toString());
 			return Status.XML_Error;
