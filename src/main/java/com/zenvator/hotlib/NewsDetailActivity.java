@@ -226,7 +226,7 @@ public class NewsDetailActivity extends com.zenvator.tabletlib.BaseActivity{
 					// them.
 					updateUI.sendMessageDelayed(message, 300);
 					setTopMenu(position);
-				}else{
+				}else if(newsList.size() > 0){
 					setTopMenu(0);
 				}
 				break;
