@@ -316,11 +316,14 @@ public class NewsListAdapter extends BaseAdapter {
                 holder.newsID = news.getNewsID();
                 holder.title.setText(news.getNewsTitle());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                // If the date can't be formatted, the exception is swallowed and the text view
-                // keeps its previous content.
+                // If the date can't be formatted, the exception is logged and the text view is
+                // cleared.
                 try {
                     holder.date.setText(sdf.format(news.getDisplayDate()));
                 } catch (Exception e) {
+                    if (Constants.keepLog)
+                        Log.w(Constants.logTag, classTag + ": cannot format display date", e);
+                    holder.date.setText("");
                 }
 
                 holder.newsImg.setTag(String.valueOf(news.getNewsID()));
