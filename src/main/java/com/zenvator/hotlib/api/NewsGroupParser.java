@@ -69,11 +69,11 @@ public class NewsGroupParser extends DefaultHandler {
                 // If the value fails to parse, the exception is ignored and setColor is never
                 // called for this group.
                 try {
-                    String red = temp.substring(1, 2);
-                    String green = temp.substring(3, 4);
-                    String blue = temp.substring(5, 6);
-                    int c = Color.argb(255, Integer.parseInt(red),
-                            Integer.parseInt(green), Integer.parseInt(blue));
+                    String red = temp.substring(1, 3);
+                    String green = temp.substring(3, 5);
+                    String blue = temp.substring(5, 7);
+                    int c = Color.argb(255, Integer.parseInt(red, 16),
+                            Integer.parseInt(green, 16), Integer.parseInt(blue, 16));
                     info.setColor(c);
                 } catch (Exception e) {
 
@@ -92,6 +92,7 @@ public class NewsGroupParser extends DefaultHandler {
         // before this point and stops the parse.
         if (localName.equals("group_item")) {
             list.add(info);
+            inNewsGroup = false;
         }
     }
 
