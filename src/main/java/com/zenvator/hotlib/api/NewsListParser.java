@@ -123,6 +123,7 @@ public class NewsListParser extends DefaultHandler {
         // Added after the field checks, so the item's final field is set before it joins the list.
         if (localName.equals("news_item_item")) {
             list.add(info);
+            inNews = false;
         }
     }
 
