@@ -43,7 +43,7 @@ public class MainFragment extends Fragment {
     List<Fragment> fragments = new ArrayList<>();
 
     /**
-     * Context and activity are set only here, so an instance built any other way has both null.
+     * Context and activity are set here, or from the attached activity in onCreateView when unset.
      */
     public static MainFragment createFragment(Context context, FragmentActivity activity){
         MainFragment instance = new MainFragment();
@@ -56,6 +56,10 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and cached. Later calls detach it from its old parent, since a
         // View can have only one parent, and do not fetch news groups again.
+        if (mActivity == null) {
+            mActivity = getActivity();
+            mContext = mActivity;
+        }
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.news_main_fragment, container, false);
 
@@ -101,8 +105,8 @@ public class MainFragment extends Fragment {
 
     public void getNewsGroup(){
         loadingLayout.setVisibility(View.VISIBLE);
-        // The request runs off the main thread and fills newsGroupList. Only Success and
-        // Connection_Error post a message, so any other status leaves the loading layout showing.
+        // The request runs off the main thread and fills newsGroupList. Success posts 1000 and
+        // any other status posts 1001 so an error is shown.
         new Thread(){
             public void run(){
                 switch(NewsAPI.getNewsGroup(newsGroupList, Constants.platform, new APIResult())){
@@ -112,7 +116,9 @@ public class MainFragment extends Fragment {
                     case Connection_Error:
                         updateUI.sendEmptyMessage(1001);
                         break;
-                    default:break;
+                    default:
+                        updateUI.sendEmptyMessage(1001);
+                        break;
                 }
             }
         }.start();
