@@ -2,6 +2,7 @@ package com.zenvator.hotlib.fragment;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -96,7 +97,9 @@ public class NewsDetailFragment extends BaseFragment {
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setSupportZoom(false);
-            settings.setTextZoom(callback.NewsDetailFragmentGetTextZoom());
+            if (callback != null) {
+                settings.setTextZoom(callback.NewsDetailFragmentGetTextZoom());
+            }
 
             newsWebView.setWebChromeClient(new WebChromeClient() {
 
@@ -138,9 +141,13 @@ public class NewsDetailFragment extends BaseFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Every in-page navigation is handed to another app, and returning true stops
                     // the WebView from following it. loadUrl calls do not pass through here. A URL
-                    // that no app handles makes startActivity throw.
+                    // that no app handles is logged and ignored.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mActivity.startActivity(intent);
+                    try {
+                        mActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.v(Constants.logTag, classTag + " , no activity for url: " + url, e);
+                    }
                     return true;
                 }
 
