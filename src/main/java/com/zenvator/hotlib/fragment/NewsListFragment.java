@@ -45,6 +45,7 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
     
     int newsCnt = 0;
     int page = 1;
+    int loadGen = 0;
     int perPage = 12;
     
     View rootView;
@@ -71,6 +72,10 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (mActivity == null) {
+            mActivity = getActivity();
+            mContext = mActivity;
+        }
         
         // The inflated view is kept across onCreateView calls. A reused view is first detached
         // from its old parent, because a view can have only one parent.
@@ -131,7 +136,8 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
         }
         // Reloads from page 1 every time the view is created, including when the old view is
         // reused.
-        loadNewsList();
+        if (newsGroup != null)
+            loadNewsList();
         
         return rootView;
     }
@@ -150,6 +156,7 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
         loadingView.setText(R.string.news_loading);
         newsCnt = 0;
         page    = 1;
+        loadGen++;
         
         new Thread() {
             public void run() {
@@ -179,7 +186,7 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
     
     /**
      * Codes: 1000 replaces the list with the first page, 1001 shows the error text, 1002 appends a
-     * further page.
+     * further page, 1003 steps the page back after a failed further page.
      */
     Handler updateUI = new Handler() {
         @Override
@@ -203,6 +210,8 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
                     loadingView.setText(R.string.news_error);
                     break;
                 case 1002:
+                    if (msg.arg1 != loadGen)
+                        break;
                     if (msg.obj != null) {
                         List<News> theHomeList = (List<News>) msg.obj;
                         newsList.addAll(theHomeList);
@@ -210,6 +219,10 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
                     
                     adapter.reloadLayout();
                     adapter.notifyDataSetChanged();
+                    break;
+                case 1003:
+                    if (msg.arg1 == loadGen)
+                        page--;
                     break;
             }
         }
@@ -219,6 +232,7 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
         // Page is advanced before the request returns, which keeps onScroll from asking for the
         // same page again.
         page++;
+        final int gen = loadGen;
         new Thread() {
             public void run() {
                 ArrayList<News> theList = new ArrayList<News>();
@@ -230,10 +244,11 @@ public class NewsListFragment extends Fragment implements NewsListAdapter.NewsLi
                         Message msg = new Message();
                         msg.what = 1002;
                         msg.obj = theList;
+                        msg.arg1 = gen;
                         updateUI.sendMessage(msg);
                         break;
                     case Connection_Error:
-                        updateUI.sendEmptyMessage(1001);
+                        updateUI.sendMessage(updateUI.obtainMessage(1003, gen, 0));
                         break;
                 }
             }
