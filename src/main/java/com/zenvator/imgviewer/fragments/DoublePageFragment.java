@@ -12,6 +12,9 @@ public class DoublePageFragment extends PageFragment {
     
     View rootView;
     
+    public DoublePageFragment() {
+    }
+    
     /**
      * The page view is built once here and reused for every view this fragment creates.
      */
@@ -22,6 +25,8 @@ public class DoublePageFragment extends PageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (page == null)
+            return null;
         // initView runs whenever the view is not attached, including a rootView that already
         // exists but has no parent.
         if(rootView != null && rootView.getParent() != null)

@@ -10,6 +10,9 @@ public class PageFragment extends Fragment {
     /**
      * The page is passed through the constructor, not through arguments.
      */
+    public PageFragment() {
+    }
+    
     public PageFragment(BasePage page) {
         this.page = page;
     }
@@ -21,7 +24,9 @@ public class PageFragment extends Fragment {
     @Override
     public void onStop() {
         // The page stops before the fragment completes onStop.
-        page.stop();
+        if (page != null) {
+            page.stop();
+        }
         super.onStop();
     }
  

@@ -12,6 +12,9 @@ public class SinglePageFragment extends PageFragment {
     
     View rootView;
     
+    public SinglePageFragment() {
+    }
+    
     /**
      * The page view is built once here and reused for every view this fragment creates.
      */
@@ -22,6 +25,8 @@ public class SinglePageFragment extends PageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (page == null)
+            return null;
         if(rootView != null && rootView.getParent() != null)
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         else {
