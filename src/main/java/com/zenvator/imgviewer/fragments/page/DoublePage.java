@@ -129,6 +129,8 @@ public class DoublePage extends BasePage{
         rightRmLoaded = false;
         updateUIHandler.removeMessages(1000);
         updateUIHandler.removeMessages(1001);
+        mUpdateUIHandler.removeMessages(1000);
+        mUpdateUIHandler.removeMessages(1001);
     }
 
     @Override
