@@ -109,6 +109,7 @@ public class SinglePage extends BasePage{
         imgView.setImageBitmap(null);
         imgViewRelativeLayout.removeAllViews();
         updateUIHandler.removeMessages(1000);
+        mUpdateUIHandler.removeMessages(1000);
         pageImgLoaded = false;
         rmLoaded = false;
     }
