@@ -131,7 +131,7 @@ public class MediaContentParser extends DefaultHandler {
 				rm.mediaImageAnimation.setLoop(attributes.getValue("loop") == null ? false : attributes.getValue("loop").toLowerCase().equals("true"));
 			}
 			if(attributes.getValue("reverse") != null){
-				rm.mediaImageAnimation.setReverse(attributes.getValue("reverse") == null ? false : attributes.getValue("reverse").toLowerCase().equals("reverse"));
+				rm.mediaImageAnimation.setReverse(attributes.getValue("reverse") == null ? false : attributes.getValue("reverse").toLowerCase().equals("true"));
 			}
 			if(attributes.getValue("delay") != null){
 				rm.mediaImageAnimation.setDelay(Float.parseFloat(attributes.getValue("delay")));
