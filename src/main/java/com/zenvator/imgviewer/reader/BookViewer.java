@@ -145,6 +145,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 				selectedIndex = book.getPages() - selectedIndex + 1;
 			}
 			preview.setSelection(selectedIndex - 1);	
+			if (previewListAdapter == null) return;
 			previewListAdapter.selectedIndex = selectedIndex - 1;
 			previewListAdapter.notifyDataSetChanged();
 		}
@@ -574,6 +575,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 	public void onDestroy() {
 		updateIndicatorHandler.removeMessages(1000);
 		checkHideMenuThread.interrupt();
+		if (mp != null) mp.release();
 		System.gc();
 		super.onDestroy();
 	}
@@ -607,7 +609,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 			menuVisible = false;
 			// When the menu is hidden, the docking reappears only if its pin is checked and the
 			// callback allows docking.
-			if (outerShareDocking.getShareDockingPin().isChecked() && Book.getInstance().callback.shouldDisplayShareDocking()) outerShareDocking.setVisibility(View.VISIBLE);
+			if (outerShareDocking.getShareDockingPin().isChecked() && Book.getInstance().callback != null && Book.getInstance().callback.shouldDisplayShareDocking()) outerShareDocking.setVisibility(View.VISIBLE);
 		}
 		lastTouchTime = new Date().getTime();
 		return false;
@@ -783,10 +785,10 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
     	if (wannaTwoPage()) {
     		int realSingle = book.doublePageToSingle(page);
     		preview.setSelection(realSingle - 1);
-    		previewListAdapter.selectedIndex = realSingle - 1;
+    		if (previewListAdapter != null) previewListAdapter.selectedIndex = realSingle - 1;
     	} else {
     		preview.setSelection(page - 1);
-    		previewListAdapter.selectedIndex = page - 1;
+    		if (previewListAdapter != null) previewListAdapter.selectedIndex = page - 1;
     	}
 	}
 	
@@ -970,7 +972,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 	public int realPageFromPagerNum(int pageNum) {
 		if (Env.s_flipmode == 1) {
 			if (wannaTwoPage()) {
-				pageNum = book.doublePageToSingle(book.totalPage) - pageNum + 1;
+				pageNum = book.singleToDoublePage(book.totalPage) - pageNum + 1;
 			} else {
 				pageNum = book.totalPage - pageNum + 1;
 			}
@@ -1090,6 +1092,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 				}
 				currentPlayingPlayerController = null;
 			} catch(Exception e) {
+				decryptingBuffer = false;
 				Log.e("ImageViewer", e.toString());
 			}
 		} else if (richMedia.mediaType.equals("bgm_ctrl")) {
@@ -1270,7 +1273,7 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 	}
 	
 	public PageFragment getCurrentPageFragment() {
-		int currentIndex = pagerNumFromRealPage(page);
+		int currentIndex = pagerNumFromRealPage(page) - 1;
 		return pageList.get(currentIndex);
 	}
 	
@@ -1288,6 +1291,8 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 						startUpdatePlayTimeHandler.sendEmptyMessage(0);
 						try {
 							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							return;
 						} catch (Exception e) {} // ignore this exception
 					}
 				} catch(Exception e) {
