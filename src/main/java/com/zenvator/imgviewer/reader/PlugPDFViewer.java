@@ -568,7 +568,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
     // in finally, so the jump happens at most once even when mapping fails.
     if (shouldJump) {
       try {
-        int newTarget = book.getDisplayPage(shouldJumpTo - 1);
+        int newTarget = book.getDisplayPage(shouldJumpTo);
         mReader.goToPage(newTarget - 1);
       } catch (NumberFormatException e) {
         Log.e("ImageViewer", classTag + ": " + e.getMessage());
@@ -637,6 +637,9 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
 
     updateIndicatorHandler.removeMessages(1000);
     checkHideMenuThread.interrupt();
+    if (mp != null) {
+      mp.release();
+    }
 
     System.gc();
     super.onDestroy();
@@ -1078,7 +1081,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
   {
     Log.v("ImageViewer", classTag + ": loadDocumentPreview()");
     // Highlight the selected row
-    int highlightRow = mReader.getPageCount() + 1;
+    int highlightRow = mReader.getPageIdx() + 1;
     if (book.havePreview()) {
       if (previewListAdapter == null) {
         previewListAdapter = new PreviewListAdapter(PlugPDFViewer.this, book);
@@ -1296,7 +1299,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
       page = book.doublePageToSingle(page);
     }
 
-    if (page >= 1 && page <= book.getPages()) {
+    if (page >= 0 && page < book.getPages()) {
       mReader.goToPage(page);
     } else {
       Log.w("ImageViewer", classTag + ": changePage() REJECT @ " + page);
@@ -1732,10 +1735,14 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
         } else if (! decryptingBuffer) {
           // Decrypting the input audio_path to publishing one first, start to play after decrypted.
           decryptingBuffer = true;
-          String temp_path = (Encryptors.decrypt(path,
-                  new FileOutputStream(new File(book.getAudioPath(bufferAudioName))))) ?
-                  book.getAudioPath(bufferAudioName) : path;
-          decryptingBuffer = false;
+          String temp_path;
+          try {
+            temp_path = (Encryptors.decrypt(path,
+                    new FileOutputStream(new File(book.getAudioPath(bufferAudioName))))) ?
+                    book.getAudioPath(bufferAudioName) : path;
+          } finally {
+            decryptingBuffer = false;
+          }
 
           player.setPendingPlayRM(null);
           // The original path is passed along with the file actually played, and isPlaying checks
