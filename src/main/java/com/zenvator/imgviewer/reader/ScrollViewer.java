@@ -123,7 +123,7 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 	FullImageListAdapter imgAdapter=null;
 	private GestureDetector mGestureDetector;
 	private MyGesturListener mGestureListener;
-	public Map<Integer, View> imageViewMap=new HashMap<Integer, View>();
+	public Map<Integer, View> imageViewMap=Collections.synchronizedMap(new HashMap<Integer, View>());
 	/**
 	 * Holds the spread index while wannaTwoPage() is true and the single page number otherwise,
 	 * 1-based in both cases. Whatever is saved to preferences or handed to the callback is first
@@ -545,6 +545,8 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 		// thread ends on its next flag check.
 		this.checkHideMenuThread.interrupt();
 		imgQueueThread.stopThread();
+		if(startUpdatePlayTimeThread != null)
+			startUpdatePlayTimeThread.interrupt();
 		mp.release();
 		player.release();
 		
@@ -794,6 +796,8 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 		
 	}
 	
+	private float rmShift=0.5f;
+	
 	/**
 	 * Maps rich media of both halves onto a combined double page,
 	 * using the real left and right page numbers.
@@ -824,6 +828,7 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 		// sizes that combine() uses. For example, widths 600 and 400 give shift 0.6: a left item
 		// at x 0.5 moves to 0.3, and a right item at x 0.5 moves to 0.5*0.4+0.6 = 0.8.
 		shift=1.0f*lp.x/(lp.x+rp.x);
+		rmShift=shift;
 		
 		for(RichMedia r : this.rmList){
 			if(r.page==realLeftPage){
@@ -835,8 +840,7 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 			}
 		}
 		
-		// Entries appended by these loadRM calls use a fixed half split instead of shift: the left
-		// x is halved and the right x is halved plus 0.5.
+		// Entries appended by these loadRM calls are placed with the same shift, through rmShift.
 		p=loadRM(p,realLeftPage,useRate,true,true);
 		p=loadRM(p,realRightPage,useRate,true,false);
 		
@@ -1034,10 +1038,12 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 		if(this.wannaTwoPage()){
 			int p=book.doublePageToSingle(page);
 			preview.setSelection(p-1);
-			previewListAdapter.selectedIndex=p-1;
+			if(previewListAdapter!=null)
+				previewListAdapter.selectedIndex=p-1;
 		}else{
 			preview.setSelection(page-1);
-			previewListAdapter.selectedIndex=page-1;
+			if(previewListAdapter!=null)
+				previewListAdapter.selectedIndex=page-1;
 		}
 	}
 
@@ -1235,14 +1241,14 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 						
 						if (shouldAddToList) {
 							RichMedia temporary = new RichMedia(r);
-							// Maps a single-page fraction into half of a spread. For example, x
-							// 0.4 becomes 0.2 on the left or 0.7 on the right.
+							// Maps a single-page fraction into its share of a spread, using
+							// rmShift. For example, with rmShift 0.5, x 0.4 becomes 0.2 on the
+							// left or 0.7 on the right.
 							if (shouldDivide) {
 								if (isLeft) {
-									temporary.x /= 2;
+									temporary.x *= rmShift;
 								} else {
-									temporary.x /= 2;
-									temporary.x += 0.5f;
+									temporary.x = temporary.x*(1-rmShift)+rmShift;
 								}
 							}
 							rmList.add(temporary.drawOn(p,getResources(),useRate));
@@ -2033,8 +2039,10 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
           }
           selecting = msg.arg1;
           preview.setSelection(selecting);
-          previewListAdapter.selectedIndex = selecting;
-          previewListAdapter.notifyDataSetChanged();
+          if (previewListAdapter != null) {
+           previewListAdapter.selectedIndex = selecting;
+           previewListAdapter.notifyDataSetChanged();
+          }
          } else if (msg.what == PAGE_SELECTION) {
           preview.setSelection(selecting);
           previewListAdapter.selectedIndex = selecting;
@@ -2070,7 +2078,7 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 							if(now-t.targetTime >= 0) {
 								// loadingPage is 1-based while imageViewMap keys are 0-based view
 								// positions. A missing key throws here, and the catch below
-								// swallows it without removing the task.
+								// drops the task.
 								MyImageView cover = (MyImageView)imageViewMap.get(t.loadingPage - 1).findViewById(R.id.cover);
 								
 								// In right-to-left mode a full-quality task zeroes the recorded
@@ -2150,6 +2158,12 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 					if(stopThread)
 						break;
 				} catch(Exception e) {
+					synchronized(queue) {
+						if(queue.size()>0)
+							queue.remove(0);
+					}
+					if(stopThread)
+						break;
 				}
 			}
 		}
@@ -2428,7 +2442,7 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 				@Override
 				public void run() {
 					if(loadingPage==page)
-						startOverviewAnimation(loadingPage, retryCount, maxRetryCount);
+						startOverviewAnimation(loadingPage, retryCount + 1, maxRetryCount);
 				}
 			}, 300);
 		}
@@ -2829,10 +2843,12 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
         	    		
 	                	player.setPlaybackCount(r.playbackCount);
 	                	
+	                	synchronized(rmList) {
 	                	for(RichMedia p:rmList) {
 	        				p.reset(currentImageView.getCurrentBM(), getResources());
 	        				loadImgHandler.sendEmptyMessage(0);
 	        			}
+	                	}
 	                	int pendingP=rmList.size();
 	                	player.setPlaybackCount(r.playbackCount);
 	                	loadImgHandler.sendEmptyMessage(0);
@@ -3033,7 +3049,9 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
 						startUpdatePlayTimeHandler.sendEmptyMessage(0);
 						try{						
 							Thread.sleep(1000);//1 sec update a time
-						}catch(Exception e){}
+						}catch(InterruptedException e){
+							return;
+						}
 					}
 				}catch(Exception e){}
 			}
@@ -3119,10 +3137,12 @@ public class ScrollViewer extends Activity implements MyImageView.CallBack, Audi
         	    		}
 	                	player.setPlaybackCount(p.playbackCount);
 	                	
+	                	synchronized(rmList) {
 	                	for(RichMedia x:rmList) {
 	        				x.reset(currentImageView.getCurrentBM(), getResources());
 	        				loadImgHandler.sendEmptyMessage(0);
 	        			}
+	                	}
 	                	loadImgHandler.sendEmptyMessage(0);
 	                	
 	                	//close current player if it exists
