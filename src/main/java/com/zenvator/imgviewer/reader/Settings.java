@@ -83,7 +83,7 @@ public class Settings extends Activity{
 			settings_table.addView(trList[i]);
 			
 			if(i==1) {
-				if(!Device.isHoneycomb()) trList[2].setVisibility(View.INVISIBLE);
+				if(!Device.isHoneycomb()) trList[1].setVisibility(View.INVISIBLE);
 			} else if(i==2) {
 				flipmodeLarge=new ImageView(this);
 				flipmodeLarge.setVisibility(View.GONE);
