@@ -174,14 +174,23 @@ public class TextWebView extends Activity {
 	public boolean encrypted(String path) {
 		boolean encrypted = true;
 		File contentFile = new File(path);
+		BufferedReader reader = null;
 		try {
-			String firstLine = (new BufferedReader(new InputStreamReader(
-					new FileInputStream(contentFile)))).readLine();
+			reader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(contentFile)));
+			String firstLine = reader.readLine();
 			if (firstLine.contains("html")) {
 				encrypted = false;
 			}
 		} catch (Exception e) {
 			Log.e("ImageViewer", "TextWebView : " + e.getMessage(), e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return encrypted;
 	}
@@ -206,11 +215,10 @@ public class TextWebView extends Activity {
 			int element=0;
 			
 			//While we are not at the end of the file
-			do {
-				element = xmlfileBis.read();
+			while ((element = xmlfileBis.read()) != -1) {
 				//Write the correct value in the ByteArrayOutputStream
 				buffer.write(element ^ key[(index++)%key.length]);
-			} while(element!=-1);
+			}
 			
 			//Close the stream and write the string containing the decoded xml
 			xmlfileBis.close();
