@@ -41,6 +41,14 @@ public class LocalSingleHttpServer {
         thread.start();
     }
 
+    public void stop() {
+        try {
+            serverSocket.close(); // ends the serving thread
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
     public String getURL(String path) {
         filePath = path;
         return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + Uri.encode(new File(path).getName());

@@ -46,6 +46,7 @@ public class VideoPlayer extends YouTubeBaseActivity implements
 	TextView loadingText;
 	YouTubePlayerView mYoutubePlayer;
 	String videoPath;
+	LocalSingleHttpServer localHttpServer;
 	public static String googleAPIKey = "";
 	
 	private static final String mySALT = "24READER SALT";
@@ -76,7 +77,7 @@ public class VideoPlayer extends YouTubeBaseActivity implements
 				cipher.init(Cipher.DECRYPT_MODE,key);
 				
 				//Start the local server, and give it the cipher algorithm
-				LocalSingleHttpServer localHttpServer = new LocalSingleHttpServer();
+				localHttpServer = new LocalSingleHttpServer();
 				localHttpServer.setCipher(cipher);
 				localHttpServer.start();
 				
@@ -107,6 +108,15 @@ public class VideoPlayer extends YouTubeBaseActivity implements
 			Log.e("ImageViewer", classTag + " : " + e.getMessage(), e);
 		}
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (localHttpServer != null) {
+			localHttpServer.stop();
+			localHttpServer = null;
+		}
 	}
 	
 	// Derives the AES key from the book password
