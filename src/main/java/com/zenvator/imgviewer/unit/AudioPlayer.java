@@ -101,9 +101,10 @@ public class AudioPlayer {
                 isPlaying = true;
             } catch (Exception e) {
                 Log.e("ImageViewer", e.toString());
+                return false;
             }
 
-            // Reached even when the inner try failed, so that failure is only logged and is not
+            // Reached only when the inner try succeeded; a failure there returns false so it is
             // retried.
             filePlaying = fileName;
 
