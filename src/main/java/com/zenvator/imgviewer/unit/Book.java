@@ -167,12 +167,13 @@ public class Book {
 		gToc.clear();
 		tToc.clear();
 		
+		BufferedReader br = null;
 		try {
 			// Lines "$GTOC" and "$TTOC" switch sections. Any other line is "title#page[#rest]", so
 			// "COVER-Front#1" adds page 1 and counts one cover. A line without '#' or with a
 			// non-numeric page throws and ends the whole read.
 			FileReader reader = new FileReader(folder+bookID+"_toc.txt");
-			BufferedReader br = new BufferedReader(reader);
+			br = new BufferedReader(reader);
 			String s;
 			// Lines before any section marker go to gToc.
 			int tocType=1; //1:gtoc, 2:ttoc
@@ -191,6 +192,10 @@ public class Book {
 			}
 		} catch (Exception e) {
 			Log.e(logTag,classTag+": readTOC - "+e.toString());
+		} finally {
+			if (br != null){
+				try{ br.close(); }catch(IOException e){ Log.e(logTag,classTag+": readTOC - "+e.toString()); }
+			}
 		}
 	}
 	
@@ -201,8 +206,9 @@ public class Book {
 		rmContent.clear();
 		pageList.clear();
 
+		FileInputStream fis= null;
 		try {
-			FileInputStream fis= new FileInputStream (this.folder+bookID+"_media_content.xml");
+			fis= new FileInputStream (this.folder+bookID+"_media_content.xml");
 	        MediaContentParser mcp= new MediaContentParser(rmContent, pageList);
 	        Xml.parse(fis, Xml.Encoding.UTF_8, mcp);
 			fis.close();
@@ -212,6 +218,10 @@ public class Book {
 			Log.v(logTag,classTag+": readRMconfig - FileNotFoundException");
 		} catch (Exception e) {
 			Log.e(logTag,classTag+": readRMconfig - "+e.toString(),e);
+		} finally {
+			if (fis != null){
+				try{ fis.close(); }catch(IOException e){ Log.e(logTag,classTag+": readRMconfig - "+e.toString(),e); }
+			}
 		}
 		
 		// Recomputed after every read, even a failed one. Nothing is locked when the lists are
