@@ -37,7 +37,8 @@ public class Encryptors {
 			
 			do{
 				code = bis.read();
-				baos.write( code ^ keyArray[count % keyArray.length]);
+				if (code != -1)
+					baos.write( code ^ keyArray[count % keyArray.length]);
 				count++;
 			}while( code != -1 );
 	
@@ -67,7 +68,8 @@ public class Encryptors {
 			
 			do{
 				code = bis.read();
-				os.write( code ^ keyArray[count % keyArray.length]);
+				if (code != -1)
+					os.write( code ^ keyArray[count % keyArray.length]);
 				count++;
 			}while( code != -1 );
 	
@@ -93,7 +95,7 @@ public class Encryptors {
 		try{
 			int count = 0;
 			File inFile = new File(inFileName);
-			new FileInputStream(inFile);
+			new FileInputStream(inFile).close();
 			
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inFile),2048);	
 			byte code[] = new byte[encryptionLevel];
@@ -126,7 +128,7 @@ public class Encryptors {
 		try{
 			int count = 0;
 			File inFile = new File(inFileName);
-			new FileInputStream(inFile);
+			new FileInputStream(inFile).close();
 			
 			bis = new BufferedInputStream(new FileInputStream(inFile),2048);	
 			byte code[] = new byte[encryptionLevel];
@@ -160,6 +162,7 @@ public class Encryptors {
 			
 		}catch (Exception e) {
 			e.printStackTrace();	
+			return false;
 		}finally{
 			try {bis.close();} catch (Exception e2) {}
 			try {bis.close();} catch (Exception e2) { }
