@@ -25,7 +25,10 @@ public class FullGallery extends Gallery{
 		if (velocityX > 2000)
 			finalVelocityX = 2000;
 		
-		if (velocityX < 200)
+		if (velocityX < -2000)
+			finalVelocityX = -2000;
+		
+		if (Math.abs(velocityX) < 200)
 			finalVelocityX = 0;
 		
 		finalVelocityX = finalVelocityX / 2;
