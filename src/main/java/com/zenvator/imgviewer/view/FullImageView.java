@@ -298,10 +298,12 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 		else if ( this.fullImg && (resultScale < zoomS) ){
 			resetPos();
 			ScrollViewer.sharedInstance().returnToNormalMode();
+			scale = 1f;
 		}
 		else if ( !this.fullImg && (resultScale < zoomL) ){
 			this.resetPos();
 			ScrollViewer.sharedInstance().returnToNormalMode();
+			scale = 1f;
 		}
 		matrix.postScale(scale, scale, mid.x, mid.y);
 
