@@ -404,6 +404,9 @@ public class MyImageView extends ImageView implements View.OnTouchListener {
                 if (mode == DRAG) {
                     // 移動操作
                     matrix.set(savedMatrix);
+                    if ((bookRect == null) || (viewRect == null)) {
+                        break;
+                    }
 
                     float x = event.getX() - start.x;
                     float y = event.getY() - start.y;
