@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads queued books one at a time. The queue, pause list and active flag are static, shared
@@ -44,10 +45,10 @@ public class DownloadService extends Service {
 	 * A book stays here until it completes or fails. Paused books stay too and are skipped when
 	 * picking the next.
 	 */
-	private static List<Book> downloading = new ArrayList<Book>(); // book queue wait for download
-	private static List<String> paused = new ArrayList<String>(); // paused book queue
-	private static boolean isDownloading = false;
-	private static String downloadingBookID = "";
+	private static List<Book> downloading = new CopyOnWriteArrayList<Book>(); // book queue wait for download
+	private static List<String> paused = new CopyOnWriteArrayList<String>(); // paused book queue
+	private static volatile boolean isDownloading = false;
+	private static volatile String downloadingBookID = "";
 
 	@Override
 	public void onCreate() {
@@ -71,9 +72,11 @@ public class DownloadService extends Service {
 		return Service.START_NOT_STICKY;
 	}
 
-	private void startDownloadNextFile() {
-		// Stops when the queue is empty or its size equals the pause list's size.
-		if ((downloading.size() <= 0) || (downloading.size() == paused.size())) {
+	private synchronized void startDownloadNextFile() {
+		if (isDownloading)
+			return;
+		// Stops when the queue is empty or every queued book is paused.
+		if (downloading.size() <= 0) {
 			Log.e(Constants.logTag, "DownloadService: ERROR - downloading queue <= 0");
 			isDownloading = false;
 			downloadingBookID = "";
@@ -91,6 +94,8 @@ public class DownloadService extends Service {
 				return;
 			}
 		}
+		isDownloading = false;
+		downloadingBookID = "";
 	}
 
 	public static List<Book> getDownloading() {
@@ -197,6 +202,9 @@ public class DownloadService extends Service {
 		// success. A file under this name is therefore an unfinished fragment.
 		File f = new File(Device.bookDir() + "_" + bookId + "_" + fragment.fragmentID);
 
+		RandomAccessFile raf = null;
+		InputStream is = null;
+		HttpURLConnection con = null;
 		try {
 
 			String fragmentLink = newURL;
@@ -211,7 +219,7 @@ public class DownloadService extends Service {
 
 			java.net.URL url = new java.net.URL(fragmentLink);
 
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(40 * 1000);
 			con.setReadTimeout(30 * 1000);
 			if (f.exists()) {
@@ -221,7 +229,7 @@ public class DownloadService extends Service {
 				// "Range: bytes=4096-".
 				con.setRequestProperty("Range", "bytes=" + f.length() + "-");
 			}
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 
 			long Size = con.getContentLength();
 
@@ -255,7 +263,7 @@ public class DownloadService extends Service {
 				long totalLen = offset + con.getContentLength();
 				long curLen = offset;
 
-				RandomAccessFile raf = new RandomAccessFile(f, "rw");
+				raf = new RandomAccessFile(f, "rw");
 				raf.seek(offset);
 
 				byte data[] = new byte[1420];
@@ -317,6 +325,10 @@ public class DownloadService extends Service {
 			// IO_Error.
 			Log.e(Constants.logTag, e.toString());
 			return Enumeration.Status.IO_Error;
+		} finally {
+			try { if (raf != null) raf.close(); } catch (Exception ex) { }
+			try { if (is != null) is.close(); } catch (Exception ex) { }
+			if (con != null) con.disconnect();
 		}
 
 		return Enumeration.Status.Success;
