@@ -139,6 +139,8 @@ public class Account extends BaseActivity {
             } else {
                 state = AccState.loggedout;
             }
+            password.setVisibility(View.VISIBLE);
+            mergeAccCB.setVisibility(View.VISIBLE);
             updateView();
             return;
         } else if (cancelable) {
@@ -549,8 +551,8 @@ public class Account extends BaseActivity {
                         break;
                     case register:
                         if (User.register(username.getText().toString(), password.getText().toString(), isOptin)) {
-                            toastMsg.sendEmptyMessage(3001);
                             state = AccState.loggedout;
+                            toastMsg.sendEmptyMessage(3001);
                         } else {
                             dialogMsg.sendEmptyMessage(3002);
                         }
