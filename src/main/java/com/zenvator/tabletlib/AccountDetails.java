@@ -94,6 +94,8 @@ public class AccountDetails extends AppCompatActivity {
     int loadingPage = 1;
     int page = 1;
     int perPage = 10;
+    // Bumped on every full reload, so a next-page reply from before the reload is dropped.
+    int commentListVersion = 0;
 
 	int numOfMyBook = 0;
 	int numOfCloudBook = 0;
@@ -542,8 +544,11 @@ public class AccountDetails extends AppCompatActivity {
 
         // A full reload restarts paging at page 1. The 4001 reply then replaces the list rather
         // than appending to it.
-        loadingPage = 1;
-        page = 1;
+        synchronized (this) {
+            loadingPage = 1;
+            page = 1;
+            commentListVersion++;
+        }
 
         new Thread() {
             public void run() {
@@ -583,46 +588,59 @@ public class AccountDetails extends AppCompatActivity {
         if( Constants.keepLog ) Log.v( Constants.logTag, classTag + ": loadNextCommentPage() - userID " + userInfo.userID);
 
 
-        // Check whether current page has already loaded
-        if (loadingPage != page) {
-            return;
-        }
+        final int requestPage;
+        final int requestVersion;
+        synchronized (this) {
+            // Check whether current page has already loaded
+            if (loadingPage != page) {
+                return;
+            }
 
-        Toast.makeText(AccountDetails.this, R.string.comments_loading, Toast.LENGTH_LONG).show();
-        // The page number is bumped before the worker starts so the guard above already blocks the
-        // next call. Failures roll it back so a later scroll retries the same page.
-        loadingPage = loadingPage + 1;
+            Toast.makeText(AccountDetails.this, R.string.comments_loading, Toast.LENGTH_LONG).show();
+            // The page number is bumped before the worker starts so the guard above already blocks the
+            // next call. Failures roll it back so a later scroll retries the same page.
+            loadingPage = loadingPage + 1;
+            requestPage = loadingPage;
+            requestVersion = commentListVersion;
+        }
 
         new Thread() {
             public void run() {
 
                 APIResult result = new APIResult();
                 ArrayList<Comment> datalist = new ArrayList<Comment>();
-				switch (CommentAPI.getUserCommentList(userInfo.userID, datalist, loadingPage, perPage, result)) {
+				switch (CommentAPI.getUserCommentList(userInfo.userID, datalist, requestPage, perPage, result)) {
                     case Success:
+                        synchronized (AccountDetails.this) {
+                            if (requestVersion == commentListVersion) {
+                                // Update comment count
+                                totalCommentCount = result.listCnt;
 
-                        // Update comment count
-                        totalCommentCount = result.listCnt;
+                                // Append next page to comment list
+                                Message msg1 = new Message();
+                                msg1.what = 4002;
+                                msg1.obj = datalist;
+                                updateUI.sendMessage(msg1);
 
-                        // Append next page to comment list
-                        Message msg1 = new Message();
-                        msg1.what = 4002;
-                        msg1.obj = datalist;
-                        updateUI.sendMessage(msg1);
-
-                        // page only catches up after the rows were queued with 4002, which reopens
-                        // the guard in loadNextPage.
-                        page = loadingPage;
+                                // page only catches up after the rows were queued with 4002, which reopens
+                                // the guard in loadNextPage.
+                                page = requestPage;
+                            }
+                        }
                         break;
                     case Connection_Error:
 
                         updateUI.sendEmptyMessage(4003);
-                        loadingPage = loadingPage - 1;
+                        synchronized (AccountDetails.this) {
+                            if (requestVersion == commentListVersion) loadingPage = requestPage - 1;
+                        }
                         break;
                     default:
 
                         updateUI.sendEmptyMessage(4004);
-                        loadingPage = loadingPage - 1;
+                        synchronized (AccountDetails.this) {
+                            if (requestVersion == commentListVersion) loadingPage = requestPage - 1;
+                        }
                         break;
                 }
             }
