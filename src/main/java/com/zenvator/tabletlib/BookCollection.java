@@ -151,7 +151,11 @@ public class BookCollection extends BaseActivity implements RegionSelector.Regio
 						bookLists.addAll(parentBook.collectionBookList);
 						updateUI.sendEmptyMessage(2001);
 						break;
+					case Connection_Error:
+						updateUI.sendEmptyMessage(4001);
+						break;
 					default:
+						updateUI.sendEmptyMessage(4002);
 						break;
 					}
 				}
