@@ -203,6 +203,7 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 	public void onStart() {
 		super.onStart();
 		if (Constants.keepLog) Log.v(Constants.logTag, classTag + ": onStart()");
+		if (statusReceiver != null) unregisterReceiver(statusReceiver);
 		statusReceiver = new StatusReceiver();
 		IntentFilter f = new IntentFilter();
 		f.addAction(Constants.DOWNLOAD_SERVICE_KEY);
@@ -233,6 +234,7 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 	public void onStop() {
 		super.onStop();
 		unregisterReceiver(statusReceiver);
+		statusReceiver = null;
 	}
 	
 	@Override
@@ -264,10 +266,10 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 						updateUI.obtainMessage(5003, list).sendToTarget();
 						break;
 					case Connection_Error:
-						updateUI.sendEmptyMessage(2001);
+						updateUI.sendEmptyMessage(4001);
 						break;
 					default:
-						updateUI.sendEmptyMessage(2001);
+						updateUI.sendEmptyMessage(4001);
 						break;
 					}
 				}
@@ -358,10 +360,10 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 					updateUI.obtainMessage(5003, list).sendToTarget();
 					break;
 				case Connection_Error:
-					updateUI.sendEmptyMessage(2001);
+					updateUI.sendEmptyMessage(4001);
 					break;
 				default:
-					updateUI.sendEmptyMessage(2001);
+					updateUI.sendEmptyMessage(4001);
 					break;
 				}
 			}
@@ -670,7 +672,7 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 		
 		for (Button item : mList) {
 			if (item.getId() == id) {
-				if (item.getBackground().equals(getResources().getDrawable(R.drawable.bookdetail_tab_selected))) {
+				if (item.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.bookdetail_tab_selected).getConstantState())) {
 					result = true;
 					break;
 				}
