@@ -82,6 +82,8 @@ public class BookIndex extends BaseActivity {
 					// count gives one page's width. For example, scrollX 1700 with 1000-pixel
 					// pages gives offset2 1.7. That fraction is above 0.5, so it snaps to 2000 and
 					// selects title 2.
+					if (indexGridLayout.getChildCount() == 0)
+						return false;
 					float childWidth = indexGridLayout.getMeasuredWidth() / (float)indexGridLayout.getChildCount();
 					float offset2 = (float)scrollX / childWidth;
 				
@@ -156,9 +158,9 @@ public class BookIndex extends BaseActivity {
 			Log.v(Constants.logTag, classTag + ": loadShortcutList()");
 		new GetShortCutDetailThread(shortCutID) {
 			public void run() {
-				// This is the list the group's grid adapter already holds, so filling it here is
-				// what the grid later shows.
-				List<Index> indexCollectionList = indexMap.get(new Integer(shortCutID));
+				// A fresh list is filled here and handed to the UI thread, which copies it into
+				// the list the group's grid adapter holds.
+				List<Index> indexCollectionList = new ArrayList<Index>();
 	 			switch (API.getShortcutDetail(indexCollectionList,shortCutID))
 				{
 				case Success:
@@ -166,6 +168,7 @@ public class BookIndex extends BaseActivity {
 					Message msg = new Message();
 					msg.what = 2001;
 					msg.arg1 = shortCutID;
+					msg.obj = indexCollectionList;
 					updateUI.sendMessage(msg);
 					
 					break;
@@ -202,6 +205,7 @@ public class BookIndex extends BaseActivity {
 						layoutView.removeAllViews();
 						
 						indexGridLayout.removeAllViews();
+						indexGridScrollView.scrollTo(0, 0);
 						indexMap.clear();
 						
 						
@@ -374,9 +378,9 @@ public class BookIndex extends BaseActivity {
 							
 							indexGridLayout.addView(gridview);
 							
-							// The empty list must be in indexMap before loadShortcutDetail runs.
-							// The detail thread fetches it by ID and fills that same list, which
-							// is also the list held by gridAdapter.
+							// The empty list must be in indexMap before loadShortcutDetail's
+							// result arrives. The UI thread fetches it by ID and fills that same
+							// list, which is also the list held by gridAdapter.
 							indexMap.put(new Integer(indexGroup.getIndexID()), indexlist);
 							indexViewMap.put(new Integer(indexGroup.getIndexID()), gridview);
 							indexAdapterMap.put(new Integer(indexGroup.getIndexID()), gridAdapter);
@@ -391,6 +395,11 @@ public class BookIndex extends BaseActivity {
 						
 						GridView gridview = (GridView)indexViewMap.get(new Integer(shortCutID));
 						BookIndexGridAdapter gridAdapter = (BookIndexGridAdapter)indexAdapterMap.get(new Integer(shortCutID));
+						@SuppressWarnings("unchecked")
+						List<Index> loadedList = (List<Index>)msg.obj;
+						List<Index> indexlist = indexMap.get(new Integer(shortCutID));
+						indexlist.clear();
+						indexlist.addAll(loadedList);
 						
 						gridview.setVisibility(View.VISIBLE);
 						
@@ -398,9 +407,6 @@ public class BookIndex extends BaseActivity {
 						// up the loaded items.
 						gridview.setAdapter(gridAdapter);
 						gridAdapter.notifyDataSetChanged();
-						
-						// Every arriving group detail returns the scroller to the first page.
-						indexGridScrollView.scrollTo(0, 0);
 						
 						break;
 					}
@@ -421,7 +427,7 @@ public class BookIndex extends BaseActivity {
 		          // The threshold is 300 pixels per second.
 		          if (velocityX < 0 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 		        	int pixelWidth = indexGridScrollView.getMeasuredWidth();
-		        	
+		        	mActiveFeature = Math.round(indexGridScrollView.getScrollX() / (float)pixelWidth);
 		        	
 		            // Clamped to the last grid, so a fling past the end stays on the final page.
 		            mActiveFeature = (mActiveFeature < (indexViewMap.size() - 1)) ? mActiveFeature + 1 : indexViewMap.size() - 1;
@@ -431,6 +437,7 @@ public class BookIndex extends BaseActivity {
 		            return true;
 		          } else if (velocityX > 0 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 		        	int pixelWidth = indexGridScrollView.getMeasuredWidth();
+		            mActiveFeature = Math.round(indexGridScrollView.getScrollX() / (float)pixelWidth);
 		            // Clamped at 0 so a fling back from the first page stays there.
 		            mActiveFeature = (mActiveFeature > 0) ? mActiveFeature - 1 : 0;
 		            indexGridScrollView.scrollTo(mActiveFeature * pixelWidth, 0);
