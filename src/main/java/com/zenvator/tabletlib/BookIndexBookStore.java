@@ -71,9 +71,10 @@ public class BookIndexBookStore extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Rows whose bookID is Constants.LOADING are placeholders and ignore clicks.
-				if (bookLists.get(position).bookID.equals(Constants.LOADING) == false)
+				int index = position - bookList.getHeaderViewsCount();
+				if (index >= 0 && bookLists.get(index).bookID.equals(Constants.LOADING) == false)
 				{
-					Env.book = bookLists.get(position);
+					Env.book = bookLists.get(index);
 					startActivity(new Intent(BookIndexBookStore.this, BookDetailsV3.class));
 					ActionLogger.logGetBookDetail(Env.book.bookID, ActionLogger.Source.SHORTCUT, BookIndexBookStore.this);
 				}
@@ -90,8 +91,8 @@ public class BookIndexBookStore extends BaseActivity
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 			{
 				// load the next page when the end of the current page comes near
-				if (firstVisibleItem + visibleItemCount >= (totalItemCount - 5) && (totalItemCount / perPage == page))
-					if (totalItemCount < bookCnt) // there is more data
+				if (firstVisibleItem + visibleItemCount >= (totalItemCount - 5) && ((totalItemCount - bookList.getHeaderViewsCount()) / perPage == page))
+					if (totalItemCount - bookList.getHeaderViewsCount() < bookCnt) // there is more data
 					{
 						// Incremented before loadNextPage() because its thread reads page to
 						// choose which page to fetch.
@@ -144,6 +145,8 @@ public class BookIndexBookStore extends BaseActivity
 		
 		// Count cached in Env is used until the API reply supplies listCnt.
 		bookCnt = Env.getCategoryCnt(featureID, categoryID);
+		
+		page = 1;
 		
 		bookList.setAdapter(bookAdapter.setLoading());
 		
@@ -316,9 +319,11 @@ public class BookIndexBookStore extends BaseActivity
 					bookList.setAdapter(bookAdapter.setError(getString(R.string.error_general)));
 					break;
 				case BOOK_LIST_CONNECTION_ERROR_NEXT_PAGE:
+					page--;
 					Toast.makeText(BookIndexBookStore.this, R.string.error_network, Toast.LENGTH_LONG).show();
 					break;
 				case BOOK_LIST_GENERAL_ERROR_NEXT_PAGE:
+					page--;
 					Toast.makeText(BookIndexBookStore.this, R.string.error_general, Toast.LENGTH_LONG).show();
 					break;
 			}
