@@ -96,6 +96,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 	                hLayout.removeAllViews();
 	                imageToLoadList.clear();
 	                indexGridLayout.removeAllViews();
+	                indexGridScrollView.scrollTo(0, 0);
 	                indexMap.clear();
 	                shortcutTextviewList.clear();
 	                shortcutSelectedMap.clear();
@@ -167,7 +168,8 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 	                    shortcutSelectedMap.put(shortcutText, lineView);
 	                    hLayout.addView(lllist);
 	                    // This empty list is stored in indexMap under the group id. The detail
-	                    // thread fills it in place, and 2001 reads it back by the same key.
+	                    // results are added to it on the UI thread, and 2001 reads it back by the
+	                    // same key.
 	                    List<Index> iList = new ArrayList<Index>();
 	                    final CustomScrollView clcvg = new CustomScrollView(BookIndexNew.this);
 	                    // Every page is exactly deviceWidth wide, so scrolling by page width lands
@@ -205,7 +207,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 	                    indexMap.put(new Integer(iGroup.getIndexID()), iList);
 	                    indexViewMap.put(new Integer(iGroup.getIndexID()), clcvg);
 	                    indexViewLayoutMap.put(new Integer(iGroup.getIndexID()), indexListScrollLayout);
-	                    // Called only after the maps hold this group, because the detail thread
+	                    // Called only after the maps hold this group, because the detail load
 	                    // looks up its list in indexMap.
 	                    loadShortcutDetail(iGroup.getIndexID());
 	                }
@@ -236,8 +238,12 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 		                // thumbnail, keeping the first one on ties. With widths 300, 400 and 800
 		                // and a thumbnail of 360, the 400 variant is chosen.
 		                int footPrint = Integer.MAX_VALUE;
+		                Index.Dimension widestImage = null;
 		                for (int j = 0; j < newIndex.getDimensionList().size(); ++j) {
 		                	Index.Dimension testImage = (Index.Dimension) newIndex.getDimensionList().get(j);
+		                	if (widestImage == null || testImage.getWidth() > widestImage.getWidth()) {
+		                		widestImage = testImage;
+		                	}
 		                	if (testImage.getWidth() >= thumbnailWidth) {
 		                		if (testImage.getWidth() - thumbnailWidth < footPrint) {
 		                			footPrint = testImage.getWidth() - thumbnailWidth;
@@ -245,6 +251,10 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 		                		}
 		                	}
 		                }       
+		                // When no variant is wide enough, the widest one is scaled up.
+		                if (targetImage == null) {
+		                	targetImage = widestImage;
+		                }
 		                if (targetImage != null) {
 		                	// The chosen variant's name is appended to the icon URL.
 		                	link += "_" + targetImage.getName();
@@ -311,7 +321,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 			                	Index index = (Index)v.getTag(); 
 			                	Map<String, String> uriDictionary = URIHandler.getURIDictionary(index.getUri());
 			                    // The list title is passed along only for get_book_list targets.
-			                    if (uriDictionary.get("action").equals("get_book_list")) {
+			                    if ("get_book_list".equals(uriDictionary.get("action"))) {
 			                    	uriDictionary.put("TITLE_TEXT", index.getIndexName());
 			                    }
 			                    URIHandler.setFromSource(ActionLogger.Source.SHORTCUT);
@@ -319,7 +329,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 			                }
 			            });
 		            }
-	                indexGridScrollView.smoothScrollTo(0, 0);
+	                indexViewMap.get(new Integer(itemIndex)).smoothScrollTo(0, 0);
 	                break;
 	            case 5000:
 	            	// A 5000 with arg1 == 1 comes from onScrolling on every scroll step. It is
@@ -451,13 +461,21 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
         Thread thread = new Thread() {
             @Override
             public void run() {
-            	// Held across clear and fetch, so that a configuration change never rebuilds from
+            	// Held across the fetch, so that a configuration change never rebuilds from
             	// a half-filled list.
             	loadShortcutLock.lock();
-                shortcutList.clear();
+                final List<IndexGroup> loadedList = new ArrayList<IndexGroup>();
                 
-                switch(API.getShortcutList(shortcutList)) {
+                switch(API.getShortcutList(loadedList)) {
 	                case Success:
+	                	// The list is swapped on the UI thread, ahead of the 1001 sent below.
+	                	updateUI.post(new Runnable() {
+	                		@Override
+	                		public void run() {
+	                			shortcutList.clear();
+	                			shortcutList.addAll(loadedList);
+	                		}
+	                	});
 	    	        	updateUI.sendEmptyMessage(1001); 
 	                    break;
 	                case Connection_Error:
@@ -475,19 +493,31 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
     
     public void loadShortcutDetail(int shortCutID) {
         if (Constants.keepLog) Log.v(Constants.logTag, classTag + ": loadShortcutList()");
+        // Read on the UI thread, which is the only one that changes indexMap.
+        final List<Index> targetList = indexMap.get(new Integer(shortCutID));
         GetShortCutDetailThread thread = new GetShortCutDetailThread(shortCutID) {
             @Override
             public void run() {
                 Message msg;
-            	// Get the list from index list map
-                List<Index> iList = indexMap.get(new Integer(shortCutID));
+            	// Filled here and handed over to the list in index list map on the UI thread
+                final List<Index> iList = new ArrayList<Index>();
                 switch(API.getShortcutDetail(iList, shortCutID)) {
 	                case Success:
 	                	// Ask the UI thread to lay out the loaded items
 	    	            msg = new Message();
 	                    msg.what = 2001;
 	                    msg.arg1 = shortCutID;
-	                    updateUI.sendMessage(msg);
+	                    final Message doneMsg = msg;
+	                    updateUI.post(new Runnable() {
+	                    	@Override
+	                    	public void run() {
+	                    		// A list replaced by a later rebuild is left alone
+	                    		if (indexMap.get(new Integer(doneMsg.arg1)) == targetList) {
+	                    			targetList.addAll(iList);
+	                    			updateUI.sendMessage(doneMsg);
+	                    		}
+	                    	}
+	                    });
 	                    break;
 	                case Connection_Error:
 						updateUI.sendEmptyMessage(4001);
@@ -526,6 +556,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
             	if(velocityX < 0 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY){                       
                     // right-to-left swipe
                     int width = indexGridScrollView.getMeasuredWidth();
+                    mActiveFeature = Math.round((float)indexGridScrollView.getScrollX() / width);
                     mActiveFeature = (mActiveFeature < (indexViewMap.size() - 1))?mActiveFeature+1:indexViewMap.size()-1;
                     indexGridScrollView.smoothScrollTo(mActiveFeature*width, 0);
                     selectTitleTextView(mActiveFeature);
@@ -535,6 +566,7 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
                 }else if(velocityX > 0 && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY){             
                     //left-to-right swipe
                     int width = indexGridScrollView.getMeasuredWidth();
+                    mActiveFeature = Math.round((float)indexGridScrollView.getScrollX() / width);
                     mActiveFeature = (mActiveFeature > 0)?mActiveFeature-1:0;
 	                indexGridScrollView.smoothScrollTo(mActiveFeature*width, 0);
                     selectTitleTextView(mActiveFeature);
