@@ -169,6 +169,8 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 		}
 		else {
 			title = getBookListParameter.get("TITLE_TEXT");
+			if (title == null && savedInstanceState != null)
+				title = savedInstanceState.getString("TITLE_TEXT");
 			// TITLE_TEXT is removed from the shared static map so it is not sent as a request
 			// parameter and is not added to actionURI a second time by the loop below. Later
 			// instances no longer see it.
@@ -296,6 +298,12 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 		super.onPause();
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("TITLE_TEXT", title);
+	}
+
 	public void loadBookList() {
 		if (Constants.keepLog)
 			Log.v(Constants.logTag, "BookSearch: loadBookList() - " + searchKey);
@@ -371,6 +379,7 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 		if (Constants.keepLog)
 			Log.v(Constants.logTag, "BookSearch: loadNextPage()");
 		page++;
+		final int nextPage = page;
 		Toast.makeText(BookSearch.this, R.string.bookstore_loading, Toast.LENGTH_LONG).show();
 		new Thread() {
 			@Override
@@ -390,10 +399,10 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 						updateUI.sendMessage(sucMessage);
 						break;
 					case Connection_Error:
-						updateUI.sendEmptyMessage(4001);
+						updateUI.sendMessage(updateUI.obtainMessage(3001, nextPage, 0));
 						break;
 					default:
-						updateUI.sendEmptyMessage(4002);
+						updateUI.sendMessage(updateUI.obtainMessage(3002, nextPage, 0));
 						break;
 					}
 				}
@@ -407,14 +416,12 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 						updateUI.sendMessage(sucMessage);
 						break;
 					case Connection_Error:
-						// The page is rolled back on failure, so totalItemCount/perPage matches
-						// page again and the next scroll retries the same page.
-						page--;
-						updateUI.sendEmptyMessage(3001);
+						// The page is rolled back on failure, on the UI thread, so totalItemCount/perPage
+						// matches page again and the next scroll retries the same page.
+						updateUI.sendMessage(updateUI.obtainMessage(3001, nextPage, 0));
 						break;
 					default:
-						page--;
-						updateUI.sendEmptyMessage(3002);
+						updateUI.sendMessage(updateUI.obtainMessage(3002, nextPage, 0));
 						break;
 					}
 				}
@@ -457,9 +464,13 @@ public class BookSearch extends BaseActivity implements RegionSelector.RegionSel
 				bookListView.setAdapter(bookAdapter.setError(getString(R.string.error_general)));
 				break;
 			case 3001:
+				if (page == msg.arg1)
+					page--;
 				Toast.makeText(BookSearch.this, R.string.error_network, Toast.LENGTH_LONG).show();
 				break;
 			case 3002:
+				if (page == msg.arg1)
+					page--;
 				Toast.makeText(BookSearch.this, R.string.error_general, Toast.LENGTH_LONG).show();
 				break;
 
