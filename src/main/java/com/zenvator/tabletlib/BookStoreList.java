@@ -579,7 +579,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 			} else if(Device.getScreenOrientation(this) == Configuration.ORIENTATION_LANDSCAPE){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
-				setRequestedOrientation(rotation);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 			}
 		}
         
@@ -799,6 +799,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 					}
 				} catch (Exception e) {
 					if(Constants.keepLog) Log.e(Constants.logTag, e.getMessage(), e);
+					updateUI.sendEmptyMessage(4002);
 				}
 			}
 		};
@@ -964,7 +965,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 			menuSearch.setImageResource(R.drawable.topmenu_search);
 			searchBar.setVisibility(View.GONE);
 			
-			ActionLogger.logSearchKeyword(Base64.encodeBytes(searchBox.getText().toString().getBytes()).replace("\n", ""), ActionLogger.Source.HOTTAG, this);
+			ActionLogger.logSearchKeyword(Base64.encodeBytes(Env.searchKey.getBytes()).replace("\n", ""), ActionLogger.Source.HOTTAG, this);
 		} else {
 			if(Constants.keepLog) Log.v(Constants.logTag, classTag + ": search bar unknown()");
 		}
@@ -1039,6 +1040,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 			loadFeatureList(true);
 			loadDictionary();
 			loadHotTag(true);
+			unregisterReceiver(statusReceiver);
 			onStart();
 		}
 	}
@@ -1276,6 +1278,16 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 						ll.addView(tv);
 					}
 				break;
+	
+				case 4001:
+					loadingLayout.setVisibility(View.GONE);
+					Toast.makeText(top, R.string.error_network, Toast.LENGTH_LONG).show();
+					break;
+	
+				case 4002:
+					loadingLayout.setVisibility(View.GONE);
+					Toast.makeText(top, R.string.error_general, Toast.LENGTH_LONG).show();
+					break;
 	
 				case 3001:
 					Toast.makeText(top, R.string.error_network, Toast.LENGTH_LONG).show();
