@@ -75,6 +75,7 @@ import com.zenvator.view.components.PagingViewAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -293,7 +294,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
     String[] hotTagLists = new String[]{"Loading"};
     List<Advertisement> adLists = new ArrayList<Advertisement>();
     int bookCnt = 0;
-    Map<String, Map<Category, List<Book>>> featureCategoryBookList = new HashMap<String, Map<Category, List<Book>>>();
+    Map<String, Map<Category, List<Book>>> featureCategoryBookList = Collections.synchronizedMap(new HashMap<String, Map<Category, List<Book>>>());
     /**
      * -999 means no feature has been selected yet; selectTitleTextView replaces it, and only then
      * does onResume reload that feature's books.
@@ -1199,6 +1200,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
             Log.v(Constants.logTag, classTag + ": onStart()");
         }
 
+        if (statusReceiver != null) this.unregisterReceiver(statusReceiver);
         statusReceiver = new StatusReceiver();
         IntentFilter mIntentFiler = new IntentFilter();
         mIntentFiler.addAction(Constants.DOWNLOAD_SERVICE_KEY);
@@ -1239,6 +1241,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
 
     public void onStop() {
         this.unregisterReceiver(statusReceiver);
+        statusReceiver = null;
         super.onStop();
     }
 
@@ -1465,6 +1468,7 @@ public class BookStoreListV2 extends BaseActivity implements RegionSelector.Regi
                     }
                 } catch (Exception ex) {
                     if (Constants.keepLog) Log.e(Constants.logTag, ex.getMessage(), ex);
+                    updateUI.sendEmptyMessage(4002);
                 }
             }
         }.start();
