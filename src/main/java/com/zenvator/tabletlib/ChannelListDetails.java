@@ -141,6 +141,7 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
                     Boolean isRoundUp = fScrollX - (float)idxRound > 0.5 ? true : false;
                     int newScrollX = (int)(isRoundUp? (int)(fScrollX+1)*featureWidth : idxRound*featureWidth);
                     v.scrollTo(newScrollX, 0);
+                    mMyGestureDetector.setActiveFeature(isRoundUp ? (int)(fScrollX+1) : idxRound);
                     Channel newChannel;
                     if(isRoundUp) {
                     	// Page index maps straight to the channel list index, because the 999
@@ -538,6 +539,8 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
 	public void loadNextPage() {
 		if(Constants.keepLog)Log.v(Constants.logTag, classTag + ": loadNextPage()");
 		loadPage++;
+		final String id = categoryID;
+		final Channel ch = channel;
 		Toast.makeText(this, R.string.bookstore_loading, Toast.LENGTH_LONG).show();
 		
 		new Thread() {
@@ -545,7 +548,10 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
 			public void run() {
 				APIResult apiResult = new APIResult();
 				ArrayList<Book> result = new ArrayList<Book>();
-		    	if(API.getBookList("2", channel.channelID, categoryID, loadPage, perPage, result, null, apiResult, false)==Enumeration.Status.Success) {
+		    	if(API.getBookList("2", ch.channelID, id, loadPage, perPage, result, null, apiResult, false)==Enumeration.Status.Success) {
+		    		if(!id.equals(categoryID) || channel == null || !ch.channelID.equals(channel.channelID)) {
+		    			return;
+		    		}
 		    		bookCnt = apiResult.listCnt;
                     // page follows loadPage only on success; a failed page leaves loadPage
                     // advanced, so the count check blocks retrying it.
