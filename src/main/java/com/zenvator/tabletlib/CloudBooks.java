@@ -334,12 +334,13 @@ public class CloudBooks extends BaseActivity{
 	}
 	
 	/**
-	 * Fetches the current value of page and replaces the list contents; results reach the UI only
+	 * Fetches the first page and replaces the list contents; results reach the UI only
 	 * through updateUI.
 	 */
 	public void loadBookList() {
 		if (Constants.keepLog) Log.v(Constants.logTag, classTag + ": loadBookList()");
 		
+		page = 1;
 		loadingLayout.setVisibility(View.VISIBLE);
 		bookList.setAdapter(bookAdapter);
 		new Thread() {			
@@ -352,8 +353,9 @@ public class CloudBooks extends BaseActivity{
 					bookCnt = result.listCnt;
 					updateUI.obtainMessage(1001, arrBook).sendToTarget();
 					break;
-				// No message is posted for a connection error.
+				// A connection error posts the network error message.
 				case Connection_Error:
+					updateUI.sendEmptyMessage(2001);
 					break;
 				default:
 					updateUI.sendEmptyMessage(2002);
@@ -382,8 +384,10 @@ public class CloudBooks extends BaseActivity{
 					updateUI.obtainMessage(1002, arrBook).sendToTarget();
 					break;
 				case Connection_Error:
+					page--;
 					break;
 				default:
+					page--;
 					updateUI.sendEmptyMessage(2002);
 					break;
 				}
