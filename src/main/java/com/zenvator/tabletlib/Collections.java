@@ -36,8 +36,8 @@ public class Collections extends BaseActivity {
 	Collection collection;
 	CollectionListAdapter collectionAdapter;
 	/**
-	 * Position from the latest long press. The removal thread uses it to drop that row after the
-	 * server confirms.
+	 * Position from the latest long press. The removal thread drops the selected collection itself
+	 * after the server confirms.
 	 */
 	int pos;
 
@@ -70,9 +70,12 @@ public class Collections extends BaseActivity {
 		collectionList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-				// Stored so the dialog's confirm callback and its thread can find the row later.
-				Collections.this.pos = pos;
-				editCollection(pos);
+				// Ignores long presses past the end of the list and on the loading row.
+				if (collectionLists.size() > pos
+						&& !collectionLists.get(pos).collectionID.equals(Constants.LOADING)) {
+					Collections.this.pos = pos;
+					editCollection(pos);
+				}
 				return true;
 			}
 		});
@@ -157,7 +160,8 @@ public class Collections extends BaseActivity {
 	 * which the removal thread reads.
 	 */
 	public void editCollection(int pos) {
-		collection = collectionLists.get(pos);
+		final Collection target = collectionLists.get(pos);
+		collection = target;
 		if (Constants.keepLog) {
 			Log.v(Constants.logTag, classTag + ": editBook() @ "
 					+ collection.collectionID);
@@ -177,11 +181,16 @@ public class Collections extends BaseActivity {
 						LoadingDialog.DialogType.networkLoading);
 				new Thread() {
 					public void run() {
-						switch (API.removeTracing(collection.collectionID)) {
+						switch (API.removeTracing(target.collectionID)) {
 							case Success:
-								// Removes the row at the position saved at long press, and only
-								// after the server reports Success.
-								collectionLists.remove(Collections.this.pos);
+								// Removes the collection selected at long press, matched by ID so
+								// that a reload in between does not leave it listed, and only after
+								// the server reports Success.
+								for (int i = collectionLists.size() - 1; i >= 0; i--) {
+									if (target.collectionID.equals(collectionLists.get(i).collectionID)) {
+										collectionLists.remove(i);
+									}
+								}
 								updateUI.sendEmptyMessage(3001);
 								break;
 							case Connection_Error:
