@@ -47,7 +47,7 @@ public class CrosssellHistory extends BaseActivity {
         while (historyList.size() > MAX_HISTORY_NUM)
             historyList.remove(0);
 
-        // Built in the same order as historyList, so a tapped position also indexes historyList.
+        // Built in the same order as historyList, so an entry's index in historyStrList also indexes historyList.
         for (CrossSellEntity crosssellEntity : historyList) {
             historyStrList.add(crosssellEntity.getCrossSellMessage());
         }
@@ -58,7 +58,7 @@ public class CrosssellHistory extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CrossSellEntity crosssellEntity = historyList.get(position);
+                CrossSellEntity crosssellEntity = historyList.get(indexOfShown(parent.getItemAtPosition(position)));
                 Intent intent = new Intent();
                 intent.putExtra("ACTION", crosssellEntity.getCrossSellAction());
                 intent.putExtra("KEYWORD", crosssellEntity.getCrossSellKeyword());
@@ -67,6 +67,15 @@ public class CrosssellHistory extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    private int indexOfShown(Object item) {
+        for (int i = 0; i < historyStrList.size(); i++) {
+            if (historyStrList.get(i) == item) {
+                return i;
+            }
+        }
+        return historyStrList.indexOf(item);
     }
 
     /**
