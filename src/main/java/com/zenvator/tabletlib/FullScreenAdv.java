@@ -93,7 +93,7 @@ public class FullScreenAdv extends Activity implements ImageLoader.ImageLoaderCa
 		for (BannerAdv adv : bannerList) {
 			totalScore += adv.getScore();
 		}
-		if (bannerList.size() > 0) {
+		if (bannerList.size() > 0 && totalScore > 0) {
 			int randomNum = new Random().nextInt(totalScore) + 1;
 			int currentScore = 0;
 			for (BannerAdv i : bannerList) {
@@ -120,6 +120,12 @@ public class FullScreenAdv extends Activity implements ImageLoader.ImageLoaderCa
 		showingAdv = true;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		checkTimeReach.removeMessages(TextViewUpdate);
+		super.onDestroy();
+	}
+
 	public void init(ActionLogger.FullAdvSituation situation, String bookID) {
 		this.situation = situation;
 		this.bookID = bookID;
