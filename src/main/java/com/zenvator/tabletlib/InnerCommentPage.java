@@ -50,6 +50,7 @@ public class InnerCommentPage extends FragmentActivity {
 	int totalCommentCount = 0;
 	int loadingPage = 1;
 	int page = 1;
+	int loadGeneration = 0;
 	int perPage = 20;
 	
 	private Comment comment;
@@ -161,6 +162,7 @@ public class InnerCommentPage extends FragmentActivity {
 		
 		loadingPage = 1;
 		page = 1;
+		loadGeneration++;
 		new Thread() {
 			public void run(){
 				try {
@@ -198,25 +200,28 @@ public class InnerCommentPage extends FragmentActivity {
 		loadingLayout.setVisibility(View.VISIBLE);
 		
 		loadingPage++;
+		final int requestPage = loadingPage;
+		final int requestGeneration = loadGeneration;
 		new Thread() {
 			public void run(){
 				try {
 					ArrayList<Comment> comment_list = new ArrayList<Comment>();
 					APIResult result = new APIResult();
-					switch(CommentAPI.getInnerCommentList(comment.getCommentID(), comment_list, loadingPage, perPage, result)){
+					switch(CommentAPI.getInnerCommentList(comment.getCommentID(), comment_list, requestPage, perPage, result)){
 					case Success:
 						totalCommentCount = result.listCnt;
 						Message msg = new Message();
 						msg.what = 1001;
 						msg.obj = comment_list;
+						msg.arg1 = requestPage;
+						msg.arg2 = requestGeneration;
 						updateUI.sendMessage(msg);
-						// page advances only on success. On failure loadingPage is stepped back
-						// below, so the guard opens again and the next scroll retries the same
-						// page.
-						page = loadingPage;
+						// page advances only on success, in the handler. On failure loadingPage is
+						// stepped back there through 1002, so the guard opens again and the next
+						// scroll retries the same page.
 						break;
 					default:
-						loadingPage--;
+						updateUI.sendMessage(updateUI.obtainMessage(1002, requestPage, requestGeneration));
 						break;
 					}
 					updateUI.sendEmptyMessage(2001);
@@ -251,9 +256,11 @@ public class InnerCommentPage extends FragmentActivity {
 							updateUI.sendEmptyMessage(3001);
 							break;
 						default:
+							updateUI.sendEmptyMessage(3001);
 							break;
 						}
 					} catch (Exception e) {
+						updateUI.sendEmptyMessage(3001);
 						if(Constants.keepLog)Log.e(Constants.logTag, e.getMessage(), e);
 					}
 				}
@@ -293,8 +300,15 @@ public class InnerCommentPage extends FragmentActivity {
 				break;
 			case 1001:
 				comment_list = (List<Comment>)msg.obj;
+				if(msg.arg1 != loadingPage || msg.arg2 != loadGeneration)
+					break;
 				commentList.addAll(comment_list);
+				page = loadingPage;
 				adapter.notifyDataSetChanged();
+				break;
+			case 1002:
+				if(msg.arg1 == loadingPage && msg.arg2 == loadGeneration)
+					loadingPage--;
 				break;
 			case 2000:
 				loadCommentPage();
