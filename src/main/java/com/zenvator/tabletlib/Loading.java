@@ -137,6 +137,7 @@ public class Loading extends BaseActivity {
 			alert.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {}
 			});
+			alert.create().show();
 		}
 
 		// Init Menu Button Group Style.
@@ -541,13 +542,16 @@ public class Loading extends BaseActivity {
 			@Override
 			public void run() {
 				File path = new File(Device.baseDir() + "updatebuild.apk");
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try { // 在此处进行网络连接操作。
 					URL url = new URL(apk);
 					// 打开连接
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(40000);
 					conn.setReadTimeout(30000);
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					// 读取大小
 					long totalLen = conn.getContentLength();
 					for (String theKey : conn.getHeaderFields().keySet()) {
@@ -556,7 +560,7 @@ public class Loading extends BaseActivity {
 					}
 
 
-					FileOutputStream fileOutputStream = null;
+					fileOutputStream = null;
 					if (is == null) {
 						Log.e(Constants.logTag, classTag + ": Connection_Error, content-length: " + totalLen);
 						downloadError();
@@ -591,6 +595,9 @@ public class Loading extends BaseActivity {
 					conn.disconnect();
 				} catch (Exception e) {
 					Log.e(Constants.logTag,e.toString());
+					try { if (fileOutputStream != null) fileOutputStream.close(); } catch (Exception ignored) {}
+					try { if (is != null) is.close(); } catch (Exception ignored) {}
+					if (conn != null) conn.disconnect();
 					downloadError();
 					return;
 				} // catch
