@@ -402,7 +402,7 @@ public class MyBooksNew extends BaseActivity {
             if(selectedBookList.size()==1){
                 // The set holds exactly one book here.
                 Book theBook = (Book) selectedBookList.toArray()[0];
-                OpenBookManager.getInstance().readBook(this,theBook,this.page);
+                OpenBookManager.getInstance().readBook(this,theBook,-1);
             }
         }else if(v.getId()==R.id.mybooks_move){
             moveAllToFolderSelectFolder();
