@@ -232,7 +232,7 @@ public class MyGcmListenerService extends GcmListenerService {
             Notification.BigTextStyle style = new Notification.BigTextStyle();
             style.bigText(pushMessage.getMessage());
 
-            Notification.Builder b = new Notification.Builder(context);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
             b.setContentTitle(message_title);
             b.setWhen(System.currentTimeMillis());
             b.setSmallIcon(R.drawable.ic_launcher);
@@ -243,7 +243,7 @@ public class MyGcmListenerService extends GcmListenerService {
             b.setNumber(num_of_messages);
             b.setContentIntent(resultPendingIntent);
             b.setOngoing(false);
-            b.setStyle(style);
+            b.setStyle(inboxStyle);
 
             notification = b.build();
         }
