@@ -44,6 +44,8 @@ public class NewsCenter extends BaseActivity {
 	List<News> newsList = new ArrayList<News>();
 	
 	int newsCategoryID = 0;
+	// Identifies the latest list load; results of older loads are dropped on the main thread.
+	int listLoadID = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class NewsCenter extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Clicks are ignored while the loading view is shown, because newsList is being
-				// replaced on the background thread then.
+				// reloaded then.
 				if (loadingView.getVisibility() == View.GONE) {
 					// NewsDetail reads the selected item from Env.news in its onCreate, so this
 					// must be set before starting it.
@@ -194,6 +196,7 @@ public class NewsCenter extends BaseActivity {
 		page = 1;  // restart from the first page
 		// Setting the adapter again shows the list from its top when reloading.
 		newsListView.setAdapter(newsAdapter);
+		final int loadID = ++listLoadID;
 		
 		new Thread(){
 			public void run() {
@@ -216,21 +219,8 @@ public class NewsCenter extends BaseActivity {
 				Enumeration.Status status = API.getNewsList(page, perPage, data, newsCategory, result);
 				switch(status) {
 					case Success:
-						// Server total, used by the scroll listener to stop paging.
-						bookCnt = result.listCnt;
-						
-						// newsList is the list handed to the adapter, so it changes here before
-						// 1001 notifies the adapter.
-						newsList.clear();
-						newsList.addAll(data);
-						if (newsList.size() > 0) {
-							// The first item's date is saved via 3001 as this category's latest
-							// update. An empty result saves no date but still shows the (empty)
-							// list.
-							lastestNewsUpdateDate = newsList.get(0).getDisplayDate();
-							updateUI.sendEmptyMessage(3001);
-						}
-						updateUI.sendEmptyMessage(1001);
+						// The server total and the items are applied on the main thread by 1001.
+						updateUI.obtainMessage(1001, loadID, result.listCnt, data).sendToTarget();
 						break;
 				
 					// Any status other than Success leaves the list hidden and the loading view
@@ -253,6 +243,7 @@ public class NewsCenter extends BaseActivity {
 	public void loadNextPage() {
 		if(Constants.keepLog) Log.v(Constants.logTag, classTag + ": loadNextPage()");
 		Toast.makeText(this, R.string.newslist_loading, Toast.LENGTH_LONG).show();
+		final int loadID = listLoadID;
 		new Thread(){
 			public void run() {
 				APIResult result = new APIResult();
@@ -273,9 +264,7 @@ public class NewsCenter extends BaseActivity {
 				Enumeration.Status status = API.getNewsList(page, perPage, data, newsCategory, result);
 				switch(status) {
 					case Success:
-						bookCnt = result.listCnt;
-						newsList.addAll(data);
-						updateUI.sendEmptyMessage(1002);
+						updateUI.obtainMessage(1002, loadID, result.listCnt, data).sendToTarget();
 						break;
 				
 					case Connection_Error: 
@@ -296,6 +285,19 @@ public class NewsCenter extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {			
 				case 1001:          // load list
+					if (msg.arg1 != listLoadID) break;
+					// Server total, used by the scroll listener to stop paging.
+					bookCnt = msg.arg2;
+					// newsList is the list handed to the adapter, so it changes here before
+					// the adapter is notified.
+					newsList.clear();
+					newsList.addAll((ArrayList<News>) msg.obj);
+					if (newsList.size() > 0) {
+						// The first item's date is saved as this category's latest update. An
+						// empty result saves no date but still shows the (empty) list.
+						lastestNewsUpdateDate = newsList.get(0).getDisplayDate();
+						Env.setNewsUpdateDate(NewsCenter.this,newsCategoryID, lastestNewsUpdateDate);
+					}
 					newsAdapter.notifyDataSetChanged();
 					newsListView.setAdapter(newsAdapter);
 					newsListView.setVisibility(View.VISIBLE);
@@ -303,6 +305,9 @@ public class NewsCenter extends BaseActivity {
 					break;
 					
 				case 1002:  // load next page
+					if (msg.arg1 != listLoadID) break;
+					bookCnt = msg.arg2;
+					newsList.addAll((ArrayList<News>) msg.obj);
 					newsAdapter.notifyDataSetChanged();
 					break;
 					
