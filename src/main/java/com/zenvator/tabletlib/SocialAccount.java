@@ -561,7 +561,7 @@ public class SocialAccount extends BaseActivity {
 				
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(R.string.account_facebook_link);
-				dialog.setMessage(getString(R.string.account_facebook_unlink_confirm).replace("xxxx", fbName));
+				dialog.setMessage(getString(R.string.account_facebook_unlink_confirm).replace("xxxx", fbName == null ? "" : fbName));
 	
 				dialog.setNeutralButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 					@Override
@@ -591,7 +591,7 @@ public class SocialAccount extends BaseActivity {
 			if (session.isOpened() || (!session.isClosed() && fbName != null && fbName.length() > 0)) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setTitle(R.string.account_facebook_link);
-				dialog.setMessage(getString(R.string.account_facebook_link_confirm).replace("xxxx", fbName));
+				dialog.setMessage(getString(R.string.account_facebook_link_confirm).replace("xxxx", fbName == null ? "" : fbName));
 
 				dialog.setNeutralButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 					@Override
@@ -638,6 +638,7 @@ public class SocialAccount extends BaseActivity {
 					case Success:
 						// After a successful unlink the email account screen opens with
 						// LOGOUT_ACTION set.
+						updateHandler.sendEmptyMessage(3001);
 						promptEmailAccount(true);
 						break;
 	
