@@ -55,7 +55,7 @@ public class SubscriptionDetails extends BaseActivity implements BillingManager.
                 case 999:
                     List<Channel> list = Env.getChannelList();
                     if (list.size() > 0) {
-                        channel = list.get(0);
+                        if (channel == null) channel = list.get(0);
                         channel.loadCoverAuto(channelImgView);
                         channelTitleView.setText(channel.name);
                         
@@ -413,7 +413,7 @@ public class SubscriptionDetails extends BaseActivity implements BillingManager.
     public void regionChanged(String region) {
         if (BaseActivity.getCurrentActivity() == this) {
             //Because it is connected with region, need to recheck all channel
-            channel.cate.clear();
+            if (channel != null) channel.cate.clear();
             
             loadChannelList(true);
         }
