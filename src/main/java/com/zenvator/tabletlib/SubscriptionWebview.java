@@ -204,6 +204,15 @@ public class SubscriptionWebview extends Activity  {
     }
     
     public void onDestroy(){
+    	if (webview != null) {
+    		webview.removeJavascriptInterface("subscriptionPage");
+    		webview.stopLoading();
+    		ViewGroup parent = (ViewGroup) webview.getParent();
+    		if (parent != null) {
+    			parent.removeView(webview);
+    		}
+    		webview.destroy();
+    	}
     	super.onDestroy();
     	
     }
