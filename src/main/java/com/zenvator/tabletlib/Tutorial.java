@@ -98,6 +98,9 @@ public class Tutorial extends Activity {
 	public void understand(View v){
 		CheckBox ckDontDisplay = (CheckBox)findViewById(R.id.tutorial_dont_display);
 		if(ckDontDisplay.isChecked()){
+			if(settings==null){
+				settings = getSharedPreferences( Tutorial_LOG, MODE_MULTI_PROCESS );
+			}
 			SharedPreferences.Editor editor = Tutorial.settings.edit();
 			editor.putBoolean(currentTutorialType.toString(), true);
 			editor.commit();
