@@ -387,7 +387,7 @@ public class BookCategoryListAdapterBak extends BaseAdapter {
 		 * 看更多
 		 */
 		String more_txt = (String) mActivity.getText(R.string.bookstore_morebooks_text);
-		more_txt = more_txt.replaceAll("xxx", category.name).replaceAll(
+		more_txt = more_txt.replace("xxx", category.name).replaceAll(
 				"\\B|\\b", "\r\n");
 
 		TextView more_button = (TextView) view.findViewById(R.id.more_button);
@@ -413,7 +413,7 @@ public class BookCategoryListAdapterBak extends BaseAdapter {
 		 * Category 名稱
 		 */
 		TextView title = (TextView) view.findViewById(R.id.textView);
-		title.setText(category.getName().substring(0,
+		title.setText(category.getName().indexOf("(") < 0 ? category.getName() : category.getName().substring(0,
 				category.getName().indexOf("(")));
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				((mActivity.getResources().getDimension(R.dimen.normalsize) / mActivity.getResources().getDisplayMetrics().density)));
