@@ -148,6 +148,7 @@ public class BookListAdapter extends BaseAdapter {
 				holder.progress.setVisibility(View.GONE);
 				break;
 			case Downloading :
+				holder.price.setText("");
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.coverOverlay.setVisibility(View.VISIBLE);
 				if (DownloadService.isPaused(book.bookID)) {
