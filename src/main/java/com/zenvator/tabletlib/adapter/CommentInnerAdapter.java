@@ -161,9 +161,9 @@ public class CommentInnerAdapter extends BaseAdapter {
 		holder.commentTextView.setText(comment.getContent());
 		String booknametext = (String) mActivity.getResources().getText(
 				R.string.comment_from_book);
-		// replaceAll treats the replacement as a pattern replacement, so "$" or "\" in the source
-		// name are not inserted literally.
-		booknametext = booknametext.replaceAll("#####", comment.getSourceName());
+		// replace inserts the source name literally, so "$" or "\" in the source name are kept
+		// as they are.
+		booknametext = booknametext.replace("#####", comment.getSourceName());
 		holder.booknameTextView.setText(booknametext);
 		holder.booknameTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
