@@ -191,6 +191,9 @@ public class CommentListAdapter extends BaseAdapter {
 				&& comment.getSourceImageURL().length() > 0) {
 			ImageLoader.getInstance().displayOtherImage(
 					comment.getSourceImageURL(), holder.sourceImage, null);
+		} else {
+			holder.sourceImage.setTag(null);
+			holder.sourceImage.setImageDrawable(null);
 		}
 		holder.sourceImage.setOnClickListener(new View.OnClickListener() {
 			@Override
