@@ -226,6 +226,9 @@ public class CommentListAdapterV2 extends RecyclerView.Adapter<CommentListAdapte
                 && comment.getSourceImageURL().length() > 0) {
             ImageLoader.getInstance().displayOtherImage(
                     comment.getSourceImageURL(), holder.sourceImage, null);
+        } else {
+            holder.sourceImage.setTag(null);
+            holder.sourceImage.setImageDrawable(null);
         }
         holder.sourceImage.setOnClickListener(new View.OnClickListener() {
             @Override
