@@ -179,9 +179,9 @@ public class CommentPlaceAdapter extends BaseAdapter {
 		});
 		
 		String text = (String) mActivity.getResources().getText(R.string.comment_from_book);
-		// replaceAll treats "#####" as a pattern and the source name as a replacement string, so
-		// '$' or '\' in the name are read as replacement syntax.
-		text = text.replaceAll("#####", comment.getSourceName());
+		// "#####" is replaced literally by the source name, so '$' or '\' in the name are kept as
+		// plain characters.
+		text = text.replace("#####", comment.getSourceName());
 		holder.booknameTextView.setText(text);
 		holder.booknameTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -194,6 +194,9 @@ public class CommentPlaceAdapter extends BaseAdapter {
 		// show source image
 		if (comment.getSourceImageURL() != null && comment.getSourceImageURL().length() > 0) {
 			ImageLoader.getInstance().displayOtherImage(comment.getSourceImageURL(), holder.sourceImage, null);
+		} else {
+			holder.sourceImage.setTag(null);
+			holder.sourceImage.setImageDrawable(null);
 		}
 		holder.sourceImage.setOnClickListener(new View.OnClickListener() {
 			@Override
