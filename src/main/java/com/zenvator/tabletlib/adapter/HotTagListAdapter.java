@@ -11,7 +11,7 @@ import com.zenvator.tabletlib.R;
 
 /**
  * Each entry fills one row. "abc___def" shows "abc" on the left and "def" on the right. An entry
- * without "___" sets only the left tag.
+ * without "___" sets only the left tag and leaves the right tag empty.
  */
 public class HotTagListAdapter extends ArrayAdapter<String> {
 	
@@ -58,6 +58,8 @@ public class HotTagListAdapter extends ArrayAdapter<String> {
 		}
 		if (hotTagString.indexOf("___") < 0) {
 			holder.hotTagLeft.setText(hotTagString);
+			holder.hotTagRight.setText("");
+			holder.hotTagRight.setOnClickListener(null);
 			// The position is stored in the view's tag and read back at click time, so a recycled
 			// row reports its current position.
 			holder.hotTagLeft.setTag(new Integer(position));
