@@ -116,10 +116,10 @@ public class ImageLoader {
 			try {
 				while(true) {					
 					// wait() releases the lock until notifyAll in displayImage.
-					if(imagesToLoad.size()==0)
-						synchronized(imagesToLoad) {
+					synchronized(imagesToLoad) {
+						if(imagesToLoad.size()==0)
 							imagesToLoad.wait();
-						}
+					}
 						boolean impatient = false;
 						if(imagesToLoad.size()>0) {
 							ImageToLoad photoToLoad;
@@ -133,6 +133,7 @@ public class ImageLoader {
 							// nothing is displayed and the loop counts the request as impatient.
 							if(s!=null && s.equals(photoToLoad.id)) {
 								BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView);
+								bd.id = photoToLoad.id;
 								// Views may only change on the UI thread. The fallback handler is
 								// built once on the main looper; if there is no context, nothing
 								// is posted.
@@ -163,7 +164,7 @@ public class ImageLoader {
 								try {
 									Thread.sleep(15);
 								} catch (Exception e) {
-									
+									Thread.currentThread().interrupt();
 								}
 							}
 						}
@@ -227,10 +228,11 @@ public class ImageLoader {
     {
         Bitmap bitmap;
         ImageView imageView;
+        String id;
         public BitmapDisplayer(Bitmap b, ImageView i){bitmap=b;imageView=i;}
         public void run()
         {
-            if(bitmap!=null)
+            if(bitmap!=null && (id==null || id.equals(imageView.getTag())))
             	imageView.setImageBitmap(bitmap);
         }
     }
