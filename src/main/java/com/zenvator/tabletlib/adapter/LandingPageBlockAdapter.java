@@ -67,6 +67,7 @@ public class LandingPageBlockAdapter extends BaseAdapter {
 		Paint paint = new Paint();
 		paint.setColor(color);
 		canvas.drawRect(rect, paint);
+		background = bgBitmap;
 
 		if (Device.isTablet(activity)) {
 			GRID_VIEW_MARGIN = 10;
@@ -178,9 +179,11 @@ public class LandingPageBlockAdapter extends BaseAdapter {
         container.removeAllViews();
 
         List<String> imageList = new ArrayList<String>();
+        final List<LandingPageItem> imageItemList = new ArrayList<LandingPageItem>();
 
         for(LandingPageItem item : landingPageItemList) {
             if(item.getImgPathList().size() > 0) {
+                imageItemList.add(item);
 
                 // The "_s" variant is used only on phones whose width and height are both at most
                 // 1600. Everything else uses "_m".
@@ -223,7 +226,7 @@ public class LandingPageBlockAdapter extends BaseAdapter {
             @Override
             public void HorizontalImageViewerDidClick(int index) {
                 URIHandler.setFromSource(ActionLogger.Source.LANDING_PAGE);
-                URIHandler.handleURI(landingPageItemList.get(index).getURI(), mActivity);
+                URIHandler.handleURI(imageItemList.get(index).getURI(), mActivity);
             }
         });
 
