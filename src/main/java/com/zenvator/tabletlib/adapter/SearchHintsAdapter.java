@@ -107,7 +107,7 @@ public class SearchHintsAdapter extends BaseAdapter {
      * case-insensitive substring; history entries never appear in filtered results.
      */
     public void setCurrentFilterText(String filter) {
-        currentFilterText = filter;
+        currentFilterText = filter == null ? "" : filter;
         finalList.clear();
         if (filter ==null || filter.length() == 0) {
             calculateResultList();
