@@ -70,6 +70,12 @@ public class CommentPlaceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+        if (mContext == null) {
+            mContext = mActivity;
+        }
         // The view is inflated once and reused; later calls only detach it from its old parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.comment_place_fragment, container, false);
@@ -212,6 +218,7 @@ public class CommentPlaceFragment extends BaseFragment {
                     if (Constants.keepLog) {
                         Log.e(Constants.logTag, e.getMessage(), e);
                     }
+                    updateUI.sendEmptyMessage(2000);
                 }
             }
         };
@@ -246,7 +253,7 @@ public class CommentPlaceFragment extends BaseFragment {
                         default:
                             // Rolling back restores loadingPage == page so the next scroll can
                             // retry the same page.
-                            loadingPage--;
+                            loadingPage = page;
                             break;
                     }
 
@@ -255,6 +262,8 @@ public class CommentPlaceFragment extends BaseFragment {
                     if (Constants.keepLog) {
                         Log.e(Constants.logTag, e.getMessage(), e);
                     }
+                    loadingPage = page;
+                    updateUI.sendEmptyMessage(2000);
                 }
             }
         };
