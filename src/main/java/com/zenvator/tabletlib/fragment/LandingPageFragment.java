@@ -56,6 +56,12 @@ public class LandingPageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+        if (mContext == null) {
+            mContext = mActivity;
+        }
         // The view is inflated once and reused; later calls only detach it from its old parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.landing_page_fragment, container, false);
@@ -160,8 +166,8 @@ public class LandingPageFragment extends BaseFragment {
             public void run() {
                 try {
                     ArrayList<LandingPageBlock> list = new ArrayList<LandingPageBlock>();
-                    // Only Success posts a message; any other result or an exception posts
-                    // nothing, so the loading layout is hidden only after a successful fetch.
+                    // Success posts the new list; any other result or an exception posts an
+                    // empty message, which keeps the current blocks and hides the loading layout.
                     switch (API.getLandingPage(list, null, -1, -1, -1, Env.isBasicChannelMode(), new APIResult())) {
                         case Success:
                             Message message = new Message();
@@ -171,12 +177,14 @@ public class LandingPageFragment extends BaseFragment {
                             break;
 
                         default:
+                            updateUI.sendEmptyMessage(1000);
                             break;
                     }
                 } catch (Exception e) {
                     if (Constants.keepLog) {
                         Log.e(Constants.logTag, e.getMessage(), e);
                     }
+                    updateUI.sendEmptyMessage(1000);
                 }
             }
         };
