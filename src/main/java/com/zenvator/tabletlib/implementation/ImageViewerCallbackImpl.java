@@ -115,7 +115,7 @@ public class ImageViewerCallbackImpl implements ImageViewerCallback {
 		// and ID "7" give "24reader_user_name=u1&24reader_user_id=7".
 		if(User.getUsername()!=null && User.getUserID()!=null && 
 			User.getUsername().length()>0 && User.getUserID().length()>0){
-			return "24reader_user_name="+User.getUsername()+
+			return "24reader_user_name="+Uri.encode(User.getUsername())+
 			"&24reader_user_id="+User.getUserID();
 		}else{return "";}
 	}
@@ -242,7 +242,7 @@ public class ImageViewerCallbackImpl implements ImageViewerCallback {
 			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 
-			BitMatrix bitMatrix = writer.encode(shareBookPageLink, BarcodeFormat.QR_CODE, qrSize, qrSize);
+			BitMatrix bitMatrix = writer.encode(shareBookPageLink, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
 
 			// The matrix's own size is used so the pixel array always matches it.
 			int w = bitMatrix.getWidth();
