@@ -382,13 +382,13 @@ public class Book {
   		MCViewer.mcPassword = fragment.get(0).mcKey;
   		
   		Intent i = new Intent(context, MCViewer.class);
-          context.startActivity(i);
 
           i.putExtra("open_msg", openMsg);
           i.putExtra("close_msg", closeMsg);
           i.putExtra("flip_mode", flipMode);          
           if(preset_page >= 0) i.putExtra("preset_page", preset_page);  
           
+          context.startActivity(i);
           return Enumeration.Status.Success;
       }
       else if (fragment.get(0).viewerType.equals("1")) {
@@ -769,11 +769,16 @@ public class Book {
 	
 	@Override
 	public boolean equals(Object o) {
-		return (o instanceof Book) && (((Book)o).bookID == bookID);
+		return (o instanceof Book) && (bookID == null ? ((Book)o).bookID == null : bookID.equals(((Book)o).bookID));
 	}
 	
 	public int hashcode() {
 		return new StringBuffer().append(bookID).toString().hashCode();
+	}
+	
+	@Override
+	public int hashCode() {
+		return hashcode();
 	}
 	
 	private static class GetServerBookTypeThread extends Thread {
