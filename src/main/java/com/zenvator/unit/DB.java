@@ -151,7 +151,16 @@ public class DB extends SQLiteOpenHelper {
 						// offlineCnt to 0, so the values read above are not written. Migrated
 						// books therefore look unopened to getLatestBook and to the VIEWING sort.
 						insertBook(db, book);
-						insertFragment(db, book);
+						// The fragment table still has the old layout here, so only its columns
+						// are written. The next step copies these rows into the new layout.
+						for (Book.Fragment fr : book.fragment) {
+							ContentValues fValues = new ContentValues();
+							fValues.put("bookID", book.bookID);
+							fValues.put("name", fr.link);
+							fValues.put("pKey", fr.pKey);
+							fValues.put("md5", fr.md5);
+							db.insert(Constants.FRAGMENT_TABLE, null, fValues);
+						}
 						
 					} while(cursor.moveToNext());
 				}
@@ -204,10 +213,12 @@ public class DB extends SQLiteOpenHelper {
 						f.link = cursor.getString(cursor.getColumnIndex("name"));
 						f.pKey = cursor.getString(cursor.getColumnIndex("pKey"));
 						f.md5 = cursor.getString(cursor.getColumnIndex("md5"));
-						f.epubKey = cursor.getString(cursor.getColumnIndex("epubKey"));
-						f.imageKey = cursor.getString(cursor.getColumnIndex("imageKey"));
-						f.pageNumber = cursor.getInt(cursor.getColumnIndex("pageNumber"));
-						f.viewerType = cursor.getString(cursor.getColumnIndex("viewerType"));
+						f.epubKey = getOptionalString(cursor, "epubKey");
+						f.imageKey = getOptionalString(cursor, "imageKey");
+						int pageIndex = cursor.getColumnIndex("pageNumber");
+						if (pageIndex >= 0)
+							f.pageNumber = cursor.getInt(pageIndex);
+						f.viewerType = getOptionalString(cursor, "viewerType");
 						
 						book.fragment.add(f);
 						
@@ -238,6 +249,12 @@ public class DB extends SQLiteOpenHelper {
 		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 	
+	// reads a text column, or null when the cursor has no such column
+	static private String getOptionalString(Cursor cursor, String column) {
+		int index = cursor.getColumnIndex(column);
+		return index < 0 ? null : cursor.getString(index);
+	}
+	
 	static public void insertBook(Context c, final Book book) {
 		DB db = new DB(c);
 		SQLiteDatabase dba = db.getWritableDatabase();
@@ -264,9 +281,10 @@ public class DB extends SQLiteOpenHelper {
 		// lastDate and importDate get equal stamps, so a new book counts as unopened until
 		// updateOpenBookDate or setOfflineCnt changes lastDate. Because bookID is UNIQUE, a
 		// duplicate insert returns -1 and does not throw.
-		values.put("lastDate", dateFormat.format(new Date()));
+		String stamp = dateFormat.format(new Date());
+		values.put("lastDate", stamp);
 		values.put("offlineCnt", 0);
-		values.put("importDate", dateFormat.format(new Date()));
+		values.put("importDate", stamp);
 		dba.insert(Constants.BOOK_TABLE, null, values);
 	}
 	
