@@ -146,6 +146,7 @@ public class Device
 			f = new File(Device.baseDir()+".nomedia");
 			if (!f.exists()) {
 				try {
+					f.getParentFile().mkdirs();
 					f.createNewFile();
 				} catch (Exception e) {
 					if(Constants.keepLog) Log.v(Constants.logTag, classTag+e.getMessage() + ", " + e.getStackTrace(), e);
@@ -235,6 +236,7 @@ public class Device
 			}
 			URL configURL = new URL(path);
 			BufferedReader br = new BufferedReader(new InputStreamReader(configURL.openStream()));
+			try {
 			
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -256,7 +258,9 @@ public class Device
 				}
 			}
 			
-			br.close();
+			} finally {
+				br.close();
+			}
 		} catch (Exception e) {
 			Log.e(Constants.logTag, classTag+": " + e.toString(), e);
 		}
@@ -606,8 +610,11 @@ public class Device
         	String filename = Device.baseDir()+"mylog.txt";
         	File f = new File(filename);
         	final FileWriter output = new FileWriter(f, true);
-            output.write("["+cTime +"] "+ s + "\r\n");
-            output.close();
+            try {
+                output.write("["+cTime +"] "+ s + "\r\n");
+            } finally {
+                output.close();
+            }
         }
         catch (Exception e)
         {
@@ -692,7 +699,11 @@ public class Device
 		      long size = 0;
 		      // Sums file lengths through all subdirectories; directory entries themselves add
 		      // nothing.
-		      for(File child : dir.listFiles()) {
+		      File[] children = dir.listFiles();
+		      if (children == null) {
+		        return size;
+		      }
+		      for(File child : children) {
 		        if(child.isFile()) {
 		          size += child.length();
 		        }
@@ -760,7 +771,9 @@ public class Device
 		      else 
 		      {
 		          InputStream in = new FileInputStream(sourceLocation);
+		          try {
 		          OutputStream out = new FileOutputStream(targetLocation);
+		          try {
 
 		          // Copy the bits from input stream to output stream
 		          byte[] buf = new byte[1024];
@@ -769,8 +782,12 @@ public class Device
 		          while ((len = in.read(buf)) > 0) {
 		              out.write(buf, 0, len);
 		          }
-		          in.close();
-		          out.close();
+		          } finally {
+		              out.close();
+		          }
+		          } finally {
+		              in.close();
+		          }
 		      }
 		  }
 		
