@@ -100,6 +100,7 @@ public class User {
 				fbInfo.fbName = info.fbInfo.fbName;
 				fbInfo.fbUsername = info.fbInfo.fbUsername;
 				fbInfo.fbEmail = info.fbInfo.fbEmail;
+				fbInfo.unlinkable = info.fbInfo.unlinkable;
 			}
 			
 			userID = info.userID;
@@ -285,8 +286,6 @@ public class User {
 
 
 		if (status == Status.Success) {
-			socialInfo = genericSociaUsInfo;
-
 			if (apiResult.resultID.equals("2000")) { // success
 				if (keepLog) Log.v(logTag, "User:login() SUCCESS @ " + genericSociaUsInfo.userID);
 				if (genericSociaUsInfo.emailInfo != null) {

@@ -67,8 +67,11 @@ public class StubServerApiTest {
     public void registeredUserLogsInAndWrongPasswordFails() {
         assertTrue(User.register("amy@example.com", "secret1", false));
         assertTrue(User.login("amy@example.com", "secret1", "0"));
-        assertFalse(User.getUserID().isEmpty());
+        String amy = User.getUserID();
+        assertFalse(amy.isEmpty());
         assertFalse(User.login("amy@example.com", "wrong", "0"));
+        assertEquals(amy, User.getUserID()); // a refused login leaves the session as it was
+        assertTrue(User.emailLoggedin());
     }
 
     @Test
