@@ -79,6 +79,7 @@ public class Encryptors
 			do
 			{	
 				x = bufin.read();
+				if (x == -1) break;
 
 				output = key_int[count % key_int.length] ^ x;
 
@@ -115,6 +116,7 @@ public class Encryptors
 			do
 			{	
 				x = bufin.read();
+				if (x == -1) break;
 
 				output = key_int[count % key_int.length] ^ x;
 
@@ -149,7 +151,7 @@ public class Encryptors
 			File filePath  = new File(path);
 
 			InputStream in=new FileInputStream(filePath);
-			BufferedInputStream bufin=new BufferedInputStream(new FileInputStream(filePath),2048);
+			BufferedInputStream bufin=new BufferedInputStream(in,2048);
 			int bufferSize=encryptionLevel;
 			byte[] encryptBuffer = new byte[bufferSize];
 
@@ -185,7 +187,7 @@ public class Encryptors
 			File filePath  = new File(path);
 
 			InputStream in=new FileInputStream(filePath);
-			bufin=new BufferedInputStream(new FileInputStream(filePath),2048);
+			bufin=new BufferedInputStream(in,2048);
 
 			int bufferSize=encryptionLevel;
 
