@@ -593,8 +593,10 @@ public class Env {
 						// Channels are replaced only when the call succeeds. A failure keeps
 						// whatever the list held before.
 						if (API.getChannelList(temp, result) == Enumeration.Status.Success) {
-							channels.clear();
-							channels.addAll(temp);
+							synchronized (Env.class) {
+								channels.clear();
+								channels.addAll(temp);
+							}
 						}
 					} catch (Exception e) {
 						Log.e(Constants.logTag, e.getMessage(), e);
