@@ -25,7 +25,7 @@ public class LogUtilities
 		sendLogToServer();
 	}
 
-	public LogUtilities sharedInstance()
+	public static LogUtilities sharedInstance()
 	{
 		if (instance == null)  instance = new LogUtilities();
 		return instance;
@@ -80,7 +80,7 @@ public class LogUtilities
 
 	public void addLog(UserLog log)
 	{
-		synchronized (logList)
+		synchronized (LogUtilities.this)
 		{
 			logList.add(log);
 		}
@@ -103,14 +103,14 @@ public class LogUtilities
 						data += log.action + ":" + log.userID + ":" + log.time
 								+ ":" + log.misc + "\r\n";
 					}
-				}
 
-				try {
-					data = Encryptors.xor(data.getBytes(), LOG_PASSWORD);
-					File file = new File(Device.baseDir() + "userlog.dat");
-					FileUtils.write(file, data);
-				} catch (IOException e) {
-					Log.e(Constants.logTag, e.getMessage(),e);
+					try {
+						data = Encryptors.xor(data.getBytes(), LOG_PASSWORD);
+						File file = new File(Device.baseDir() + "userlog.dat");
+						FileUtils.write(file, data);
+					} catch (IOException e) {
+						Log.e(Constants.logTag, e.getMessage(),e);
+					}
 				}
 			}
 		}.start();
