@@ -114,6 +114,7 @@ public class MyFavouriteManager {
         catch (Exception e)
         {
             Log.e(Constants.logTag, classTag + " : " + e.getMessage(),e);
+            return false;
         }
         finally
         {
