@@ -151,8 +151,7 @@ public class TutorialManager {
                 // by recursing with the next index. Each skipped item adds one call depth.
                 if (tutorialItem.isFinished() || (tutorialItem.getTargetView() instanceof MyTutorialTarget && !((MyTutorialTarget) tutorialItem.getTargetView()).exist())) {
                     myEventListener.tutorialCounter++;
-                    showTutorial(playingTutorialName, callback, myEventListener);
-                    return false;
+                    return showTutorial(playingTutorialName, callback, myEventListener);
                 } else {//Will show this item
                     sv.setTarget(tutorialItem.getTargetView());
                     sv.setContentTitle(tutorialItem.getContentTitle());
