@@ -104,12 +104,12 @@ public class TutorialManagerFullScreen {
                     float targetX = 0;
                     if (difftoNextHalfPage > 0.5) {
                         targetX = (int) (curItemIndex + 1) * pageWidth;
+                        curIndexInt = curIndexInt + 1;
                     } else {
                         targetX = (float) curIndexInt * pageWidth;
                     }
                     v.scrollTo((int) targetX, 0);
-                    // The detector's active page is set to the truncated index, not the rounded
-                    // one used for targetX.
+                    // The detector's active page is set to the same rounded index used for targetX.
                     mMyGestureDetector.setActiveFeature(curIndexInt);
                     return true;
                 }
