@@ -89,14 +89,16 @@ public class URIHandler {
             }
             URIHandler.onSelectedIndex(getBookListParameter, activity, callback);
             return true;
-        } else if (_uri.getHost().toLowerCase().equals("browser")) {
+        } else if ("browser".equalsIgnoreCase(_uri.getHost())) {
             String url = _uri.getQueryParameter("url");
+            if (url == null)
+                return false;
             if(!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 url = "http://" + url;
             }
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
-        } else if (_uri.getHost().toLowerCase().equals("bookdetail")) {
+        } else if ("bookdetail".equalsIgnoreCase(_uri.getHost())) {
             String bookID = _uri.getQueryParameter("bookID");
             if (bookID == null)
                 bookID = _uri.getQueryParameter("book_id");
@@ -106,7 +108,7 @@ public class URIHandler {
                 activity.startActivity(intent);
             }
             return true;
-        } else if (_uri.getHost().toLowerCase().equals("noresponse")) {
+        } else if ("noresponse".equalsIgnoreCase(_uri.getHost())) {
             return true;
         }
 
@@ -122,7 +124,7 @@ public class URIHandler {
 
     public static void onSelectedIndex(Map<String, String> getBookListParameter, Activity activity, URIHandlerCallback callback) {
         if (Constants.keepLog) Log.v(Constants.logTag, classTag + ": onSelectedIndex");
-        if (getBookListParameter.get("action").equals("get_channel_detail")) {
+        if ("get_channel_detail".equals(getBookListParameter.get("action"))) {
             String channelID = getBookListParameter.get("channel_id");
             Env.channel = new Channel(channelID);
             for (Channel channel : Env.getChannelList()) {
@@ -143,7 +145,7 @@ public class URIHandler {
             if (callback != null) {
                 callback.displayChannelDetail(channelID);
             }
-        } else if (getBookListParameter.get("action").equals("get_book_detail")) {
+        } else if ("get_book_detail".equals(getBookListParameter.get("action"))) {
             Env.book = new Book(getBookListParameter.get("book_id"), activity.getString(R.string.details_title));
             if (!Env.book.bookID.equals(Constants.LOADING)) {
                 Intent intent = new Intent(activity, BookDetailsV3.class);
@@ -153,7 +155,7 @@ public class URIHandler {
             if (callback != null) {
                 callback.displayBookDetail(getBookListParameter.get("book_id"));
             }
-        } else if (getBookListParameter.get("action").equals("search_book_list")) {
+        } else if ("search_book_list".equals(getBookListParameter.get("action"))) {
             try {
                 String keyword = URLDecoder.decode(getBookListParameter.get("keyword"), "UTF-8");
                 String titleText = getBookListParameter.get("TITLE_TEXT");
@@ -173,28 +175,35 @@ public class URIHandler {
             } catch (Exception e) {
                 Log.e(Constants.logTag, classTag + " " + e.getMessage(), e);
             }
-        } else if (getBookListParameter.get("action").equals("goto_cloudbooks")) {
+        } else if ("goto_cloudbooks".equals(getBookListParameter.get("action"))) {
             Intent intent = new Intent(activity, CloudBooks.class);
             activity.startActivity(intent);
             if (callback != null) {
                 callback.displayCloudBook();
             }
-        } else if (getBookListParameter.get("action").equals("goto_mybooks")) {
+        } else if ("goto_mybooks".equals(getBookListParameter.get("action"))) {
             Intent intent = new Intent(activity, MyBooksNew.class);
             activity.startActivity(intent);
             if (callback != null) {
                 callback.displayMyBook();
             }
-        } else if (getBookListParameter.get("action").equals("get_news_detail")) {
+        } else if ("get_news_detail".equals(getBookListParameter.get("action"))) {
+            int newsID;
+            try {
+                newsID = Integer.parseInt(getBookListParameter.get("news_id"));
+            } catch (NumberFormatException e) {
+                Log.e(Constants.logTag, classTag + " " + e.getMessage(), e);
+                return;
+            }
             Intent intent = new Intent(activity, NewsDetail.class);
             intent.putExtra("LOAD_FROM_NETWORK_KEY", true);
-            intent.putExtra("NEWS_ID_KEY", Integer.parseInt(getBookListParameter.get("news_id")));
+            intent.putExtra("NEWS_ID_KEY", newsID);
             activity.startActivity(intent);
             ActionLogger.logGetNewsDetail(getBookListParameter.get("news_id"), fromSource, activity);
             if (callback != null) {
                 callback.displayNewsDetail(getBookListParameter.get("news_id"));
             }
-        } else if (getBookListParameter.get("action").equals("get_collection_detail")) {
+        } else if ("get_collection_detail".equals(getBookListParameter.get("action"))) {
             Env.book = new Book("", "");
             Env.book.collectionID = getBookListParameter.get("collection_id");
             Intent intent = new Intent(activity, BookCollection.class);
@@ -203,14 +212,18 @@ public class URIHandler {
             if (callback != null) {
                 callback.displayCollectionList(getBookListParameter.get("collection_id"));
             }
-        } else if (getBookListParameter.get("action").equals("open_book")) {
+        } else if ("open_book".equals(getBookListParameter.get("action"))) {
             if (getBookListParameter.get("book_id") != null && getBookListParameter.get("book_id").length() > 0) {
                 Env.openBook = true;
                 Env.book = new Book(getBookListParameter.get("book_id"), activity.getString(R.string.details_title));
                 if (DB.getBook(activity, Env.book.bookID) != null) {
                     int pageIndexInBook = -1;
                     if (getBookListParameter.get("page") != null && getBookListParameter.get("page").length() > 0) {
-                        pageIndexInBook = Integer.parseInt(getBookListParameter.get("page"));
+                        try {
+                            pageIndexInBook = Integer.parseInt(getBookListParameter.get("page"));
+                        } catch (NumberFormatException e) {
+                            pageIndexInBook = -1;
+                        }
                     }
                     if(activity instanceof BaseActivity) {
                         OpenBookManager.getInstance().readBook((BaseActivity)activity, Env.book, pageIndexInBook);
@@ -221,17 +234,17 @@ public class URIHandler {
                     ActionLogger.logGetBookDetail(getBookListParameter.get("book_id"), fromSource, activity);
                 }
             }
-        } else if (getBookListParameter.get("action").equals("process_redeem_by_id")) {
+        } else if ("process_redeem_by_id".equals(getBookListParameter.get("action"))) {
             if(activity instanceof BaseActivity) {
                 String rCode = getBookListParameter.get("redeem_code");
                 ((BaseActivity)activity).redeem(rCode);
             }
-        } else if (getBookListParameter.get("action").equals("get_block_list")) {
+        } else if ("get_block_list".equals(getBookListParameter.get("action"))) {
             String blockID = getBookListParameter.get("block_id");
             Intent i = new Intent(activity, LandingBannerList.class);
             i.putExtra("block_id", blockID);
             activity.startActivity(i);
-        } else if (getBookListParameter.get("action").equals("get_user_profile")) {
+        } else if ("get_user_profile".equals(getBookListParameter.get("action"))) {
             String uid = getBookListParameter.get("user_id");
             boolean ignoreCurrentUser = (getBookListParameter.get("ignore_current_user") != null && getBookListParameter.get("ignore_current_user").equals("true"));
             String currentUserID = (getBookListParameter.get("current_user_id") == null) ? "" : getBookListParameter.get("current_user_id");
@@ -242,7 +255,7 @@ public class URIHandler {
                 i.putExtra("USER_ID", uid);
                 activity.startActivity(i);
             }
-        } else if (getBookListParameter.get("action").equals("get_comment_detail")) {
+        } else if ("get_comment_detail".equals(getBookListParameter.get("action"))) {
             String commentID = getBookListParameter.get("comment_id");
             boolean noUpdate = (getBookListParameter.get("no_update") != null && getBookListParameter.get("no_update").equals("true"));
             InnerCommentPage.targetComment = new Comment();
