@@ -240,15 +240,21 @@ public class ActionLogger {
     public void sendActionLog() {
         new Thread() {
             public void run() {
-                synchronized (ActionLogger.this) {
+                synchronized (ActionLogger.class) {
                     String str = "";
-                    for (int i = 0; i < actionList.size(); i++) {
-                        str += actionList.get(i).getSendingString();
+                    int count;
+                    synchronized (ActionLogger.this) {
+                        count = actionList.size();
+                        for (int i = 0; i < count; i++) {
+                            str += actionList.get(i).getSendingString();
+                        }
                     }
                     if (ActionAPI.sendActionLog(str, Constants.baseAPI.toLowerCase().contains("development"), new APIResult()) == Enumeration.Status.Success) {
-                        actionList.clear();
-                        saveAllToFile();
+                        synchronized (ActionLogger.this) {
+                            actionList.subList(0, count).clear();
+                        }
                     }
+                    saveAllToFile();
                 }
             }
         }.start();
@@ -292,6 +298,7 @@ public class ActionLogger {
                 List<Action> actions = new ArrayList<Action>();
                 for (int i = 0; i < actionArr.length; i++) {
                     String a = actionArr[i];
+                    if (a.length() == 0) continue;
                     Action action = new Action(a);
                     actions.add(action);
                 }
