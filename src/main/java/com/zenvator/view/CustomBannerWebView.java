@@ -54,9 +54,10 @@ public class CustomBannerWebView  extends WebView
 			lastX = curX;
 			lastY = curY;
 			// Vertical and horizontal travel are summed since the touch went down. Once vertical
-			// travel is larger, the gesture is not intercepted here.
+			// travel is larger, the gesture is not intercepted here and the parent may take it.
 			if (yDistance > xDistance)
 			{
+				getParent().requestDisallowInterceptTouchEvent(false);
 				return false;
 			}
 		}
