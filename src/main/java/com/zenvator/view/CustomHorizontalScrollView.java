@@ -28,7 +28,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView
 
 	public CustomHorizontalScrollView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 
 	public CustomHorizontalScrollView(Context context, AttributeSet attrs)
@@ -46,11 +46,11 @@ public class CustomHorizontalScrollView extends HorizontalScrollView
 				if (initialPosition - newPosition == 0)
 				{// has stopped
 
+					running = false;
 					if (onScrollStoppedListener != null)
 					{
 						onScrollStoppedListener
 								.onScrollStopped(CustomHorizontalScrollView.this);
-						running = false;
 					}
 				}
 				else
