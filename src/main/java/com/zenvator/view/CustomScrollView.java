@@ -59,11 +59,11 @@ public class CustomScrollView extends ScrollView
 				// moved. onScrollStopped fires when two polls in a row match.
 				if (initialPosition - newPosition == 0)
 				{// has stopped
+					running = false;
 					if (onScrollStoppedListener != null)
 					{
 						onScrollStoppedListener
 								.onScrollStopped(CustomScrollView.this);
-						running = false;
 					}
 
 				}
@@ -139,6 +139,7 @@ public class CustomScrollView extends ScrollView
 			switch (ev.getAction())
 			{
 				case MotionEvent.ACTION_DOWN :
+					touching = true;
 					xDistance = yDistance = 0;
 					lastX = ev.getX();
 					lastY = ev.getY();
