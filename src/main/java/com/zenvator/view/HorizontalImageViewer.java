@@ -221,6 +221,7 @@ public class HorizontalImageViewer extends LinearLayout {
 	                }
 	                
 	                scrollView.scrollTo(scrollX, 0);
+					mGestureDetectorListener.setmActiveFeature(itemIndex);
 					makeDotPager();
 					checkAutoScroll();
 					
@@ -511,6 +512,8 @@ public class HorizontalImageViewer extends LinearLayout {
 		// imagePadding and the click listener before calling this, because they are read only
 		// while building. An empty list leaves the row empty.
 		horizontalScrollViewLayout.removeAllViews();
+		scrollView.scrollTo(0, 0);
+		mGestureDetectorListener.setmActiveFeature(0);
 		previewImageViewList.clear();
 		previewImageLayoutList.clear();
 		
@@ -674,6 +677,9 @@ public class HorizontalImageViewer extends LinearLayout {
 				new File(cachePath).mkdirs();
 				cachePath += new File(imagePathList.get(0)).getName();
 				imageLoader.displayImage(resID, imagePathList.get(0), cachePath, imageView);
+				
+				previewImageViewList.add(imageView);
+				previewImageLayoutList.add(zoomView);
 				
 				horizontalScrollViewLayout.addView(zoomView);
 				bookPreviewPageNum.setText(context.getString(R.string.details_preview_pages) + ": 1 / 1");
