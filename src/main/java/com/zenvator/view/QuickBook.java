@@ -44,7 +44,7 @@ public class QuickBook extends RelativeLayout {
     private static final String classTag = "com.zenvator.view.QuickBook";
     /**
      * The display flag is shared by all instances. topQuickBook is the instance most recently
-     * constructed or refreshed, and it is the only one the static visibility calls reach.
+     * constructed or refreshed while attached, and it is the only one the static visibility calls reach.
      */
     private static boolean quickBookShouldDisplay;
     private static QuickBook topQuickBook;
@@ -402,8 +402,10 @@ public class QuickBook extends RelativeLayout {
         // The text grows, then shrinks back. The book opens only when the shrink ends, whether the
         // grow ended or was cancelled.
         scaleAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
             @Override
             public void onAnimationCancel(Animator arg0) {
+                cancelled = true;
                 ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(bookReadView , "textSize", 
                         getResources().getDimension(R.dimen.largesize)/getResources().getDisplayMetrics().density, getResources().getDimension(R.dimen.smallsize)/getResources().getDisplayMetrics().density); 
                 scaleAnimator.setDuration(300);
@@ -426,6 +428,9 @@ public class QuickBook extends RelativeLayout {
             }
             @Override
             public void onAnimationEnd(Animator arg0) {
+                if (cancelled) {
+                    return;
+                }
                 ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(bookReadView , "textSize", 
                         getResources().getDimension(R.dimen.largesize)/getResources().getDisplayMetrics().density, getResources().getDimension(R.dimen.smallsize)/getResources().getDisplayMetrics().density); 
                 scaleAnimator.setDuration(300);
@@ -453,6 +458,22 @@ public class QuickBook extends RelativeLayout {
             public void onAnimationStart(Animator arg0) {                
             }
         });
+    }
+    
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (topQuickBook == null && !isInEditMode()) {
+            topQuickBook = this;
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        if (topQuickBook == this) {
+            topQuickBook = null;
+        }
+        super.onDetachedFromWindow();
     }
     
     @Override
