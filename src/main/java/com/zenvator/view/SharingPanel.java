@@ -441,7 +441,7 @@ public class SharingPanel extends RelativeLayout {
                             }
 
                             subIntent.putExtra(Intent.EXTRA_TEXT, desc + "\r\n" + snsMsg.link);
-                            subIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(bitmapPath));
+                            subIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(bitmapPath)));
                         } else if (sp.name.toLowerCase().contains("mail")) {
                             subIntent.setType("message/rfc822");
                             subIntent.putExtra(Intent.EXTRA_SUBJECT, currentActivity.getResources().getString(R.string.sharing_title).replace("######", book.title));
