@@ -75,21 +75,30 @@ public class StorageBar extends RelativeLayout  {
                         public void run() {
 
                             try {
-                                totalInternalSize =  Device.getTotalInternalMemorySize();
-                                availableInternalSize = Device.getAvailableInternalMemorySize();
-                                totalUsedInternalSize = totalInternalSize - availableInternalSize;
+                                double total =  Device.getTotalInternalMemorySize();
+                                double available = Device.getAvailableInternalMemorySize();
+                                double totalUsed = total - available;
 
                                 File file = new File(Device.baseDir());
-                                localUsedSize = FileUtils.sizeOfDirectory(file);
-                                otherUsedSize = totalUsedInternalSize - localUsedSize;
+                                double localUsed = FileUtils.sizeOfDirectory(file);
+                                double otherUsed = totalUsed - localUsed;
 
                                 // Clamped so the "others" bar and text never go negative when the
                                 // books directory measures larger than the used space.
-                                if (otherUsedSize < 0) {
-                                    otherUsedSize = 0;
+                                if (otherUsed < 0) {
+                                    otherUsed = 0;
                                 }
 
-                                formattedTotalInternalMemeorySize = Device.getFormattedTotalInternalMemorySize();
+                                String formattedTotal = Device.getFormattedTotalInternalMemorySize();
+
+                                synchronized (StorageBar.class) {
+                                    totalInternalSize = total;
+                                    availableInternalSize = available;
+                                    totalUsedInternalSize = totalUsed;
+                                    localUsedSize = localUsed;
+                                    otherUsedSize = otherUsed;
+                                    formattedTotalInternalMemeorySize = formattedTotal;
+                                }
 
                                 // Without an activity the update is always posted; with one, it is
                                 // dropped once the activity is finishing.
@@ -122,18 +131,20 @@ public class StorageBar extends RelativeLayout  {
                     // The bars are scaled to the full bar's width at message time, which is 0
                     // until layout has run. For example, 600 px wide, 32 GB total and 8 GB of
                     // books gives a 150 px book bar.
-                    int allWidth = storageAll.getWidth();
+                    synchronized (StorageBar.class) {
+                        int allWidth = storageAll.getWidth();
 
-                    int othersWidth = (int) (allWidth * otherUsedSize / totalInternalSize);
-                    int bookWidth = (int) (allWidth * localUsedSize / totalInternalSize);
+                        int othersWidth = (int) (allWidth * otherUsedSize / totalInternalSize);
+                        int bookWidth = (int) (allWidth * localUsedSize / totalInternalSize);
 
-                    storageOthers.getLayoutParams().width = othersWidth;
-                    storageBook.getLayoutParams().width = bookWidth;
+                        storageOthers.getLayoutParams().width = othersWidth;
+                        storageBook.getLayoutParams().width = bookWidth;
 
-                    deviceStorageDescription.setText(getResources().getString(R.string.storage_total) + formattedTotalInternalMemeorySize);
-                    deviceOtherDescription.setText(getResources().getString(R.string.storage_others) + Device.formatSize(otherUsedSize));
-                    deviceBookDescription.setText(getResources().getString(R.string.storage_local) + Device.formatSize(localUsedSize));
-                    deviceAllDescription.setText(getResources().getString(R.string.storage_remain) + Device.formatSize(availableInternalSize));
+                        deviceStorageDescription.setText(getResources().getString(R.string.storage_total) + formattedTotalInternalMemeorySize);
+                        deviceOtherDescription.setText(getResources().getString(R.string.storage_others) + Device.formatSize(otherUsedSize));
+                        deviceBookDescription.setText(getResources().getString(R.string.storage_local) + Device.formatSize(localUsedSize));
+                        deviceAllDescription.setText(getResources().getString(R.string.storage_remain) + Device.formatSize(availableInternalSize));
+                    }
                     break;
 
                 default:
