@@ -132,8 +132,8 @@ public class PagingView extends RelativeLayout {
 
                         downXValue = event.getX();
                         downYValue = event.getY();
-                        // Any touch cancels the pending auto step. moveLeft and moveRight start
-                        // the timer again.
+                        // Any touch cancels the pending auto step. moveLeft, moveRight and
+                        // moveCurrent start the timer again.
                         stopAutoScroll();
 
                         if (gestureDetector.onTouchEvent(event)) {
@@ -152,7 +152,7 @@ public class PagingView extends RelativeLayout {
                         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 
-                            float distanceX = computeHorizontalScrollOffset();
+                            float distanceX = mRecyclerView.computeHorizontalScrollOffset();
                             // Fractional page index. An offset of 1700 with a width of 1000 gives
                             // 1.7, so shiftToRight is true.
                             float realPageX = distanceX / getMeasuredWidth() + 0.f; //real page position
@@ -161,8 +161,8 @@ public class PagingView extends RelativeLayout {
                             float currentXValue = event.getX();
                             float currentYValue = event.getY();
 
-                            if (Math.abs(downXValue - currentXValue) > Math.abs(downYValue - currentYValue)) {
-                                //left or right
+                            if (currentXValue > downXValue) {
+                                //towards the previous page
                                 if (!shiftToRight)
                                     moveLeft();
                                 else
@@ -275,6 +275,7 @@ public class PagingView extends RelativeLayout {
 
     public void moveCurrent() {
         scrollToPosition(iCurrentPage, false);
+        refreshAutoScroll();
     }
 
     public void moveRight() {
@@ -351,6 +352,18 @@ public class PagingView extends RelativeLayout {
 
     public void stopAutoScroll() {
         updateUI.removeMessages(10103);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refreshAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
     }
 
     public void refreshAutoScroll() {
