@@ -166,10 +166,16 @@ public class CropImageUtil extends Activity {
                     // The picked image is copied into mFileTemp because CropImage is given a file
                     // path, not a content URI.
                     InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                        try {
+                            copyStream(inputStream, fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                     startCropImage();
                 } 
                 catch (Exception e) {
