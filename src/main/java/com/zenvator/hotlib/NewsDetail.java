@@ -1,6 +1,7 @@
 package com.zenvator.hotlib;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -111,7 +112,11 @@ public class NewsDetail extends com.zenvator.tabletlib.BaseActivity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.v(Constants.logTag, classTag + " , no activity for url: " + url, e);
+				}
 				return true;
 			}
 
