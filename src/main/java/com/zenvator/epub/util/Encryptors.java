@@ -54,7 +54,8 @@ public class Encryptors {
             int keyIndex = 0;
             do {
                 keyChar = fis.read();
-                output.write(keyChar ^ key[keyIndex % key.length]);
+                if (keyChar != -1)
+                    output.write(keyChar ^ key[keyIndex % key.length]);
                 keyIndex++;
             } while (keyChar != -1);
             fis.close();
@@ -76,7 +77,8 @@ public class Encryptors {
             int keyIndex = 0;
             do {
                 keyChar = fis.read();
-                output.write(keyChar ^ key[keyIndex % key.length]);
+                if (keyChar != -1)
+                    output.write(keyChar ^ key[keyIndex % key.length]);
                 keyIndex++;
             } while (keyChar != -1);
             fis.close();
@@ -93,7 +95,7 @@ public class Encryptors {
         int segNo = 0;
         try {
             File inputFile = new File(inputFileName);
-            new FileInputStream(inputFile);
+            new FileInputStream(inputFile).close();
             fis = new BufferedInputStream(new FileInputStream(inputFile),
                     2048);
             byte[] inByte = new byte[encryptionLevel];
@@ -119,7 +121,7 @@ public class Encryptors {
         BufferedInputStream fis = null;
         try {
             File inputFile = new File(inputFileName);
-            new FileInputStream(inputFile);
+            new FileInputStream(inputFile).close();
             fis = new BufferedInputStream(new FileInputStream(inputFile), 2048);
             byte[] inByte = new byte[encryptionLevel];
             byte[] keyByte = new byte[6];
@@ -146,6 +148,7 @@ public class Encryptors {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 fis.close();
