@@ -289,11 +289,11 @@ public class MoreComments extends BaseActivity implements ImageLoader.ImageLoade
 					break;
 				case Connection_Error:
 					updateUI.sendEmptyMessage(3001);
-					loadingPage--; // roll back
+					loadingPage = page; // roll back
 					break;
 				default:
 					updateUI.sendEmptyMessage(3002);
-					loadingPage--;
+					loadingPage = page;
 					break;
 				}
 			}
