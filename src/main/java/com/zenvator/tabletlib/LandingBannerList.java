@@ -215,11 +215,13 @@ public class LandingBannerList extends BaseActivity {
 						updateUI.sendEmptyMessage(1000);
 						break;
 					default:
+						updateUI.sendEmptyMessage(2000);
 						break;
 					}
 				} catch (Exception e) {
 					if (Constants.keepLog)
 						Log.e(Constants.logTag, e.getMessage(), e);
+					updateUI.sendEmptyMessage(2000);
 				}
 			}
 		}.start();
@@ -257,11 +259,13 @@ public class LandingBannerList extends BaseActivity {
 						// Steps back so the guard in this method lets the same page be requested
 						// again.
 						loadingPage--;
+						updateUI.sendEmptyMessage(2000);
 						break;
 					}
 				} catch (Exception e) {
 					if (Constants.keepLog)
 						Log.e(Constants.logTag, e.getMessage(), e);
+					updateUI.sendEmptyMessage(2000);
 				}
 			}
 		}.start();
