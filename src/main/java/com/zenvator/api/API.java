@@ -2712,10 +2712,10 @@ public class API {
             Date datetime = newsGroupIDs.get(newsGroupID);
             if (datetime != null && datetime.getTime() > 0){
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                newsGroupCahceStr += "\"" + newsGroupID + "\":\"" + sdf.format(datetime) + "\"";
-                if (i < newsGroupIDs.keySet().size() - 1){
+                if (newsGroupCahceStr.length() > 1){
                     newsGroupCahceStr += ",";
                 }
+                newsGroupCahceStr += "\"" + newsGroupID + "\":\"" + sdf.format(datetime) + "\"";
             }
         }
         newsGroupCahceStr += "}";
