@@ -171,26 +171,26 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 	                    // results are added to it on the UI thread, and 2001 reads it back by the
 	                    // same key.
 	                    List<Index> iList = new ArrayList<Index>();
-	                    final CustomScrollView clcvg = new CustomScrollView(BookIndexNew.this);
+	                    final CustomScrollView groupScrollView = new CustomScrollView(BookIndexNew.this);
 	                    // Every page is exactly deviceWidth wide, so scrolling by page width lands
 	                    // on page boundaries.
-	                    clcvg.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth, LinearLayout.LayoutParams.FILL_PARENT));
+	                    groupScrollView.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth, LinearLayout.LayoutParams.FILL_PARENT));
 	                    RelativeLayout indexListScrollLayout = new RelativeLayout(BookIndexNew.this);
 	                    indexListScrollLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-	                    clcvg.addView(indexListScrollLayout);
-	                    clcvg.setOnTouchListener(new View.OnTouchListener() {
+	                    groupScrollView.addView(indexListScrollLayout);
+	                    groupScrollView.setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
 					            // Releasing a finger starts the scroller task. Its stop callback
 					            // sends an unthrottled 5000, and each scroll step sends a
 					            // throttled one.
 					            if(event.getAction() == MotionEvent.ACTION_UP) {
-					            	clcvg.startScrollerTask();
+					            	groupScrollView.startScrollerTask();
 					            }
 								return false;
 							}
 	                    });
-	                    clcvg.setOnScrollStoppedListener(new CustomScrollView.OnScrollStoppedListener(){
+	                    groupScrollView.setOnScrollStoppedListener(new CustomScrollView.OnScrollStoppedListener(){
 	                        @Override
 	                        public void onScrollStopped(CustomScrollView view){
 	                        	updateUI.sendEmptyMessage(5000);
@@ -203,9 +203,9 @@ public class BookIndexNew extends BaseActivity implements RegionSelector.RegionS
 				                updateUI.sendMessage(msg);
 							}
 	                    });
-	                    indexGridLayout.addView(clcvg);
+	                    indexGridLayout.addView(groupScrollView);
 	                    indexMap.put(new Integer(iGroup.getIndexID()), iList);
-	                    indexViewMap.put(new Integer(iGroup.getIndexID()), clcvg);
+	                    indexViewMap.put(new Integer(iGroup.getIndexID()), groupScrollView);
 	                    indexViewLayoutMap.put(new Integer(iGroup.getIndexID()), indexListScrollLayout);
 	                    // Called only after the maps hold this group, because the detail load
 	                    // looks up its list in indexMap.

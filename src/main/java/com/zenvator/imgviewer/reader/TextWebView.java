@@ -261,10 +261,10 @@ public class TextWebView extends Activity {
 		return newStringFile;
 	}
 
-	private static int[] getKey(final String foo) {
-		char[] chars = foo.toCharArray();
-		int[] key = new int[foo.length()];
-		for (int i = 0; i < foo.length(); i++) {
+	private static int[] getKey(final String password) {
+		char[] chars = password.toCharArray();
+		int[] key = new int[password.length()];
+		for (int i = 0; i < password.length(); i++) {
 			key[i] = chars[i];
 		}
 		return key;

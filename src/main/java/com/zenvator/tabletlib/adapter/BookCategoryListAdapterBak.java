@@ -230,7 +230,7 @@ public class BookCategoryListAdapterBak extends BaseAdapter {
 					.findViewById(R.id.bookname);
 			TextView state_txt = (TextView) bookView.findViewById(R.id.state);
 
-			TextView book_craft = (TextView) (bookView
+			TextView bookVersionLabel = (TextView) (bookView
 					.findViewById(R.id.bookversion));
 
 			bookname.setText(book.title);
@@ -259,21 +259,21 @@ public class BookCategoryListAdapterBak extends BaseAdapter {
 				}
 				gd.setCornerRadius(5);
 
-				book_craft.setVisibility(View.VISIBLE);
+				bookVersionLabel.setVisibility(View.VISIBLE);
 				if (bgData.length == 4) {
-					book_craft.setText(bgData[3]);
+					bookVersionLabel.setText(bgData[3]);
 				}
 				Method setBackground;
 				try {
-					setBackground = book_craft.getClass().getMethod(
+					setBackground = bookVersionLabel.getClass().getMethod(
 							Build.VERSION.SDK_INT >= 16 ? "setBackground"
 									: "setBackgroundDrawable", Drawable.class);
-					setBackground.invoke(book_craft, gd);
+					setBackground.invoke(bookVersionLabel, gd);
 				} catch (Exception e) {
 
 				}
 			} else {
-				book_craft.setVisibility(View.GONE);
+				bookVersionLabel.setVisibility(View.GONE);
 			}
 
 			switch (book.status) {
@@ -494,9 +494,9 @@ public class BookCategoryListAdapterBak extends BaseAdapter {
 		});
 	}
 
-	public boolean refreshHorizontalScrollView(HorizontalScrollView trancket) {
-		if (ViewHandler.isOnScreen(trancket, mActivity, 0, 0, 0, 0)) {
-			LinearLayout mLinearLayout = (LinearLayout) trancket.getTag();
+	public boolean refreshHorizontalScrollView(HorizontalScrollView scrollView) {
+		if (ViewHandler.isOnScreen(scrollView, mActivity, 0, 0, 0, 0)) {
+			LinearLayout mLinearLayout = (LinearLayout) scrollView.getTag();
 			List<Book> bookList = (List<Book>) mLinearLayout.getTag();
 
 			for (int i = 0; i < mLinearLayout.getChildCount(); i++) {

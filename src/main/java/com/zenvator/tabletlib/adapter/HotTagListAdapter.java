@@ -66,8 +66,8 @@ public class HotTagListAdapter extends ArrayAdapter<String> {
 			holder.hotTagLeft.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pamodulary = ((Integer)(v.getTag())).intValue();
-					hotClicked(pamodulary, true);
+					int tappedPosition = ((Integer)(v.getTag())).intValue();
+					hotClicked(tappedPosition, true);
 				}
 			});
 		} else {
@@ -79,16 +79,16 @@ public class HotTagListAdapter extends ArrayAdapter<String> {
 			holder.hotTagLeft.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pamodulary = ((Integer)(v.getTag())).intValue();
-					hotClicked(pamodulary, true);
+					int tappedPosition = ((Integer)(v.getTag())).intValue();
+					hotClicked(tappedPosition, true);
 				}
 			});
 			holder.hotTagRight.setTag(new Integer(position));
 			holder.hotTagRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pamodulary2 = ((Integer)(v.getTag())).intValue();
-					hotClicked(pamodulary2, false);
+					int tappedPosition = ((Integer)(v.getTag())).intValue();
+					hotClicked(tappedPosition, false);
 				}
 			});
 		}
