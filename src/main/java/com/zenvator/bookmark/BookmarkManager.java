@@ -377,7 +377,7 @@ public class BookmarkManager extends Activity implements BookmarkListAdapter.Boo
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		Log.i(Constants.logTag,"BookmarkManager onActivityResult");
 	    switch(requestCode){
-	        case (1122):
+	        case (bookmarkResult):
 	            // Extras are read only on RESULT_OK; the folder refresh below runs for any result.
 	            if (resultCode == Activity.RESULT_OK){
 	                boolean addedBookmark = data.getBooleanExtra("addedBookmark", false);

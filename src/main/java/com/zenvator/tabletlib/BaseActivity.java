@@ -550,7 +550,7 @@ public class BaseActivity extends FragmentActivity implements URIHandler.URIHand
 		}
 		
 		// back from the favourite list to open a favourite
-		if (requestCode == MYFAVOURITE_LIST_REQUEST_CODE && resultCode == 1356) {
+		if (requestCode == MYFAVOURITE_LIST_REQUEST_CODE && resultCode == MyFavoutiteList.RESULT_CODE_OK_CLICK) {
 			String favouriteName = data.getStringExtra("FAVOURITE_NAME");
 			int favouritePos = data.getIntExtra("FAVOURITE_POS", 0);
 			URIHandler.handleURI(data.getStringExtra("FAVOURITE_URI"), this);

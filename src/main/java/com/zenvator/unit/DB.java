@@ -474,7 +474,7 @@ public class DB extends SQLiteOpenHelper {
 		// selects the books in that folder, so a folder whose name starts with "_" cannot be
 		// selected by name.
 		String filter = excludeFolderName.equals("_ALL") ? "" :
-			(excludeFolderName.equals("_ROOT") ? " WHERE bookID NOT IN (SELECT bookID FROM " +
+			(excludeFolderName.equals(Constants.ROOT_FOLDER) ? " WHERE bookID NOT IN (SELECT bookID FROM " +
 				Constants.FOLDER_TABLE + ")" :
 			(excludeFolderName.startsWith("_") ? " WHERE bookID NOT IN (SELECT bookID FROM " +
 				Constants.FOLDER_TABLE + " WHERE folderName = " +

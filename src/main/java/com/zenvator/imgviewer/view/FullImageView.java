@@ -74,7 +74,7 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 			
 			case MotionEvent.ACTION_UP:
 
-				if (mode == 1)
+				if (mode == DRAG)
 				{
 					this.setMode(0);
 					
@@ -108,7 +108,7 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 					
 				}
 
-				if ( mode == 3 )
+				if ( mode == RM )
 				{
 					matrix.getValues(f);
 					if (onRM(f, event, richmedia))
@@ -150,7 +150,7 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 			case MotionEvent.ACTION_MOVE:
 
 				savedMatrix.getValues(f);
-				if (mode == 1) {
+				if (mode == DRAG) {
 
 					matrix.set(savedMatrix);
 
@@ -229,7 +229,7 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 						} // End Mode = MOVE
 					}
 				
-				} else if (mode == 2 && enableZoom) {
+				} else if (mode == ZOOM && enableZoom) {
 					float newDist = spacing(event);
 
 					if (newDist > 10f) {

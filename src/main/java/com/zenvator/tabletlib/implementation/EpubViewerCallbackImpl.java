@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.zenvator.api.API;
 import com.zenvator.bookmark.AddBookmarkView;
 import com.zenvator.bookmark.BookmarkDB;
+import com.zenvator.bookmark.BookmarkManager;
 import com.zenvator.bookmark.unit.BookMark;
 import com.zenvator.config.Enumeration;
 import com.zenvator.epub.Constants;
@@ -132,7 +133,7 @@ public class EpubViewerCallbackImpl implements EpubViewerCallback{
 			if(b!=null){
 				intent.putExtra("IS_EDIT_PAGE", true);
 			}
-			activity.startActivityForResult(intent,1122);
+			activity.startActivityForResult(intent,BookmarkManager.bookmarkResult);
 		}
 		finally{try{db.close();}
 		catch(Exception e){}

@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvator.api.API;
 import com.zenvator.bookmark.AddBookmarkView;
 import com.zenvator.bookmark.BookmarkDB;
+import com.zenvator.bookmark.BookmarkManager;
 import com.zenvator.bookmark.unit.BookMark;
 import com.zenvator.config.Constants;
 import com.zenvator.config.Enumeration;
@@ -163,7 +164,7 @@ public class ImageViewerCallbackImpl implements ImageViewerCallback {
 			if(b!=null){
 				intent.putExtra("IS_EDIT_PAGE", true);
 			}
-			activity.startActivityForResult(intent,1122);
+			activity.startActivityForResult(intent,BookmarkManager.bookmarkResult);
 		}
 		finally{try{db.close();}
 		catch(Exception e){}

@@ -7,6 +7,7 @@ import com.zenvator.MCViewer.MCViewerCallback;
 import com.zenvator.api.API;
 import com.zenvator.bookmark.AddBookmarkView;
 import com.zenvator.bookmark.BookmarkDB;
+import com.zenvator.bookmark.BookmarkManager;
 import com.zenvator.bookmark.unit.BookMark;
 import com.zenvator.config.Enumeration;
 import com.zenvator.epub.Constants;
@@ -121,7 +122,7 @@ public class MCViewerCallbackImpl implements MCViewerCallback{
 			if(b!=null){
 				intent.putExtra("IS_EDIT_PAGE", true);
 			}
-			activity.startActivityForResult(intent,1122);
+			activity.startActivityForResult(intent,BookmarkManager.bookmarkResult);
 		}
 		finally{try{db.close();}
 		catch(Exception e){}
