@@ -14,7 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class NewAES {
     private final static String HEX = "0123456789ABCDEF";
-    private static final int JELLY_BEAN_4_2 = 17;
     private static final byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     public static String encrypt(String password, String cleartext) throws Exception
@@ -89,7 +88,7 @@ public class NewAES {
         {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
             SecureRandom secureRandom = null;
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 secureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
             }
