@@ -100,7 +100,7 @@ public class FeatureBookListParser extends DefaultHandler {
 			else if (localName.equals("restricted")) {				
 				info.restricted = temp;
 				// The raw value is kept, and the flag is true only for "1".
-				info.regionalRestricted = (temp.equals("1"))?true:false;
+				info.regionalRestricted = temp.equals("1");
 			}
 			else if (localName.equals("price")) info.price = temp;
 			else if (localName.equals("currency")) info.currency = temp;

@@ -786,7 +786,7 @@ public class BookmarkManager extends Activity implements BookmarkListAdapter.Boo
 
 	@Override
 	public boolean isSelected(BookMark bookmark) {
-		return selectedBookMarkList.contains(bookmark) ? true : false;
+		return selectedBookMarkList.contains(bookmark);
 	}
 
 	@Override

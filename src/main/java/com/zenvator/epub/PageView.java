@@ -101,7 +101,7 @@ public class PageView extends Activity {
 		webView = (WebView) findViewById(R.id.webview);
 		spanner = new HtmlSpanner();
 
-		frontView = (View) findViewById(R.id.frontView);
+		frontView = findViewById(R.id.frontView);
 		controlPanel = (LinearLayout) findViewById(R.id.controlpanel);
 		upperControlPanel = (LinearLayout) findViewById(R.id.upper_controlpanel);
 
@@ -217,7 +217,7 @@ public class PageView extends Activity {
 			Button tocBtn = (Button) findViewById(R.id.toc_btn);
 			Button infoBtn = (Button) findViewById(R.id.info_btn);
 			Button shareBtn = (Button) findViewById(R.id.share_btn);
-			View hideLine = (View)findViewById(R.id.hide_line);
+			View hideLine = findViewById(R.id.hide_line);
 
 			hideLine.setVisibility(View.GONE);
 			hideBtn.setVisibility(View.GONE);

@@ -198,7 +198,7 @@ public class BookStoreList extends BaseActivity implements RegionSelector.Region
 
 		// Mapping resources
 		searchBox = (EditText) findViewById(R.id.main_searchBox);
-		bookstoreMenuIdelPanel = (View) findViewById(R.id.bookstore_menu_idle);
+		bookstoreMenuIdelPanel = findViewById(R.id.bookstore_menu_idle);
 
 		bookstoreMenuIdelPanel.setOnClickListener(new OnClickListener() {
 			@Override

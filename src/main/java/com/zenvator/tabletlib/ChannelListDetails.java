@@ -138,7 +138,7 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
                     float featureWidth = channelDetailsInfoLayout.getMeasuredWidth()/(float)channelDetailsInfoLayout.getChildCount();
                     float fScrollX = scrollX/featureWidth;
                     int idxRound = (int)fScrollX;
-                    Boolean isRoundUp = fScrollX - (float)idxRound > 0.5 ? true : false;
+                    boolean isRoundUp = fScrollX - idxRound > 0.5;
                     int newScrollX = (int)(isRoundUp? (int)(fScrollX+1)*featureWidth : idxRound*featureWidth);
                     v.scrollTo(newScrollX, 0);
                     mMyGestureDetector.setActiveFeature(isRoundUp ? (int)(fScrollX+1) : idxRound);
@@ -374,7 +374,7 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
 		// always used here.
 		float fScrollX = (float) mMyGestureDetector.getCurrentPage();
     	int idxRound = (int)fScrollX;
-    	Boolean isRoundUp = fScrollX - (float)idxRound > 0.5 ? true : false;
+    	boolean isRoundUp = fScrollX - idxRound > 0.5;
     	
     	scrollX = (int)(isRoundUp? (int)(fScrollX+1)*featureWidth : idxRound*featureWidth);
     	channelListDetailsScrollView.scrollTo(scrollX, 0);

@@ -298,12 +298,12 @@ public class Device
 	public static boolean isMounted()
 	{
 		// Only MEDIA_MOUNTED counts, so a read-only mount returns false.
-		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == true? true : false;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static boolean isHoneycomb()
 	{
-		return Build.VERSION.SDK_INT >= 11? true : false;
+		return Build.VERSION.SDK_INT >= 11;
 	}
 
 	public static boolean isTablet()

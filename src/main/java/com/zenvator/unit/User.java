@@ -306,7 +306,7 @@ public class User {
 			}
 		}
 		statusValues.put("RESULT", apiResult.resultMsg);
-		return genericSociaUsInfo.successGetData ? true : false;
+		return genericSociaUsInfo.successGetData;
 	}
 
 
@@ -346,7 +346,7 @@ public class User {
 			}
 		}
 		statusValues.put("RESULT", apiResult.resultMsg);
-		return genericSociaUsInfo.successGetData ? true : false;
+		return genericSociaUsInfo.successGetData;
 	}
 
 	public static boolean login(SocialUserInfo genericSociaUsInfo, String parentControl) {
@@ -372,7 +372,7 @@ public class User {
 		}
 
 		statusValues.put("RESULT", apiResult.resultMsg);
-		return socialInfo.successGetData ? true : false;
+		return socialInfo.successGetData;
 	}
 
 	public static boolean logout() {
@@ -413,7 +413,7 @@ public class User {
 	}
 
 	public static boolean loggedinViaNetwork() {
-		return socialInfo.successGetData ? true : false;
+		return socialInfo.successGetData;
 	}
 
 	public static boolean loggedin() {

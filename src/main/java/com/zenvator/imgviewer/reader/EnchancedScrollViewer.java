@@ -387,7 +387,7 @@ public class EnchancedScrollViewer extends Activity implements MyImageView.CallB
     private boolean isHorizontal() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // A square screen counts as portrait, so it always shows single pages.
-        boolean horizontal = metrics.widthPixels > metrics.heightPixels ? true : false;
+        boolean horizontal = metrics.widthPixels > metrics.heightPixels;
         return horizontal;
     }
 

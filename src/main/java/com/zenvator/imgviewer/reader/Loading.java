@@ -126,7 +126,7 @@ public class Loading extends Activity {
      */
     private int getSinglePageOrientation() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        boolean horizontal = metrics.widthPixels > metrics.heightPixels ? true : false;
+        boolean horizontal = metrics.widthPixels > metrics.heightPixels;
 
         // Returns 1 only in landscape when getscrOrientation reports 2, and 2 in every other case.
         if (horizontal && ViewHandler.getscrOrientation(this) == 2)

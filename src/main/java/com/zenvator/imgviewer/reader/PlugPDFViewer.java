@@ -356,7 +356,7 @@ public class PlugPDFViewer extends Activity implements AudioPlayer.AudioPlayerCa
 
     //ttoc check
     TextView ttoc = (TextView) findViewById(R.id.viewer_ttoc);
-    View seperator_ttoc = (View) findViewById(R.id.seperator_ttoc);
+    View seperator_ttoc = findViewById(R.id.seperator_ttoc);
     if (getIntent().getBooleanExtra("show_ttoc", true)) {
       ttoc.setVisibility(View.VISIBLE);
       seperator_ttoc.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class Device {
 	/**
 	 * Compares raw pixels, not dp, against 965 on either side.
 	 */
-	public static boolean isLargeScreen(){return (((getWidth()>=965) || (getHeight()>=965)) ? true : false);};
+	public static boolean isLargeScreen(){return (getWidth()>=965) || (getHeight()>=965);};
 	
 	public static boolean isHoneycomb(){
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);

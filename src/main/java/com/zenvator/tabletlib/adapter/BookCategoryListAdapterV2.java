@@ -138,7 +138,7 @@ public class BookCategoryListAdapterV2 extends BaseAdapter implements ImageLoade
                 @SuppressLint("NewApi")
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
-                    if ((Integer) Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= 12) {
                         return bitmap.getByteCount();
                     } else {
                         return bitmap.getRowBytes() * bitmap.getHeight();

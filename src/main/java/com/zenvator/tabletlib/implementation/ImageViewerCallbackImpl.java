@@ -267,7 +267,7 @@ public class ImageViewerCallbackImpl implements ImageViewerCallback {
 			View v = LI.inflate(R.layout.share_book,null);
 			ImageView qrcode_img = (ImageView) v.findViewById(R.id.qrcode_img);
 			TextView qrcode_link = (TextView) v.findViewById(R.id.qrcode_link);
-			View invisible_view = (View) v.findViewById(R.id.invisible_view);
+			View invisible_view = v.findViewById(R.id.invisible_view);
 			Button qrcode_go = (Button) v.findViewById(R.id.qrcode_go);
 			qrcode_img.setImageBitmap(qrcodeBitmap);
 
