@@ -225,20 +225,20 @@ public class AccountDetails extends AppCompatActivity {
 					}
 
 					// Main area bitmap
-					int desSize2 = 120;
-					Bitmap testBm2 = Bitmap.createScaledBitmap(originBm, desSize2, desSize2, false);
-					float mainBrightness = ImageUtil.getImageBrightness(testBm2);
+					int mainSize = 120;
+					Bitmap mainBm = Bitmap.createScaledBitmap(originBm, mainSize, mainSize, false);
+					float mainBrightness = ImageUtil.getImageBrightness(mainBm);
 					// The main line goes the other way: it is lightened by 150 when its brightness
 					// is below 200, so it stays light.
 					if (mainBrightness < 200) {
-						testBm2 = ImageUtil.adjustBrightness(testBm2, 150);
+						mainBm = ImageUtil.adjustBrightness(mainBm, 150);
 					}
-					Bitmap blurBm2 = ImageUtil.fastblur(testBm2, 20);
-					BitmapDrawable testDrawable = new BitmapDrawable(getResources(), blurBm2);
+					Bitmap mainBlurBm = ImageUtil.fastblur(mainBm, 20);
+					BitmapDrawable mainDrawable = new BitmapDrawable(getResources(), mainBlurBm);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-						mainLine.setBackgroundDrawable(testDrawable);
+						mainLine.setBackgroundDrawable(mainDrawable);
 					} else {
-						mainLine.setBackground(testDrawable);
+						mainLine.setBackground(mainDrawable);
 					}
 					break;
 					

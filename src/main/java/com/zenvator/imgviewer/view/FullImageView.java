@@ -158,8 +158,8 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 					float tempYdiff = event.getY() - start.y;
 
 					float zoomScale = 0;
-					float bookMoveY = 0;
-					float bookMoveX = 0;
+					float shiftRight = 0;
+					float shiftLeft = 0;
 						
 					if (bookRect != null && viewRect != null)
 					{
@@ -178,28 +178,28 @@ public class FullImageView extends MyImageView implements View.OnTouchListener{
 						else // mode = MOVE
 						{	
 							// Initial Position
-							float arg1 = f[2] + tempXdiff;
-							float arg2 = f[5] + tempYdiff;
-							float arg3 = (float) (arg1 + viewScale*bookRect.right );
-							float arg4 = (float) (arg2 + viewScale*bookRect.bottom);
+							float left = f[2] + tempXdiff;
+							float top = f[5] + tempYdiff;
+							float right = left + viewScale*bookRect.right;
+							float bottom = top + viewScale*bookRect.bottom;
 							
-							RectF tempRect = new RectF(arg1,arg2,arg3,arg4);
+							RectF tempRect = new RectF(left,top,right,bottom);
 							zoomScale = viewScale;
 							
 							// Keep the page inside the view
-							float tempBookMoveY;
-							float tempBookMoveX;
+							float shiftDown;
+							float shiftUp;
 							
-							tempBookMoveY = Math.min(viewRect.bottom - tempRect.bottom, viewRect.top - tempRect.top);
-							tempBookMoveX = Math.max(viewRect.bottom - tempRect.bottom, viewRect.top - tempRect.top);
+							shiftDown = Math.min(viewRect.bottom - tempRect.bottom, viewRect.top - tempRect.top);
+							shiftUp = Math.max(viewRect.bottom - tempRect.bottom, viewRect.top - tempRect.top);
 							
-							bookMoveY = Math.min(viewRect.left - tempRect.left, viewRect.right - tempRect.right);
-							bookMoveX = Math.max(viewRect.left - tempRect.left, viewRect.right - tempRect.right);
+							shiftRight = Math.min(viewRect.left - tempRect.left, viewRect.right - tempRect.right);
+							shiftLeft = Math.max(viewRect.left - tempRect.left, viewRect.right - tempRect.right);
 							
-							if ( tempBookMoveY > 0 ) tempYdiff += tempBookMoveY;
-							if ( tempBookMoveX < 0 ) tempYdiff += tempBookMoveX;
-							if ( bookMoveY > 0 ) tempXdiff += bookMoveY;
-							if ( bookMoveX < 0 ) tempXdiff += bookMoveX;
+							if ( shiftDown > 0 ) tempYdiff += shiftDown;
+							if ( shiftUp < 0 ) tempYdiff += shiftUp;
+							if ( shiftRight > 0 ) tempXdiff += shiftRight;
+							if ( shiftLeft < 0 ) tempXdiff += shiftLeft;
 							
 							// Vetical Scroll
 							if ( this.topDownView && (Math.abs(tempYdiff) <= 0.01f) )
