@@ -201,6 +201,7 @@ public class StoreJobsTest {
         boolean loaded = false;
         for (int frame = 0, after = 0; frame < 600 && after < 3; frame++, after += loaded ? 1 : 0) {
             AndroidHost.run(AndroidHost.FRAME);
+            Thread.sleep(loaded ? 0 : 4); // the covers come from the loader's own thread, which needs real time as on a device
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View cell = grid.getChildAt(i);
                 Integer before = heights.put(grid.getFirstVisiblePosition() + i, cell.getHeight());
