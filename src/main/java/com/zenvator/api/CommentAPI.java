@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Static calls that post form parameters to apiLink and parse the XML reply. SAXException maps to
@@ -63,12 +64,7 @@ public class CommentAPI extends API {
 			// The reply to an insert is read as a comment list, so commentList and result are
 			// filled from it.
 			CommentListParser parser = new CommentListParser(commentList, result);
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": insertComment() @ " + e.toString());
@@ -114,12 +110,7 @@ public class CommentAPI extends API {
 			}
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getUserCommentList() @ " + e.toString());
@@ -157,12 +148,7 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getCommentList() @ " + e.toString());
@@ -203,12 +189,7 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getInnerCommentList() @ " + e.toString());
@@ -249,12 +230,7 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			CommentListParser parser = new CommentListParser(commentList, result);
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": getFeaturedCommentList() @ " + e.toString());
@@ -295,12 +271,7 @@ public class CommentAPI extends API {
 			// SimpleParser's outcome is not read here, so Success reports only a well-formed
 			// reply.
 			SimpleParser parser = new SimpleParser();
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": replyComment() @ " + e.toString());
@@ -335,12 +306,7 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			SimpleParser parser = new SimpleParser();
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": likeComment() @ " + e.toString());
@@ -376,12 +342,7 @@ public class CommentAPI extends API {
 				return Enumeration.Status.Connection_Error;
 
 			SimpleParser parser = new SimpleParser();
-			try {
-				Xml.parse(response, Xml.Encoding.UTF_8, parser);
-			} finally {
-				response.close();
-				urlConnection.disconnect();
-			}
+			parseAndClose(response, urlConnection, parser);
 
 		} catch (SAXException e) {
 			Log.e(Constants.logTag, classTag + ": likeComment() @ " + e.toString());
@@ -394,6 +355,18 @@ public class CommentAPI extends API {
 			return Enumeration.Status.General_Error;
 		}
 		return Enumeration.Status.Success;
+	}
+
+	// Parses the reply into the handler; the stream and connection are released whether or not
+	// the parse succeeds.
+	private static void parseAndClose(InputStream response, HttpURLConnection urlConnection,
+			DefaultHandler parser) throws IOException, SAXException {
+		try {
+			Xml.parse(response, Xml.Encoding.UTF_8, parser);
+		} finally {
+			response.close();
+			urlConnection.disconnect();
+		}
 	}
 
 }
