@@ -560,7 +560,6 @@ public class Loading extends BaseActivity {
 					}
 
 
-					fileOutputStream = null;
 					if (is == null) {
 						Log.e(Constants.logTag, classTag + ": Connection_Error, content-length: " + totalLen);
 						downloadError();

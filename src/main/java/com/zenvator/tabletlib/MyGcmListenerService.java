@@ -229,9 +229,6 @@ public class MyGcmListenerService extends GcmListenerService {
             b.setDefaults(Notification.DEFAULT_ALL);
             notification = b.build();
         } else {
-            Notification.BigTextStyle style = new Notification.BigTextStyle();
-            style.bigText(pushMessage.getMessage());
-
             NotificationCompat.Builder b = new NotificationCompat.Builder(context);
             b.setContentTitle(message_title);
             b.setWhen(System.currentTimeMillis());

@@ -293,10 +293,10 @@ public class NewsCenter extends BaseActivity {
 					newsList.clear();
 					newsList.addAll((ArrayList<News>) msg.obj);
 					if (newsList.size() > 0) {
-						// The first item's date is saved as this category's latest update. An
-						// empty result saves no date but still shows the (empty) list.
+						// The first item's date is saved via 3001 as this category's latest
+						// update. An empty result saves no date but still shows the (empty) list.
 						lastestNewsUpdateDate = newsList.get(0).getDisplayDate();
-						Env.setNewsUpdateDate(NewsCenter.this,newsCategoryID, lastestNewsUpdateDate);
+						updateUI.sendEmptyMessage(3001);
 					}
 					newsAdapter.notifyDataSetChanged();
 					newsListView.setAdapter(newsAdapter);
