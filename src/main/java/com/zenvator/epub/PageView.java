@@ -120,10 +120,7 @@ public class PageView extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String basedir = (new File(Constants.book.getOpfResource()
-						.getHref())).getParent();
-				String prefix = "file://" + EpubReaderActivity.epubBookPath
-						+ basedir + "/";
+				String prefix = "file://" + contentDir();
 				if (url != null && url.startsWith(prefix)) {
 					url = url.substring(prefix.length());
 				}
@@ -376,6 +373,12 @@ public class PageView extends Activity {
 		});
 	}
 
+	// The unpacked book's folder that holds the OPF file; chapter hrefs are relative to it.
+	private static String contentDir() {
+		String basedir = (new File(Constants.book.getOpfResource().getHref())).getParent();
+		return EpubReaderActivity.epubBookPath + basedir + "/";
+	}
+
 	public boolean reloadWithHref(String href) {
 		if (href != null) {
 			Resource r = Constants.book.getResources().getByHref(href);
@@ -390,10 +393,7 @@ public class PageView extends Activity {
 			try {
 
 				File f;
-				String basedir = (new File(Constants.book.getOpfResource()
-						.getHref())).getParent();
-				String url = EpubReaderActivity.epubBookPath + basedir + "/"
-						+ r.getHref();
+				String url = contentDir() + r.getHref();
 				f = new File(url);
 
 				FileInputStream contentStream = new FileInputStream(f);
