@@ -629,6 +629,7 @@ public class BookDetailsV3 extends BaseActivity implements BillingManager.Billin
 						updateUI.sendEmptyMessage(4001);
 						break;
 					default:
+						updateUI.sendEmptyMessage(4002);
 						break;
 					}
 				}

@@ -327,6 +327,9 @@ public class MoreComments extends BaseActivity implements ImageLoader.ImageLoade
 				case Connection_Error:
 					updateUI.sendEmptyMessage(3001);
 					break;
+				default:
+					updateUI.sendEmptyMessage(3002);
+					break;
 				}
 			}
 		}.start();
