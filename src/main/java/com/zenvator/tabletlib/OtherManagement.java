@@ -344,6 +344,7 @@ public class OtherManagement extends BaseActivity {
                 // Read before setSDDir(). After that call Device.baseDir() returns the new
                 // location, which is used below as the copy target.
                 final String oldRealPath = Device.baseDir();
+                final String oldPath = Device.sdDir();
                 // set new path
                 storagePath.setText(path);
                 Env.setStoragePath(OtherManagement.this, path);
@@ -366,8 +367,17 @@ public class OtherManagement extends BaseActivity {
                             }.start();
                         } catch (Exception e) {
                             Log.e(Constants.logTag, classTag + " : " + e.getMessage(), e);
-                            // On failure no 2000 is sent, so the activity stays open and the old
-                            // directory is kept.
+                            // On failure the old directory is kept and used again, and the
+                            // activity stays open.
+                            Env.setStoragePath(OtherManagement.this, oldPath);
+                            Device.setSDDir(oldPath);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    storagePath.setText(oldPath);
+                                    LoadingDialog.dismiss(DialogType.localLoading);
+                                    Toast.makeText(OtherManagement.this, R.string.error_general, Toast.LENGTH_LONG).show();
+                                }
+                            });
                             return;
                         }
                         processhandler.sendEmptyMessage(2000);
