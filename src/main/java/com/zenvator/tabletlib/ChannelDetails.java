@@ -380,7 +380,7 @@ public class ChannelDetails extends BaseActivity implements BillingManager.Billi
 				// Results go into a local list first, so a failed or dropped request leaves the
 				// shown books untouched.
 				ArrayList<Book> bookLists = new ArrayList<Book>();
-				switch (API.getBookList("2", channel.channelID, categoryID, page, perPage, bookLists, null, result, false)) {
+				switch (API.getBookList("2", channel.channelID, categoryID, 1, perPage, bookLists, null, result, false)) {
 					case Success:
 						// Drop the result if the category was changed meanwhile
 						if (!currentCategory.equals(categoryID)) return;
@@ -388,6 +388,7 @@ public class ChannelDetails extends BaseActivity implements BillingManager.Billi
 						ChannelDetails.this.bookLists.clear();
 						ChannelDetails.this.bookLists.addAll(bookLists);
 						// A fresh first page restarts scroll paging from page 2.
+						page = 1;
 						loadPage = 1;
 						updateUI.sendEmptyMessage(3001);
 						break;
