@@ -157,10 +157,11 @@ public class LandingBannerList extends BaseActivity {
 			List<LandingPageBlock> blocks;
 			switch (msg.what) {
 			case 1000:
-				// The API filled landingPageBlockList directly. Only its first block is kept, and
-				// that block supplies the total and title.
-				if(landingPageBlockList.size() > 0) {
-					LandingPageBlock block = landingPageBlockList.get(0);
+				// The API filled a list of its own on the worker thread. Only its first block is
+				// kept, and that block supplies the total and title.
+				blocks = (List<LandingPageBlock>)msg.obj;
+				if(blocks.size() > 0) {
+					LandingPageBlock block = blocks.get(0);
 					landingPageBlockList.clear();
 					landingPageBlockList.add(block);
 					targetTotalCount = block.getTotal();
@@ -191,7 +192,7 @@ public class LandingBannerList extends BaseActivity {
 	};
 	
 	/**
-	 * Resets paging and loads page 1 straight into landingPageBlockList.
+	 * Resets paging and loads page 1; the handler puts its first block into landingPageBlockList.
 	 */
 	public void loadLandingPageItem() {
 		loadingPage = 1;
@@ -208,11 +209,12 @@ public class LandingBannerList extends BaseActivity {
 						blockId = Integer.parseInt(blockID); 
 					}
 					
+					List<LandingPageBlock> blocks = new ArrayList<LandingPageBlock>();
 					APIResult result = new APIResult();
-					switch (API.getLandingPage(landingPageBlockList, null, blockId, page,
+					switch (API.getLandingPage(blocks, null, blockId, page,
 							PER_PAGE, Env.isBasicChannelMode(), result)) {
 					case Success:
-						updateUI.sendEmptyMessage(1000);
+						updateUI.obtainMessage(1000, blocks).sendToTarget();
 						break;
 					default:
 						updateUI.sendEmptyMessage(2000);
