@@ -488,6 +488,9 @@ public class BookCategoryListAdapter extends BaseAdapter implements ImageLoader.
                 childView = ll.getChildAt(i);
             } else {
                 childView = mInflater.inflate(R.layout.adapter_store_new_book, null);
+                // laid out like the buffered slots that initializeScrollView adds
+                childView.setPadding(2, 5, 2, 0);
+                ll.addView(childView, new LinearLayout.LayoutParams((LinearLayout.LayoutParams) ll.getChildAt(0).getLayoutParams()));
             }
             childView.setVisibility(View.VISIBLE);
 
