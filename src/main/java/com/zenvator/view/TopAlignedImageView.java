@@ -79,6 +79,8 @@ public class TopAlignedImageView extends ImageView {
 
 		matrix.postScale(scale, scale, 0, 0);
 		matrix.postTranslate((float) imageViewWidth / 2F, 0);
+		// The image matrix is used only under the MATRIX scale type.
+		setScaleType(ScaleType.MATRIX);
 		setImageMatrix(matrix);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
@@ -210,6 +211,10 @@ public class NewsJobsTest {
         assertTrue(texts.toString(), texts.contains("A fine harbour story"));
 
         ListView list = (ListView) more.findViewById(R.id.comment_list);
+        // the book's cover beside the comment is cropped to its top, which only the matrix scale type draws
+        ImageView source = (ImageView) list.getChildAt(0).findViewById(R.id.source_image);
+        for (int i = 0; i < 300 && source.getDrawable() == null; i++) { host.step(); Thread.sleep(4); }
+        assertEquals(ImageView.ScaleType.MATRIX, source.getScaleType());
         Tap.tap(list.getChildAt(0).findViewById(R.id.comment_view));
         Activity thread = host.runUntil(InnerCommentPage.class, 20000);
         assertTrue(String.valueOf(thread), thread instanceof InnerCommentPage);
