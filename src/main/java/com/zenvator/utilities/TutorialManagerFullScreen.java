@@ -253,6 +253,9 @@ public class TutorialManagerFullScreen {
                 baseView.removeView(baseTutorialView);
                 readTutorial(parentActivity, BOOKSTORE_TUTORIAL);
                 inTutorial = false;
+                // the singleton lets go of the finished tutorial's views and activity
+                mGestureDetector = null;
+                mMyGestureDetector = null;
 
                 if (callback != null) {
                     callback.tutorialDidFinished();
