@@ -240,9 +240,13 @@ public class NewsDetail extends com.zenvator.tabletlib.BaseActivity{
 				}
 				// The book ID must be non-empty numeric text that parses to a positive int. Only
 				// then is the book-detail menu entry enabled.
-				if(news.getBookID() != null && news.getBookID().length() > 0 && Integer.parseInt(news.getBookID()) > 0){
-					targetBookID = news.getBookID();
-					setTopMenuBookDetail(true);
+				try {
+					if(news.getBookID() != null && news.getBookID().length() > 0 && Integer.parseInt(news.getBookID()) > 0){
+						targetBookID = news.getBookID();
+						setTopMenuBookDetail(true);
+					}
+				} catch (NumberFormatException e) {
+					// not a book ID: the entry stays off
 				}
 				break;
 			case 3000://share book

@@ -130,7 +130,13 @@ public class NewsDetailActivity extends com.zenvator.tabletlib.BaseActivity{
 		if(getActionBar() != null){
 			getActionBar().setTitle(news.getNewsTitle());
 		}
-		if(news.getBookID() != null && news.getBookID().length() > 0 && Integer.parseInt(news.getBookID()) > 0){
+		boolean hasBook = false;
+		try {
+			hasBook = news.getBookID() != null && news.getBookID().length() > 0 && Integer.parseInt(news.getBookID()) > 0;
+		} catch (NumberFormatException e) {
+			// not a book ID: no book-detail entry
+		}
+		if(hasBook){
 			targetBookID = news.getBookID();
 			setTopMenuSetting(true, isLargeSize, fontSizeToPercentage(textZoom), new SharingPanel.SharingPanelCallback() {
 				@Override

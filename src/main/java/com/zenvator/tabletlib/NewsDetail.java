@@ -173,11 +173,14 @@ public class NewsDetail extends BaseActivity {
 					
 				case 2000:  // update topMenuBar
 					if(news.getBookID() != null && news.getBookID().length() > 0) {
-						// The book ID must be numeric text; Integer.parseInt throws
-						// NumberFormatException otherwise.
-						if(Integer.parseInt(news.getBookID()) > 0) {
-							targetBookID = news.getBookID();
-							setTopMenuBookDetail(true);	
+						// The book ID must be numeric text that parses to a positive int.
+						try {
+							if(Integer.parseInt(news.getBookID()) > 0) {
+								targetBookID = news.getBookID();
+								setTopMenuBookDetail(true);	
+							}
+						} catch (NumberFormatException e) {
+							// not a book ID: the entry stays off
 						}
 					}
 					break;
