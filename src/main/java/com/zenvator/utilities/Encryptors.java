@@ -154,14 +154,15 @@ public class Encryptors
 			BufferedInputStream bufin=new BufferedInputStream(in,2048);
 			int bufferSize=encryptionLevel;
 			byte[] encryptBuffer = new byte[bufferSize];
+			int read;
 
-			while((bufin.read(encryptBuffer))!=-1)
+			while((read = bufin.read(encryptBuffer))!=-1)
 			{
 				if(count==0)
 				{
 					out.write(headerStr.getBytes());
 				}
-				out.write(encryptBuffer);
+				out.write(encryptBuffer, 0, read);
 				out.write(encryptStr[count%encryptStr.length].getBytes());
 				count++;
 			}
@@ -193,6 +194,10 @@ public class Encryptors
 
 			byte[] decryptBuffer = new byte[bufferSize];
 			byte[] encryptBuffer = new byte[6];
+			// The content is what remains without the header and the 6 filler bytes after each
+			// block of up to 100.
+			long content = filePath.length() - headerStr.length();
+			content -= encryptBuffer.length * ((content + bufferSize + encryptBuffer.length - 1) / (bufferSize + encryptBuffer.length));
 
 			int count=0;
 			while((bufin.read(decryptBuffer))!=-1)
@@ -223,7 +228,8 @@ public class Encryptors
 				count++;
 
 			}
-
+			// A last, short block leaves filler and old bytes after the content; they are cut off.
+			out.getChannel().truncate(Math.max(content, 0));
 			out.flush(); 
 
 

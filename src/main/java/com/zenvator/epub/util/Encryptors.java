@@ -101,11 +101,12 @@ public class Encryptors {
             byte[] inByte = new byte[encryptionLevel];
 
             // Each block is followed by 6 filler bytes that decrypt skips
-            while (fis.read(inByte) != -1) {
+            int read;
+            while ((read = fis.read(inByte)) != -1) {
                 if (segNo == 0) {
                     output.write(headerStr.getBytes());
                 }
-                output.write(inByte);
+                output.write(inByte, 0, read);
                 output.write(keyStr[segNo % keyStr.length].getBytes());
                 segNo++;
             }
@@ -125,6 +126,10 @@ public class Encryptors {
             fis = new BufferedInputStream(new FileInputStream(inputFile), 2048);
             byte[] inByte = new byte[encryptionLevel];
             byte[] keyByte = new byte[6];
+            // The content is what remains without the header and the 6 filler bytes after each
+            // block of up to 100.
+            long content = inputFile.length() - headerStr.length();
+            content -= keyByte.length * ((content + encryptionLevel + keyByte.length - 1) / (encryptionLevel + keyByte.length));
             int segNo = 0;
             while (fis.read(inByte) != -1) {
                 if (segNo == 0) {
@@ -145,6 +150,8 @@ public class Encryptors {
                 fis.read(keyByte);
                 segNo++;
             }
+            // A last, short block leaves filler and old bytes after the content; they are cut off.
+            output.getChannel().truncate(Math.max(content, 0));
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();

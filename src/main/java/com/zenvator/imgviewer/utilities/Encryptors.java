@@ -100,13 +100,14 @@ public class Encryptors {
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inFile),2048);	
 			byte code[] = new byte[encryptionLevel];
 
-			while(bis.read(code) != -1){
+			int read;
+			while((read = bis.read(code)) != -1){
 
 				if (count == 0){
 						os.write(headerStr.getBytes());
 				}
 
-				os.write( code );
+				os.write( code, 0, read );
 				os.write( (keyArray[count % keyArray.length]).getBytes());
 				count++;
 			}
@@ -133,7 +134,10 @@ public class Encryptors {
 			bis = new BufferedInputStream(new FileInputStream(inFile),2048);	
 			byte code[] = new byte[encryptionLevel];
 			byte keyCode[] = new byte[ 6 ];
-
+			// The content is what remains without the header and the 6 separator bytes after
+			// each block of up to 100.
+			long content = inFile.length() - headerStr.length();
+			content -= keyCode.length * ((content + encryptionLevel + keyCode.length - 1) / (encryptionLevel + keyCode.length));
 
 			while(bis.read(code) != -1 ){
 
@@ -157,7 +161,8 @@ public class Encryptors {
 
 				count++;
 			}
-		
+			// A last, short block leaves separator and old bytes after the content; they are cut off.
+			os.getChannel().truncate(Math.max(content, 0));
 			os.flush();
 			
 		}catch (Exception e) {
