@@ -421,6 +421,8 @@ public class ChannelDetails extends BaseActivity implements BillingManager.Billi
 					ChannelDetails.this.bookLists.addAll(bookLists);
 					updateUI.sendEmptyMessage(3002);
 				} else {
+					// Steps back so the page check in onScroll requests the same page again.
+					loadPage--;
 					Log.e(Constants.logTag, "Network failed");
 				}
 			}

@@ -553,12 +553,14 @@ public class ChannelListDetails extends BaseActivity implements BillingManager.B
 		    			return;
 		    		}
 		    		bookCnt = apiResult.listCnt;
-                    // page follows loadPage only on success; a failed page leaves loadPage
-                    // advanced, so the count check blocks retrying it.
+                    // page follows loadPage only on success.
                     page = loadPage;
                     bookLists.addAll(result);
 		    		updateUI.sendEmptyMessage(3002);
 		    	}else{
+		    		// Steps back so the count check asks for the same page again, unless another
+		    		// category or channel has restarted paging meanwhile.
+		    		if(id.equals(categoryID) && channel != null && ch.channelID.equals(channel.channelID)) loadPage--;
 		    		Log.e(Constants.logTag, "Network failed");
 		    	}
 			}

@@ -136,12 +136,13 @@ public class CrossSellBar extends LinearLayout {
             new Thread() {
                 public void run() {
                     APIResult ar = new APIResult();
-                    // Cleared before the fetch. If the fetch fails, the list stays empty and this
-                    // call starts no ticker.
-                    csList.clear();
-                    switch (API.getCrossSellingList(csList, ar)) {
+                    // Fetched into a list of this thread's own; handler 1000 puts it into csList on
+                    // the main thread, where the ticker's messages read csList. If the fetch fails,
+                    // csList stays as it was and this call starts no ticker.
+                    List<CrossSellEntity> list = new ArrayList<CrossSellEntity>();
+                    switch (API.getCrossSellingList(list, ar)) {
                         case Success:
-                            startCrossSellingMessage();
+                            updateUI.obtainMessage(1000, list).sendToTarget();
                             break;
                         case Connection_Error:
                             break;
@@ -192,6 +193,11 @@ public class CrossSellBar extends LinearLayout {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 1000:
+                    csList.clear();
+                    csList.addAll((List<CrossSellEntity>) msg.obj);
+                    startCrossSellingMessage();
+                    break;
                 case 1001:
                     // Moves to the next message and wraps to 0. With 3 messages, index 2 becomes 3
                     // and then 0. With an empty list the index settles at 0 and nothing is shown.

@@ -128,9 +128,11 @@ public class ReaderJobsTest {
         tap(reader.findViewById(R.id.viewer_info));
         assertTrue(String.valueOf(host.runUntil(BookDetailsV3.class, 5000)), host.front() instanceof BookDetailsV3);
 
-        // J50: the pager reader no screen starts still opens over the opened book
+        // J50: the pager reader no screen starts still opens over the opened book; on this wide
+        // screen it shows its page list, opened at the saved page
         host.start(new android.content.Intent(reader, com.zenvator.imgviewer.reader.BookViewer.class));
         host.steps(5);
         assertTrue(String.valueOf(host.front()), host.front() instanceof com.zenvator.imgviewer.reader.BookViewer);
+        assertEquals(3 - 1, ((ListView) host.front().findViewById(R.id.viewpager_listview)).getFirstVisiblePosition());
     }
 }

@@ -30,7 +30,8 @@ public class Encryptors {
             int keyIndex = 0;
             do {
                 keyChar = fis.read();
-                output.write(keyChar ^ key[keyIndex % key.length]);
+                if (keyChar != -1)
+                    output.write(keyChar ^ key[keyIndex % key.length]);
                 keyIndex++;
             } while (keyChar != -1);
             fis.close();

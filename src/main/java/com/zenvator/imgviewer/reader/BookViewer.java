@@ -208,7 +208,8 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 	/**
 	 * UI updates are posted here so that they run on the main thread after the current call
 	 * returns. 1000 swaps in a freshly built fragment list and then scrolls to the saved page.
-	 * 1001 moves the pager to a zero-based item.
+	 * 1001 moves the pager to a zero-based item. 1002 scrolls the portrait page list to the saved
+	 * page.
 	 */
 	Handler updateUIHandler = new Handler() {
 		
@@ -234,6 +235,12 @@ public class BookViewer extends FragmentActivity implements PageCallback, AudioP
 			case 1001 :
 				int position = msg.arg1;
 				viewPager.setCurrentItem(position);
+				break;
+			case 1002 :
+				// The list has one row per page, so the saved page is row page - 1. No pager
+				// rebuild follows, so the flag set for one is cleared here.
+				ignoreOnPageSelectedOnce = false;
+				viewPagerList.setSelection(page - 1);
 				break;
 			}
 			

@@ -92,11 +92,9 @@ public class BookCategoryListAdapter extends BaseAdapter implements ImageLoader.
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
-            // The cast binds before the division, so a large availMem wraps around as an int
-            // first. For example, 3 GiB of available memory (3221225472) becomes -1073741824, and
-            // dividing by 4 gives -268435456. The check below then falls back to 60 MiB (62914560
-            // bytes).
-            int cacheSize = (int) mi.availMem / 4;
+            // A quarter of the free memory, but no more than a quarter of this app's heap, which
+            // the covers live in. A non-positive result falls back to 60 MiB (62914560 bytes).
+            int cacheSize = (int) (Math.min(mi.availMem, Runtime.getRuntime().maxMemory()) / 4);
             if (cacheSize <= 0) {
                 cacheSize = 1024 * 1024 * 60;
             }

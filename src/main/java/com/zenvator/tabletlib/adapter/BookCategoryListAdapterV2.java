@@ -125,10 +125,10 @@ public class BookCategoryListAdapterV2 extends BaseAdapter implements ImageLoade
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
 
-            // The cast narrows availMem to int before the division, so memory above
-            // Integer.MAX_VALUE wraps and can come out zero or negative. Any non-positive result
-            // falls back to 60 MB (62,914,560 bytes) just below.
-            int maxCacheSize = (int) mi.availMem / 4;
+            // A quarter of the free memory, but no more than a quarter of this app's heap, which
+            // the covers live in. A non-positive result falls back to 60 MB (62,914,560 bytes)
+            // just below.
+            int maxCacheSize = (int) (Math.min(mi.availMem, Runtime.getRuntime().maxMemory()) / 4);
             if (maxCacheSize <= 0) {
                 maxCacheSize = 1024 * 1024 * 60;
             }
